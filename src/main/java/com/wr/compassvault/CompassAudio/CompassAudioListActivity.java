@@ -1,0 +1,480 @@
+package com.wr.compassvault.CompassAudio;
+
+import android.app.Dialog;
+import android.database.Cursor;
+import android.media.MediaScannerConnection;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.k.g;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.R;
+import com.wr.compassvault.CompassBaseActivity;
+import com.wr.compassvault.CompassUtils.AdsManager;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * Lists the device's music files so the user can select some and move them into the vault.
+ * audioItems is both the visible, filtered list and the adapter's backing list. allAudioItems
+ * keeps the full set for filtering.
+ */
+public class CompassAudioListActivity extends CompassBaseActivity implements SearchView.m, View.OnClickListener {
+    private AudioListAdapter adapter;
+    ArrayList<AudioItem> audioItems;
+    private LinearLayoutManager layoutManager;
+    private ArrayList<String> paths;
+    private SearchView searchView;
+    private ArrayList<AudioItem> allAudioItems;
+    private RecyclerView recyclerView;
+    private Toolbar toolbar;
+    ImageView selectAllButton;
+    ImageView hideButton;
+    List<String> hiddenPaths;
+    int selectedCount = 0;
+    TextView emptyView;
+    LinearLayout listContainer;
+
+    private class LoadAudioTask extends AsyncTask<Void, Void, Void> {
+        androidx.appcompat.app.b_2.a_2 builder;
+        androidx.appcompat.app.b_2 dialog;
+
+        @Override
+        protected Void doInBackground(Void... params) {
+            // Runs off the UI thread and only appends to audioItems. The adapter is not attached
+            // until onPostExecute, so the list is never shown while it is being filled.
+            CompassAudioListActivity.this.queryAudioFiles();
+            return null;
+        }
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            this.builder = new androidx.appcompat.app.b_2.a_2(CompassAudioListActivity.this, 2131755391);
+            View view = CompassAudioListActivity.this.getLayoutInflater().inflate(2131492914, null);
+            this.builder.m(view);
+            // The dialog cannot be cancelled, so the user cannot interact with the screen until
+            // loading finishes.
+            androidx.appcompat.app.b_2 loadingDialog = this.builder.a();
+            this.dialog = loadingDialog;
+            loadingDialog.setCancelable(false);
+            this.dialog.show();
+        }
+
+        @Override
+        protected void onPostExecute(Void v) {
+            try {
+                Dialog loadingDialog = this.dialog;
+                if (loadingDialog != null && loadingDialog.isShowing()) {
+                    this.dialog.dismiss();
+                }
+            } catch (Exception unused) {
+            }
+            if (CompassAudioListActivity.this.audioItems != null) {
+                try {
+                    if (CompassAudioListActivity.this.audioItems.size() > 1) {
+                        // Sorts by file name, ignoring case, so "b.mp3" comes after "A.mp3".
+                        Collections.sort(CompassAudioListActivity.this.audioItems, CompassAudioListActivity.this.new NameComparator());
+                    }
+                } catch (Exception unused2) {
+                }
+                // With no items, the empty message replaces the list. The adapter is still set up,
+                // so later calls that use it do not find it missing.
+                if (CompassAudioListActivity.this.audioItems.size() < 1) {
+                    CompassAudioListActivity.this.emptyView.setVisibility(0);
+                    CompassAudioListActivity.this.listContainer.setVisibility(8);
+                }
+                // The layout manager and divider must be set before the adapter is attached.
+                CompassAudioListActivity.this.setupRecyclerView();
+                CompassAudioListActivity.this.setupAdapter();
+            }
+            super.onPostExecute(v);
+        }
+    }
+
+    /**
+     * An item's visibility value is its selection flag: 8 means unselected and 0 means selected.
+     */
+    private void clearSelection() {
+        for (int i = 0; i < this.audioItems.size(); i++) {
+            this.audioItems.get(i).setVisibility(8);
+        }
+        this.adapter.notifyDataSetChanged();
+        this.selectedCount = 0;
+        resetTitle();
+    }
+
+    private void hideSelected() {
+        // With nothing selected, no task runs and the user is asked to select first.
+        if (this.selectedCount > 0) {
+            new HideFilesTask().execute(new Void[0]);
+        } else {
+            AdsManager.showShortToast(this, "Select Audio first");
+        }
+    }
+
+    private void initData() {
+        setupToolbar();
+        // The lists must exist before the task starts, because doInBackground adds to audioItems
+        // right away.
+        this.audioItems = new ArrayList<>();
+        this.paths = new ArrayList<>();
+        this.allAudioItems = new ArrayList<>();
+        this.paths.clear();
+        new LoadAudioTask().execute(new Void[0]);
+    }
+
+    private void setClickListeners() {
+        this.selectAllButton.setOnClickListener(this);
+        this.hideButton.setOnClickListener(this);
+    }
+
+    private void queryAudioFiles() {
+        // Column indexes below follow this array: 1 is the path, 2 is the size and 3 is the album.
+        String[] projection = {"title", "_data", "_size", "album"};
+        Cursor cursor = getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection, "is_music != 0", null, null);
+        while (cursor.moveToNext()) {
+            // Rows with a size of 0 in the media index are skipped. So are files whose length on
+            // disk is 0, which covers paths that no longer exist.
+            if (cursor.getLong(2) != 0) {
+                File file = new File(cursor.getString(1));
+                if (file.length() > 0) {
+                    AudioItem audioItem = new AudioItem();
+                    audioItem.setPath(file.getAbsolutePath());
+                    // The title shown and sorted on is the file name, not the media index title.
+                    audioItem.setTitle(file.getName());
+                    audioItem.setSize(cursor.getLong(2));
+                    audioItem.setAlbum(cursor.getString(3));
+                    audioItem.setVisibility(8);
+                    this.audioItems.add(audioItem);
+                }
+            }
+        }
+    }
+
+    private void rescanHiddenFiles() {
+        List<String> list = this.hiddenPaths;
+        // The array is taken before the list is cleared, so the scanner still gets every moved
+        // path.
+        String[] strArr = list.toArray(new String[list.size()]);
+        this.hiddenPaths.clear();
+        // Asks the media scanner to rescan the original paths so the index can follow the moved
+        // files. The result is ignored.
+        MediaScannerConnection.scanFile(getApplicationContext(), strArr, null, new MediaScannerConnection.OnScanCompletedListener() {
+            @Override
+            public void onScanCompleted(String path2, Uri uri) {
+            }
+        });
+    }
+
+    private void selectAll() {
+        for (int i = 0; i < this.audioItems.size(); i++) {
+            this.audioItems.get(i).setVisibility(0);
+        }
+        this.adapter.notifyDataSetChanged();
+        // After this, selectedCount equals the list size, which is what onClick checks to turn
+        // select-all into clear.
+        this.selectedCount = this.audioItems.size();
+        this.toolbar.setTitle(this.selectedCount + "/" + this.audioItems.size());
+    }
+
+    private void setupAdapter() {
+        // Keeps a copy of the full result for filterAudio. The adapter gets audioItems itself, so
+        // refilling that list changes what it shows.
+        this.allAudioItems.addAll(this.audioItems);
+        AudioListAdapter audioListAdapter = new AudioListAdapter(this, this.audioItems);
+        this.adapter = audioListAdapter;
+        this.recyclerView.setAdapter(audioListAdapter);
+    }
+
+    private void setupRecyclerView() {
+        this.recyclerView.setHasFixedSize(true);
+        this.layoutManager = new LinearLayoutManager(getApplicationContext());
+        androidx.recyclerview.widget.d_2 itemDecoration = new androidx.recyclerview.widget.d_2(this, this.layoutManager.n2());
+        this.recyclerView.addItemDecoration(itemDecoration);
+        this.recyclerView.setLayoutManager(this.layoutManager);
+    }
+
+    public void updateTitle() {
+        // The denominator is the size of the current, possibly filtered, list.
+        this.toolbar.setTitle(this.selectedCount + "/" + this.audioItems.size());
+    }
+
+    private void bindViews() {
+        this.toolbar = (Toolbar) findViewById(2131296736);
+        this.recyclerView = (RecyclerView) findViewById(2131296650);
+        this.emptyView = (TextView) findViewById(2131296755);
+        this.listContainer = (LinearLayout) findViewById(2131296540);
+        this.selectAllButton = (ImageView) findViewById(2131296467);
+        this.hideButton = (ImageView) findViewById(2131296466);
+    }
+
+    public class NameComparator implements Comparator<AudioItem> {
+        public NameComparator() {
+        }
+
+        @Override
+        public int compare(AudioItem s1, AudioItem s2) {
+            return s1.getTitle().compareToIgnoreCase(s2.getTitle());
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(2131492915);
+        bindViews();
+        initData();
+        setClickListeners();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(2131558402, menu);
+        this.searchView = (SearchView) g.a(menu.findItem(2131296570));
+        this.searchView.setOnQueryTextListener(this);
+        ((EditText) this.searchView.findViewById(R.id.search_src_text)).setHint("Search audio");
+        ImageView searchCloseIcon = (ImageView) this.searchView.findViewById(R.id.search_close_btn);
+        androidx.core.graphics.drawable.a_2.n(searchCloseIcon.getDrawable(), androidx.core.a.a_2.b(getApplicationContext(), 2131099784));
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == 16908332) {
+            onBackPressed();
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public boolean d(String query) {
+        // Every query refilters the list right away. Selection flags live on the shared items, so
+        // they survive filtering.
+        filterAudio(query);
+        return true;
+    }
+
+    @Override
+    public boolean f(String query) {
+        return false;
+    }
+
+    public void filterAudio(String text) {
+        String text2 = text.toLowerCase(Locale.getDefault());
+        // Clears and refills the same list the adapter holds rather than creating a new list.
+        this.audioItems.clear();
+        if (text2.length() == 0) {
+            this.audioItems.addAll(this.allAudioItems);
+        } else {
+            for (AudioItem item : this.allAudioItems) {
+                if (item.getTitle().toLowerCase(Locale.getDefault()).contains(text2)) {
+                    this.audioItems.add(item);
+                }
+            }
+        }
+        this.adapter.notifyDataSetChanged();
+    }
+
+    public void resetTitle() {
+        this.toolbar.setTitle("Audio List");
+    }
+
+    public void setupToolbar() {
+        p(this.toolbar);
+        j().u("Audio List");
+    }
+
+    @Override
+    public void onBackPressed() {
+        try {
+            // While items are selected, Back clears the selection instead of leaving the screen.
+            if (this.selectedCount == 0) {
+                finish();
+            } else {
+                clearSelection();
+            }
+        } catch (Exception e) {
+            finish();
+        }
+    }
+
+    @Override
+    public void onClick(View v2) {
+        int id = v2.getId();
+        if (id != 2131296466) {
+            if (id == 2131296467) {
+                // The select-all button toggles: if every listed item is selected it clears them,
+                // otherwise it selects all.
+                if (this.selectedCount == this.audioItems.size()) {
+                    clearSelection();
+                    return;
+                } else {
+                    selectAll();
+                    return;
+                }
+            }
+            return;
+        }
+        hideSelected();
+    }
+
+    private void moveFileSafely(File source, File destination) {
+        try {
+            // Failures are swallowed, so a file that cannot be copied stays where it was.
+            copyFile(source.getAbsolutePath(), destination.getAbsolutePath());
+        } catch (Exception e1) {
+        }
+    }
+
+    // Copies inputPath to outputPath, then deletes the source file.
+    public void copyFile(String inputPath, String outputPath) throws IOException {
+        InputStream in = new FileInputStream(inputPath);
+        try {
+            OutputStream out = new FileOutputStream(outputPath);
+            try {
+                byte[] buffer = new byte[1024];
+                while (true) {
+                    int read = in.read(buffer);
+                    if (read > 0) {
+                        out.write(buffer, 0, read);
+                    } else {
+                        // Reached when read returns 0 or less. The output is closed by the finally
+                        // blocks after the delete.
+                        new File(inputPath).delete();
+                        return;
+                    }
+                }
+            } finally {
+                out.close();
+            }
+        } finally {
+            in.close();
+        }
+    }
+
+    public class HideFilesTask extends AsyncTask<Void, String, Void> {
+        androidx.appcompat.app.b_2.a_2 builder;
+        androidx.appcompat.app.b_2 dialog;
+        ProgressBar progressBar;
+        TextView progressText;
+        TextView progressTextPercent;
+
+        public HideFilesTask() {
+        }
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            // A fresh list per run. It is created on the UI thread before doInBackground starts
+            // adding to it.
+            CompassAudioListActivity.this.hiddenPaths = new ArrayList<>();
+            this.builder = new androidx.appcompat.app.b_2.a_2(CompassAudioListActivity.this);
+            this.builder.l("Hiding...");
+            this.builder.f("Please wait..");
+            View view = CompassAudioListActivity.this.getLayoutInflater().inflate(2131493000, null);
+            this.builder.m(view);
+            this.progressBar = (ProgressBar) view.findViewById(2131296600);
+            this.progressText = (TextView) view.findViewById(2131296777);
+            this.progressTextPercent = (TextView) view.findViewById(2131296778);
+            this.progressText.setText("0/" + CompassAudioListActivity.this.selectedCount);
+            this.progressTextPercent.setText("0%");
+            // The bar's maximum is the number of selected items, matching the count published for
+            // each moved file.
+            this.progressBar.setMax(CompassAudioListActivity.this.selectedCount);
+            androidx.appcompat.app.b_2 a2 = this.builder.a();
+            this.dialog = a2;
+            a2.setCancelable(false);
+            this.dialog.show();
+        }
+
+        @Override
+        protected Void doInBackground(Void... params) {
+            int count = 0;
+            for (int i = 0; i < CompassAudioListActivity.this.audioItems.size(); i++) {
+                if (CompassAudioListActivity.this.audioItems.get(i).getVisibility() == 0) {
+                    String unHideName = new File(CompassAudioListActivity.this.audioItems.get(i).getPath()).getName();
+                    // For example, "song.mp3" becomes "song.mp3.lock" inside
+                    // AdsManager.pendingMessage.
+                    String newFileName2 = AdsManager.pendingMessage + "/" + unHideName + ".lock";
+                    // Prefix a counter until the target name is free
+                    int j = 1;
+                    // Tries "1song.mp3.lock", "2song.mp3.lock" and so on, up to 499. If all of
+                    // them exist, the last candidate is used.
+                    while (j < 500 && new File(newFileName2).exists()) {
+                        newFileName2 = AdsManager.pendingMessage + "/" + j + unHideName + ".lock";
+                        j++;
+                    }
+                    File source = new File(CompassAudioListActivity.this.audioItems.get(i).getPath());
+                    File destination = new File(newFileName2);
+                    try {
+                        d.a.a.a.b_2.i(source, destination);
+                    } catch (IOException e) {
+                        // If the library move throws IOException, it falls back to copying and
+                        // deleting by hand.
+                        CompassAudioListActivity.this.moveFileSafely(source, destination);
+                    }
+                    CompassAudioListActivity.this.hiddenPaths.add(CompassAudioListActivity.this.audioItems.get(i).getPath());
+                    count++;
+                    // Progress is sent as text and parsed back in onProgressUpdate.
+                    publishProgress("" + count);
+                }
+            }
+            return null;
+        }
+
+        @Override
+        protected void onProgressUpdate(String... text) {
+            super.onProgressUpdate(text);
+            try {
+                this.progressBar.setProgress(Integer.parseInt(text[0]));
+                this.progressText.setText(text[0] + "/" + CompassAudioListActivity.this.selectedCount);
+                // Integer percent: 2 of 3 gives 200 / 3 = 66%.
+                this.progressTextPercent.setText((Integer.parseInt(text[0]) * 100) / CompassAudioListActivity.this.selectedCount + "%");
+            } catch (Exception e) {
+            }
+        }
+
+        @Override
+        protected void onPostExecute(Void v) {
+            super.onPostExecute(v);
+            try {
+                Dialog progressDialog = this.dialog;
+                if (progressDialog != null && progressDialog.isShowing()) {
+                    this.dialog.dismiss();
+                }
+            } catch (Exception e) {
+            }
+            // Rescans the moved paths before the screen closes.
+            CompassAudioListActivity.this.rescanHiddenFiles();
+            // Reset first so the onBackPressed call below finishes the activity instead of only
+            // clearing the selection.
+            CompassAudioListActivity.this.selectedCount = 0;
+            CompassAudioListActivity.this.onBackPressed();
+        }
+    }
+}

@@ -1,0 +1,339 @@
+package com.wr.compassvault.CompassAudio;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.b_2;
+import androidx.recyclerview.widget.RecyclerView;
+
+import c.a.a.g;
+
+import com.wr.compassvault.CompassUtils.AdsManager;
+import com.wr.compassvault.CompassUtils.FolderPicker;
+import com.wr.compassvault.CompassUtils.VaultDirectories;
+
+import java.io.File;
+import java.text.DecimalFormat;
+import java.util.ArrayList;
+
+/**
+ * Lists vault folders with a name, a file count and a thumbnail. A long press opens rename,
+ * unhide, delete and detail options.
+ */
+public class FolderAdapter extends RecyclerView.g<FolderAdapter.FolderViewHolder> {
+    CompassAudioFoldersActivity activity;
+    String currentDir;
+    private EditText inputField;
+    /**
+     * Kept on the adapter, so the next options dialog preselects the last choice made.
+     */
+    int selectedOption = 0;
+    ArrayList<FolderItem> folders = new ArrayList<>();
+
+    public class FolderViewHolder extends RecyclerView.d0 {
+        ImageView thumbnail;
+        TextView nameText;
+
+        public FolderViewHolder(View view) {
+            super(view);
+            this.thumbnail = (ImageView) view.findViewById(2131296486);
+            this.nameText = (TextView) view.findViewById(2131296775);
+        }
+    }
+
+    public FolderAdapter(CompassAudioFoldersActivity activity) {
+        this.activity = activity;
+    }
+
+    private void confirmDelete(final String path, final int position) {
+        b_2.a_2 alert = new b_2.a_2(this.activity, 2131755207);
+        alert.f("sure want to delete?");
+        alert.j("delete", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                FolderAdapter.this.activity.deleteFolder(path, position);
+            }
+        });
+        alert.g("cancel", null);
+        Dialog alert2 = alert.a();
+        Window window = alert2.getWindow();
+        WindowManager.LayoutParams wlp = window.getAttributes();
+        wlp.gravity = 80;
+        wlp.flags &= 2;
+        window.setAttributes(wlp);
+        alert2.show();
+    }
+
+    private void showFolderInfo(String path) {
+        File fold = new File(path);
+        // Counts only the direct entries of the folder. The size below includes nested folders.
+        int size = fold.listFiles().length;
+        String[] folderName = path.split("/");
+        int sizeCount = folderName.length - 1;
+        String foldName = folderName[sizeCount];
+        float foldSize = folderSize(fold);
+        DecimalFormat format = new DecimalFormat();
+        format.setMaximumFractionDigits(2);
+        String foldSize2;
+        // Below 1048576 bytes the size is shown in KB, and below 1.0737418E9 bytes in MB. For
+        // example, 1572864 bytes shows as "1.5 MB", with at most two decimals.
+        if (foldSize < 1048576.0f) {
+            foldSize2 = format.format(foldSize / 1024.0f) + " KB";
+        } else if (foldSize < 1.0737418E9f) {
+            foldSize2 = format.format((foldSize / 1024.0f) / 1024.0f) + " MB";
+        } else {
+            foldSize2 = format.format(((foldSize / 1024.0f) / 1024.0f) / 1024.0f) + " GB";
+        }
+        b_2.a_2 alert = new b_2.a_2(this.activity, 2131755207);
+        alert.f("Files:  " + size + "\n\nSize:   " + foldSize2);
+        alert.j("ok", null);
+        Dialog alert2 = alert.a();
+        Window window = alert2.getWindow();
+        WindowManager.LayoutParams wlp = window.getAttributes();
+        wlp.gravity = 80;
+        wlp.flags = 2 & wlp.flags;
+        window.setAttributes(wlp);
+        alert2.show();
+    }
+
+    private void showOptions(final int position) {
+        String[] gridOptions = {"Rename", "Unhide", "Delete", "Detail"};
+        b_2.a_2 alert = new b_2.a_2(this.activity, 2131755207);
+        alert.k(gridOptions, this.selectedOption, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                FolderAdapter.this.selectedOption = which;
+            }
+        });
+        alert.j("ok", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                // The index follows the order of gridOptions: 0 Rename, 1 Unhide, 2 Delete, 3
+                // Detail.
+                int i2 = FolderAdapter.this.selectedOption;
+                if (i2 == 0) {
+                    FolderAdapter.this.showRenameDialog(FolderAdapter.this.folders.get(position).getPath(), position);
+                    return;
+                }
+                if (i2 == 1) {
+                    FolderAdapter.this.showUnhideDialog(FolderAdapter.this.folders.get(position).getPath(), position);
+                } else if (i2 == 2) {
+                    FolderAdapter.this.confirmDelete(FolderAdapter.this.folders.get(position).getPath(), position);
+                } else if (i2 == 3) {
+                    FolderAdapter.this.showFolderInfo(FolderAdapter.this.folders.get(position).getPath());
+                }
+            }
+        });
+        alert.g("cancel", null);
+        Dialog alert2 = alert.a();
+        Window window = alert2.getWindow();
+        WindowManager.LayoutParams wlp = window.getAttributes();
+        wlp.gravity = 80;
+        wlp.flags &= 2;
+        window.setAttributes(wlp);
+        alert2.show();
+    }
+
+    private ArrayList<String> buildFolderLabels(String path) {
+        int countFiles;
+        ArrayList<String> gridLabels = new ArrayList<>();
+        String folderName = new File(path).getName();
+        File[] files = new File(path).listFiles();
+        // listFiles returns null when the path cannot be listed. That case counts as 0 files.
+        if (files != null) {
+            countFiles = files.length;
+        } else {
+            countFiles = 0;
+        }
+        // For example, "Music • 3". A second entry, the last listed file, is added only when the
+        // folder has files.
+        gridLabels.add(folderName + " \u2022 " + countFiles);
+        if (files != null) {
+            if (files.length > 0) {
+                gridLabels.add(files[files.length - 1].getAbsolutePath());
+            }
+        }
+        return gridLabels;
+    }
+
+    /**
+     * Adds file lengths recursively through subfolders.
+     */
+    public static long folderSize(File directory) {
+        long length = 0;
+        for (File file : directory.listFiles()) {
+            if (file.isFile()) {
+                length += file.length();
+            } else {
+                length += folderSize(file);
+            }
+        }
+        return length;
+    }
+
+    private void showRenameDialog(final String path, final int position) {
+        String[] fName = path.split("/");
+        final String oldName = fName[fName.length - 1];
+        b_2.a_2 alert = new b_2.a_2(this.activity, 2131755207);
+        View layout = this.activity.getLayoutInflater().inflate(2131492974, null);
+        alert.m(layout);
+        final EditText input = (EditText) layout.findViewById(2131296401);
+        input.setText(oldName);
+        input.setSelection(oldName.length());
+        alert.j("rename", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                // An empty or unchanged name closes the dialog without doing anything.
+                if (input.getText().toString().trim().equals("") || input.getText().toString().trim().equals(null) || oldName.equals(input.getText().toString())) {
+                    return;
+                }
+                new VaultDirectories(FolderAdapter.this.activity);
+                FolderAdapter.this.currentDir = new File(path).getParent();
+                File folderToRename = new File(String.valueOf(FolderAdapter.this.currentDir + "/" + oldName));
+                File newFileName = new File(FolderAdapter.this.currentDir + "/" + input.getText());
+                // Refuses to overwrite an existing folder, so the old one stays untouched.
+                if (newFileName.exists()) {
+                    AdsManager.showShortToast(FolderAdapter.this.activity, "folder already exists");
+                    return;
+                }
+                folderToRename.renameTo(newFileName);
+                // Replaces the item rather than editing it, because FolderItem's path cannot be
+                // changed.
+                FolderAdapter.this.folders.set(position, new FolderItem(newFileName.toString()));
+                FolderAdapter.this.notifyDataSetChanged();
+                FolderAdapter.this.activity.recyclerView.scrollToPosition(position);
+            }
+        });
+        alert.g("cancel", null);
+        Dialog alert2 = alert.a();
+        Window window = alert2.getWindow();
+        WindowManager.LayoutParams wlp = window.getAttributes();
+        wlp.gravity = 80;
+        wlp.flags &= 2;
+        window.setAttributes(wlp);
+        alert2.setOnShowListener(new DialogInterface.OnShowListener() {
+            @Override
+            public void onShow(DialogInterface dialog) {
+                ((InputMethodManager) FolderAdapter.this.activity.getSystemService("input_method")).showSoftInput(input, 1);
+            }
+        });
+        alert2.show();
+    }
+
+    private void showUnhideDialog(final String path, final int position) {
+        File filePath = new File(path);
+        File pathDir = new File(filePath.getAbsolutePath());
+        // The suggested unhide destination root depends on AdsManager.adsEnabled. The folder's own
+        // name is then appended.
+        if (AdsManager.adsEnabled) {
+            this.activity.hiddenDir = this.activity.storageHelper.getAlternateRootPath();
+        } else {
+            this.activity.hiddenDir = this.activity.storageHelper.getDefaultRootPath();
+        }
+        this.activity.hiddenDir += "/" + pathDir.getName();
+        b_2.a_2 alert = new b_2.a_2(this.activity, 2131755207);
+        alert.f("Select the folder where you want to unhide?");
+        View view = this.activity.getLayoutInflater().inflate(2131492978, null);
+        this.inputField = (EditText) view.findViewById(2131296402);
+        final ImageView icPath = (ImageView) view.findViewById(2131296503);
+        EditText editText = this.inputField;
+        editText.setText(this.activity.hiddenDir);
+        EditText editText2 = this.inputField;
+        editText2.setSelection(editText2.getText().toString().length());
+        alert.m(view);
+        alert.j("unhide", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                FolderAdapter.this.activity.unhideFolder(path, position);
+            }
+        });
+        alert.g("cancel", null);
+        Dialog alert2 = alert.a();
+        Window window = alert2.getWindow();
+        WindowManager.LayoutParams wlp = window.getAttributes();
+        wlp.gravity = 80;
+        wlp.flags &= 2;
+        window.setAttributes(wlp);
+        alert2.show();
+        icPath.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                FolderPicker folderPicker = new FolderPicker();
+                folderPicker.setListener(new FolderPicker.FolderSelectedListener() {
+                    @Override
+                    public String onFolderSelected(String path2) {
+                        // An empty picker result leaves both the field and hiddenDir unchanged.
+                        // Only the picker sets hiddenDir here; typing in the field does not.
+                        if (!path2.equalsIgnoreCase("")) {
+                            FolderAdapter.this.inputField.setText(path2);
+                            EditText editText3 = FolderAdapter.this.inputField;
+                            editText3.setSelection(editText3.getText().toString().length());
+                            FolderAdapter.this.activity.hiddenDir = path2;
+                        }
+                        return null;
+                    }
+                });
+                folderPicker.showFolderPicker(FolderAdapter.this.activity);
+            }
+        });
+    }
+
+    @Override
+    public int getItemCount() {
+        return this.folders.size();
+    }
+
+    @Override
+    public void onBindViewHolder(FolderViewHolder holder, final int position) {
+        // Rows are not recycled. Along with the per-position view type below, this keeps each row
+        // bound to the position its listeners captured.
+        holder.setIsRecyclable(false);
+        final ArrayList<String> gridLabels = buildFolderLabels(this.folders.get(position).getPath());
+        holder.nameText.setText(gridLabels.get(0));
+        if (gridLabels.size() > 1) {
+            g.u(this.activity).t(2131230838).j(holder.thumbnail);
+        }
+        holder.thumbnail.setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View v) {
+                FolderAdapter.this.showOptions(position);
+                return true;
+            }
+        });
+        holder.thumbnail.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Opens the folder's contents, passing its path as the "folderPath" extra.
+                FolderAdapter.this.activity.startActivity(new Intent(FolderAdapter.this.activity, CompassAudioHiddenActivity.class).putExtra("folderPath", FolderAdapter.this.folders.get(position).getPath()));
+            }
+        });
+    }
+
+    @Override
+    public FolderViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View itemView = this.activity.getLayoutInflater().inflate(2131492936, parent, false);
+        return new FolderViewHolder(itemView);
+    }
+
+    public void setFolders(ArrayList<FolderItem> folders) {
+        // Copies the entries, so later changes to the caller's list do not affect the adapter.
+        this.folders.clear();
+        this.folders.addAll(folders);
+        notifyDataSetChanged();
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        // Gives every position its own view type, so views are never reused across rows.
+        return position;
+    }
+}

@@ -1,0 +1,951 @@
+package com.wr.compassvault.CompassStatusSaver;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.media.MediaScannerConnection;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Parcelable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.wr.compassvault.CompassUtils.AdsManager;
+import com.wr.compassvault.CompassUtils.FolderPicker;
+import com.wr.compassvault.CompassUtils.StatusSaverStorage;
+import com.wr.compassvault.CompassUtils.VaultDirectories;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+
+/**
+ * Lists saved statuses from two directories, newest first, in a three-column grid. A selection can
+ * be deleted, shared, or copied to a chosen folder.
+ */
+public class StatusSaverFragment2 extends Fragment implements View.OnClickListener {
+
+    /**
+     * Shared by the grid, the selection handlers and the background tasks. Positions in this list
+     * are passed to the full-screen activity.
+     */
+    ArrayList<StatusItem> items;
+    GridAdapter adapter;
+    String statusDir, secondStatusDir, saveDir;
+    boolean needsRefresh, selectionMode;
+
+    List<String> scannedPaths;
+
+    /**
+     * Number of items marked selected. It is also the maximum and divisor of the progress dialogs.
+     */
+    int selectedCount = 0;
+
+    private EditText folderInput;
+    VaultDirectories vaultDirectories;
+    StatusSaverStorage statusSaverStorage;
+
+    LinearLayout bottomBar;
+
+    ImageView deleteButton;
+
+    ImageView selectAllButton;
+
+    ImageView shareButton;
+
+    ImageView unhideButton;
+    RecyclerView recyclerView;
+    TextView emptyText;
+
+    /**
+     * Copies each selected item to saveDir behind a non-cancelable progress dialog, then has the
+     * new files scanned and reloads the list.
+     */
+    public class SaveTask extends AsyncTask<Void, String, Void> {
+
+        AlertDialog.Builder builder;
+
+        AlertDialog dialog;
+
+        TextView countText;
+
+        TextView percentText;
+
+        ProgressBar progressBar;
+
+        public SaveTask() {
+        }
+
+        @Override
+        protected Void doInBackground(Void... voidArr) {
+            int i2 = 0;
+            for (int i3 = 0; i3 < StatusSaverFragment2.this.items.size(); i3++) {
+                // Selection is stored as the check icon's visibility value. 0 (View.VISIBLE) means
+                // selected and 8 (View.GONE) means not selected.
+                if (StatusSaverFragment2.this.items.get(i3).getSelectedVisibility() == 0) {
+                    String name = new File(StatusSaverFragment2.this.items.get(i3).getPath()).getName();
+                    // Strips a trailing ".lock" so the copy gets the real extension: "a.jpg.lock"
+                    // is saved as "a.jpg". The length check leaves a name that is exactly ".lock"
+                    // unchanged.
+                    if (name.length() > 5 && name.substring(name.length() - 5).equalsIgnoreCase(".lock")) {
+                        name = name.substring(0, name.length() - 5);
+                    }
+                    String str = StatusSaverFragment2.this.saveDir + "/" + name;
+                    File source = new File(StatusSaverFragment2.this.items.get(i3).getPath());
+                    File target = new File(str);
+                    try {
+                        d.a.a.a.b_2.i(source, target);
+                    } catch (IOException e2) {
+                        // The fallback copies the bytes and then deletes the source, so on this
+                        // path the item leaves its folder. Any error is swallowed and the loop
+                        // continues with the next item.
+                        StatusSaverFragment2.this.tryMoveFile(source, target);
+                    }
+                    // Collected so that scanMedia in onPostExecute can hand the new files to the
+                    // media scanner.
+                    StatusSaverFragment2.this.scannedPaths.add(str);
+                    i2++;
+                    // Progress counts processed selected items, not list indexes. It runs from 1
+                    // to selectedCount as long as the count matches the marked items.
+                    publishProgress(i2 + "");
+                }
+            }
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            super.onPostExecute(result);
+            try {
+                AlertDialog shownDialog = this.dialog;
+                if (shownDialog != null && shownDialog.isShowing()) {
+                    this.dialog.dismiss();
+                }
+            } catch (Exception unused) {
+            }
+            // scanMedia reads scannedPaths before refreshList reloads the list. refreshList also
+            // resets the selection.
+            StatusSaverFragment2.this.scanMedia();
+            StatusSaverFragment2.this.selectedCount = 0;
+            StatusSaverFragment2.this.refreshList();
+            StatusSaverFragment2.this.hide();
+        }
+
+        @Override
+        protected void onProgressUpdate(String... strArr) {
+            super.onProgressUpdate(strArr);
+            try {
+                this.progressBar.setProgress(Integer.parseInt(strArr[0]));
+                this.countText.setText(strArr[0] + "/" + StatusSaverFragment2.this.selectedCount);
+                // Integer division truncates, so 2 of 3 done shows 66%. A selectedCount of 0 would
+                // throw ArithmeticException here, and the catch would swallow it.
+                int percent = (Integer.parseInt(strArr[0]) * 100) / StatusSaverFragment2.this.selectedCount;
+                this.percentText.setText(percent + "%");
+            } catch (Exception unused) {
+            }
+        }
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            StatusSaverFragment2 statusSaverFragment2 = StatusSaverFragment2.this;
+            List<String> list = statusSaverFragment2.scannedPaths;
+            // Each save starts with an empty path list, so only this run's targets get scanned.
+            if (list == null) {
+                statusSaverFragment2.scannedPaths = new ArrayList<>();
+            } else {
+                list.clear();
+            }
+            AlertDialog.Builder newBuilder = new AlertDialog.Builder(StatusSaverFragment2.this.getLifecycleActivity());
+            this.builder = newBuilder;
+            newBuilder.l("Saving...");
+            this.builder.f("Please wait..");
+            View viewInflate = StatusSaverFragment2.this.getLayoutInflater().inflate(2131493000, (ViewGroup) null);
+            this.builder.m(viewInflate);
+            this.progressBar = (ProgressBar) viewInflate.findViewById(2131296600);
+            this.countText = (TextView) viewInflate.findViewById(2131296777);
+            this.percentText = (TextView) viewInflate.findViewById(2131296778);
+            this.countText.setText("0/" + StatusSaverFragment2.this.selectedCount);
+            this.percentText.setText("0%");
+            this.progressBar.setMax(StatusSaverFragment2.this.selectedCount);
+            AlertDialog newDialog = this.builder.a();
+            this.dialog = newDialog;
+            // Not cancelable. The background loop reads items and their selection while the dialog
+            // is up, and the modal dialog keeps taps on the grid from changing them.
+            newDialog.setCancelable(false);
+            this.dialog.show();
+        }
+    }
+
+    /**
+     * Deletes each selected file behind the same progress dialog layout, then reloads the list.
+     */
+    private class DeleteTask extends AsyncTask<Void, String, Void> {
+
+        AlertDialog.Builder builder;
+
+        AlertDialog dialog;
+
+        TextView countText;
+
+        TextView percentText;
+
+        ProgressBar progressBar;
+
+        private DeleteTask() {
+        }
+
+        @Override
+        protected Void doInBackground(Void... voidArr) {
+            int i2 = 0;
+            for (int i3 = 0; i3 < StatusSaverFragment2.this.items.size(); i3++) {
+                if (StatusSaverFragment2.this.items.get(i3).getSelectedVisibility() == 0) {
+                    // Progress counts every selected item, whatever delete returns.
+                    new File(StatusSaverFragment2.this.items.get(i3).getPath()).delete();
+                    i2++;
+                    publishProgress(i2 + "");
+                }
+            }
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            super.onPostExecute(result);
+            try {
+                AlertDialog shownDialog = this.dialog;
+                if (shownDialog != null && shownDialog.isShowing()) {
+                    this.dialog.dismiss();
+                }
+            } catch (Exception unused) {
+            }
+            // Reloading from disk drops deleted files from the grid and resets the selection.
+            StatusSaverFragment2.this.refreshList();
+        }
+
+        @Override
+        protected void onProgressUpdate(String... strArr) {
+            super.onProgressUpdate(strArr);
+            try {
+                this.progressBar.setProgress(Integer.parseInt(strArr[0]));
+                this.countText.setText(strArr[0] + "/" + StatusSaverFragment2.this.selectedCount);
+                int percent = (Integer.parseInt(strArr[0]) * 100) / StatusSaverFragment2.this.selectedCount;
+                this.percentText.setText(percent + "%");
+            } catch (Exception unused) {
+            }
+        }
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            AlertDialog.Builder newBuilder = new AlertDialog.Builder(StatusSaverFragment2.this.getLifecycleActivity());
+            this.builder = newBuilder;
+            newBuilder.l("Deleting...");
+            this.builder.f("Please wait..");
+            View viewInflate = StatusSaverFragment2.this.getLayoutInflater().inflate(2131493000, (ViewGroup) null);
+            this.builder.m(viewInflate);
+            this.progressBar = (ProgressBar) viewInflate.findViewById(2131296600);
+            this.countText = (TextView) viewInflate.findViewById(2131296777);
+            this.percentText = (TextView) viewInflate.findViewById(2131296778);
+            this.countText.setText("0/" + StatusSaverFragment2.this.selectedCount);
+            this.percentText.setText("0%");
+            this.progressBar.setMax(StatusSaverFragment2.this.selectedCount);
+            AlertDialog newDialog = this.builder.a();
+            this.dialog = newDialog;
+            newDialog.setCancelable(false);
+            this.dialog.show();
+        }
+    }
+
+    /**
+     * Clears every mark and the count. selectionMode is left to the caller.
+     */
+    private void Deselectall() {
+        for (int i2 = 0; i2 < this.items.size(); i2++) {
+            this.items.get(i2).setSelectedVisibility(8);
+        }
+        this.selectedCount = 0;
+        this.adapter.notifyDataSetChanged();
+    }
+
+    /**
+     * Sets selectedCount to the list size so it stays equal to the number of marked items. It does
+     * not show the bottom bar.
+     */
+    private void Selectall() {
+        for (int i2 = 0; i2 < this.items.size(); i2++) {
+            this.items.get(i2).setSelectedVisibility(0);
+        }
+        this.selectedCount = this.items.size();
+        this.adapter.notifyDataSetChanged();
+        this.selectionMode = true;
+    }
+
+    private void tryMoveFile(File file, File file2) {
+        try {
+            moveFile(file.getAbsolutePath(), file2.getAbsolutePath());
+        } catch (Exception unused) {
+        }
+    }
+
+    private void hide() {
+        this.bottomBar.setVisibility(8);
+    }
+
+    /**
+     * The directories depend on AdsManager.adsEnabled at the time this runs. loadFiles keeps using
+     * these fields until initData runs again.
+     */
+    private void initData() {
+        this.items = new ArrayList<>();
+        VaultDirectories directories = new VaultDirectories(getLifecycleActivity());
+        this.vaultDirectories = directories;
+        if (AdsManager.adsEnabled) {
+            this.statusDir = directories.getFakeStatusDir();
+        } else {
+            this.statusDir = directories.getStatusSaverDir();
+        }
+        if (AdsManager.adsEnabled) {
+            this.secondStatusDir = this.vaultDirectories.getMizzFakeStatusDir();
+        } else {
+            this.secondStatusDir = this.vaultDirectories.getMizzStatusSaverDir();
+        }
+        StatusSaverStorage storage = new StatusSaverStorage();
+        this.statusSaverStorage = storage;
+        // Called before getStatusSaverDir, whose result becomes the default unhide target.
+        storage.createStatusSaverDir();
+        this.saveDir = this.statusSaverStorage.getStatusSaverDir();
+        // loadFiles first runs on a background thread. The adapter is created only in LoadTask's
+        // onPostExecute, so onResume and setUserVisibleHint skip reloads until it exists.
+        new LoadTask().execute(new Void[0]);
+    }
+
+    private void initListeners() {
+        this.deleteButton.setOnClickListener(this);
+        this.unhideButton.setOnClickListener(this);
+        this.shareButton.setOnClickListener(this);
+        this.selectAllButton.setOnClickListener(this);
+    }
+
+    // Hidden files may carry a ".lock" suffix; the media type is read from the name without it.
+    private void loadFiles() {
+        File file = new File(this.statusDir);
+        File file2 = new File(this.secondStatusDir);
+        // Each directory is listed on its own. A missing directory, or one where listFiles returns
+        // null, adds nothing. Items from the first directory come before the second's until
+        // sorting.
+        if (file.exists()) {
+            File[] fileArrListFiles = file.listFiles();
+            if (fileArrListFiles != null && fileArrListFiles.length > 0) {
+                for (int i2 = 0; i2 < fileArrListFiles.length; i2++) {
+                    String string = fileArrListFiles[i2].getAbsolutePath();
+                    String absolutePath = fileArrListFiles[i2].getAbsolutePath();
+                    if (string.length() > 5 && string.substring(string.length() - 5).equalsIgnoreCase(".lock")) {
+                        string = string.substring(0, string.length() - 5);
+                    }
+                    // Zero-length files are left out. So are names that do not end in "mp4" or
+                    // "jpg" after the suffix is stripped; the match is case-sensitive and needs no
+                    // dot. The last argument is 0 for mp4 and 8 for jpg.
+                    if (((int) fileArrListFiles[i2].length()) > 0) {
+                        if (string.endsWith("mp4")) {
+                            this.items.add(new StatusItem(absolutePath, 8, 0));
+                        } else if (string.endsWith("jpg")) {
+                            this.items.add(new StatusItem(absolutePath, 8, 8));
+                        }
+                    }
+                }
+            }
+        }
+        if (file2.exists()) {
+            File[] fileArrListFiles2 = file2.listFiles();
+            if (fileArrListFiles2 == null || fileArrListFiles2.length <= 0) {
+                // Returning here only skips the rest of the second directory, since it is listed
+                // last.
+                return;
+            }
+            for (int i3 = 0; i3 < fileArrListFiles2.length; i3++) {
+                String string2 = fileArrListFiles2[i3].getAbsolutePath();
+                String absolutePath2 = fileArrListFiles2[i3].getAbsolutePath();
+                if (string2.length() > 5 && string2.substring(string2.length() - 5).equalsIgnoreCase(".lock")) {
+                    string2 = string2.substring(0, string2.length() - 5);
+                }
+                if (((int) fileArrListFiles2[i3].length()) > 0) {
+                    if (string2.endsWith("mp4")) {
+                        this.items.add(new StatusItem(absolutePath2, 8, 0));
+                    } else if (string2.endsWith("jpg")) {
+                        this.items.add(new StatusItem(absolutePath2, 8, 8));
+                    }
+                }
+            }
+        }
+    }
+
+    private void refreshList() {
+        // This reload runs on the UI thread, unlike the first load in LoadTask.
+        this.items.clear();
+        loadFiles();
+        ArrayList<StatusItem> arrayList = this.items;
+        if (arrayList != null) {
+            try {
+                if (arrayList.size() > 1) {
+                    // Newest files first
+                    Collections.sort(this.items, new Comparator<StatusItem>() {
+                        @Override
+                        public int compare(StatusItem statusItem, StatusItem statusItem2) {
+                            // The difference of the two millisecond timestamps is reduced to its
+                            // sign instead of being cast to int. A cast would wrap once two files
+                            // are more than 2^31 ms (about 24.8 days) apart, which would break the
+                            // ordering.
+                            long jLastModified = new File(statusItem2.getPath()).lastModified() - new File(statusItem.getPath()).lastModified();
+                            if (jLastModified > 0) {
+                                return 1;
+                            }
+                            return jLastModified == 0 ? 0 : -1;
+                        }
+                    });
+                }
+            } catch (Exception unused) {
+            }
+            // Notified after sorting so grid positions match the sorted order. The full-screen
+            // activity receives positions in this order.
+            this.adapter.notifyDataSetChanged();
+            if (this.items.size() < 1) {
+                this.emptyText.setVisibility(0);
+                this.emptyText.setText("No Saved status");
+            } else {
+                this.emptyText.setVisibility(8);
+            }
+            // Selection state is reset to match the freshly loaded items.
+            this.selectionMode = false;
+            this.selectedCount = 0;
+            hide();
+        }
+    }
+
+    private void scanMedia() {
+        List<String> list = this.scannedPaths;
+        // toArray copies into a new array, so clearing scannedPaths right after does not affect
+        // the scan. The completion callback does nothing.
+        MediaScannerConnection.scanFile(getLifecycleActivity(), (String[]) list.toArray(new String[list.size()]), null, new MediaScannerConnection.OnScanCompletedListener() {
+            @Override
+            public void onScanCompleted(String str, Uri uri) {
+            }
+        });
+        this.scannedPaths.clear();
+    }
+
+    private void show_dialog_to_unhide() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity(), 2131755207);
+        View viewInflate = getLayoutInflater().inflate(2131492978, (ViewGroup) null);
+        this.folderInput = (EditText) viewInflate.findViewById(2131296402);
+        ImageView imageView = (ImageView) viewInflate.findViewById(2131296503);
+        this.folderInput.setText(this.saveDir);
+        EditText editText = this.folderInput;
+        editText.setSelection(editText.getText().toString().length());
+        builder.m(viewInflate);
+        builder.f("Select the folder where you want to unhide?");
+        builder.j("Unhide", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialogInterface, int i2) {
+                // Copies every item marked selected at this moment into saveDir.
+                new SaveTask().execute(new Void[0]);
+            }
+        });
+        builder.g("cancel", null);
+        AlertDialog dialog = builder.a();
+        Window window = dialog.getWindow();
+        WindowManager.LayoutParams attributes = window.getAttributes();
+        // 80 is Gravity.BOTTOM. The flags mask keeps at most FLAG_DIM_BEHIND (2) and clears every
+        // other window flag.
+        attributes.gravity = 80;
+        attributes.flags &= 2;
+        window.setAttributes(attributes);
+        dialog.show();
+        imageView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                FolderPicker folderPicker = new FolderPicker();
+                folderPicker.setListener(new FolderPicker.FolderSelectedListener() {
+                    @Override
+                    public String onFolderSelected(String str) {
+                        // An empty result leaves both the field and saveDir unchanged. SaveTask
+                        // reads saveDir when it runs, so a picked folder applies to that save.
+                        if (!str.equalsIgnoreCase("")) {
+                            StatusSaverFragment2.this.folderInput.setText(str);
+                            StatusSaverFragment2.this.folderInput.setSelection(StatusSaverFragment2.this.folderInput.getText().toString().length());
+                            StatusSaverFragment2.this.saveDir = str;
+                        }
+                        return null;
+                    }
+                });
+                folderPicker.showFolderPicker(StatusSaverFragment2.this.getLifecycleActivity());
+            }
+        });
+    }
+
+    /**
+     * Renames each shared file on disk to drop ".lock" and adds the new path to AdsManager.paths
+     * once. needsRefresh makes onResume reload the list, which then lists the renamed files.
+     */
+    private void share() {
+        if (AdsManager.paths == null) {
+            AdsManager.paths = new ArrayList<>();
+        }
+        int i2 = this.selectedCount;
+        if (i2 != 1) {
+            if (i2 <= 0) {
+                AdsManager.showShortToast(getLifecycleActivity(), "Select image first");
+                return;
+            }
+            ArrayList arrayList = new ArrayList();
+            this.needsRefresh = true;
+            // Sharing is limited to 10 files; a count of 11 or more shows a toast instead.
+            if (this.selectedCount < 11) {
+                int i3 = 0;
+                while (i3 < this.items.size()) {
+                    if (this.items.get(i3).getSelectedVisibility() == 0) {
+                        File file = new File(this.items.get(i3).getPath());
+                        String parent = file.getParent();
+                        String name = file.getName();
+                        if (name.length() > 5 && name.substring(name.length() - 5).equalsIgnoreCase(".lock")) {
+                            name = name.substring(0, name.length() - 5);
+                        }
+                        File file2 = new File(parent, name);
+                        file.renameTo(file2);
+                        if (!AdsManager.paths.contains(file2.getAbsolutePath())) {
+                            AdsManager.paths.add(file2.getAbsolutePath());
+                        }
+                        arrayList.add(Uri.fromFile(file2));
+                    }
+                    i3++;
+                }
+                Intent intent = new Intent();
+                if (arrayList.size() == 1) {
+                    intent.setAction("android.intent.action.SEND");
+                    intent.putExtra("android.intent.extra.STREAM", (Parcelable) arrayList.get(0));
+                } else {
+                    intent.setAction("android.intent.action.SEND_MULTIPLE");
+                    intent.putParcelableArrayListExtra("android.intent.extra.STREAM", arrayList);
+                }
+                intent.setType("image/*");
+                // 1 is Intent.FLAG_GRANT_READ_URI_PERMISSION.
+                intent.addFlags(1);
+                startActivity(Intent.createChooser(intent, "Share with"));
+                return;
+            }
+            AdsManager.showShortToast(getLifecycleActivity(), "Maximum 10 files limit for share");
+            onResume();
+            return;
+        }
+        ArrayList arrayList2 = new ArrayList();
+        this.needsRefresh = true;
+        for (int i4 = 0; i4 < this.items.size(); i4++) {
+            if (this.items.get(i4).getSelectedVisibility() == 0) {
+                File file3 = new File(this.items.get(i4).getPath());
+                String parent2 = file3.getParent();
+                String name2 = file3.getName();
+                if (name2.length() > 5 && name2.substring(name2.length() - 5).equalsIgnoreCase(".lock")) {
+                    name2 = name2.substring(0, name2.length() - 5);
+                }
+                File file4 = new File(parent2, name2);
+                file3.renameTo(file4);
+                if (!AdsManager.paths.contains(file4.getAbsolutePath())) {
+                    AdsManager.paths.add(file4.getAbsolutePath());
+                }
+                arrayList2.add(Uri.fromFile(file4));
+                StatusItem statusItem = this.items.get(i4);
+                Intent intent2 = new Intent();
+                if (statusItem.getVideoIconVisibility() == 0) {
+                    intent2.setType("video/*");
+                } else {
+                    intent2.setType("image/*");
+                }
+                if (arrayList2.size() == 1) {
+                    intent2.setAction("android.intent.action.SEND");
+                    intent2.putExtra("android.intent.extra.STREAM", (Parcelable) arrayList2.get(0));
+                } else {
+                    intent2.setAction("android.intent.action.SEND_MULTIPLE");
+                    intent2.putParcelableArrayListExtra("android.intent.extra.STREAM", arrayList2);
+                }
+                intent2.addFlags(1);
+                startActivity(Intent.createChooser(intent2, "Share with"));
+                return;
+            }
+        }
+    }
+
+    private void show() {
+        this.bottomBar.setVisibility(0);
+    }
+
+    private void show_dialog_to_delete() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity(), 2131755207);
+        builder.f("sure want to delete ?");
+        builder.j("delete", new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialogInterface, int i2) {
+                new DeleteTask().execute(new Void[0]);
+            }
+        });
+        builder.g("cancel", null);
+        AlertDialog dialog = builder.a();
+        Window window = dialog.getWindow();
+        WindowManager.LayoutParams attributes = window.getAttributes();
+        attributes.gravity = 80;
+        // Same bottom placement and flag mask as the unhide dialog.
+        attributes.flags &= 2;
+        window.setAttributes(attributes);
+        dialog.show();
+    }
+
+    private void showall() {
+        this.recyclerView.setHasFixedSize(true);
+        this.recyclerView.setLayoutManager(new GridLayoutManager(getLifecycleActivity(), 3));
+        GridAdapter gridAdapter = new GridAdapter();
+        this.adapter = gridAdapter;
+        this.recyclerView.setAdapter(gridAdapter);
+        if (this.items.size() < 1) {
+            this.emptyText.setVisibility(0);
+            this.emptyText.setText("No Saved status");
+        } else {
+            this.emptyText.setVisibility(8);
+        }
+    }
+
+    /**
+     * Copies in 1 KB chunks and deletes the source only after the copy loop finishes. If reading
+     * or writing throws, the source stays and the exception propagates once both streams are
+     * closed, output first. A partial target may remain.
+     */
+    public void moveFile(String str, String str2) throws IOException {
+        InputStream inputStream = new FileInputStream(str);
+        try {
+            FileOutputStream fileOutputStream = new FileOutputStream(str2);
+            try {
+                byte[] bArr = new byte[1024];
+                while (true) {
+                    int i2 = inputStream.read(bArr);
+                    // read returns -1 at end of stream, and this test ends the loop on that value.
+                    if (i2 <= 0) {
+                        break;
+                    } else {
+                        fileOutputStream.write(bArr, 0, i2);
+                    }
+                }
+                new File(str).delete();
+            } finally {
+                fileOutputStream.close();
+            }
+        } finally {
+            inputStream.close();
+        }
+    }
+
+    /**
+     * Returns false when this press cleared the selection or hid the bottom bar. Returns true when
+     * there was nothing to undo or an exception occurred.
+     */
+    public boolean onBackPressed() {
+        try {
+            int i2 = this.selectedCount;
+            if (i2 > 0) {
+                this.selectionMode = false;
+                Deselectall();
+                this.bottomBar.setVisibility(8);
+                return false;
+            }
+            if (this.bottomBar.getVisibility() != 0) {
+                return true;
+            }
+            this.bottomBar.setVisibility(8);
+            return false;
+        } catch (Exception unused) {
+            return true;
+        }
+    }
+
+    @Override
+    public void onClick(View view) {
+        // These ids match the views bound in onCreateView: the delete, select-all, share and
+        // unhide buttons.
+        switch (view.getId()) {
+            case 2131296499:
+                // Delete, share and unhide need at least one selection. This also keeps
+                // selectedCount above zero for the progress dialogs.
+                if (this.selectedCount <= 0) {
+                    AdsManager.showShortToast(getLifecycleActivity(), "Select status first");
+                    return;
+                } else {
+                    show_dialog_to_delete();
+                    return;
+                }
+            case 2131296500:
+                // Select-all toggles: if every item is already selected, it clears them. On an
+                // empty list both values are 0, so it takes the deselect branch.
+                if (this.selectedCount == this.items.size()) {
+                    Deselectall();
+                    return;
+                } else {
+                    Selectall();
+                    return;
+                }
+            case 2131296501:
+                if (this.selectedCount <= 0) {
+                    AdsManager.showShortToast(getLifecycleActivity(), "Select status first");
+                    return;
+                } else {
+                    share();
+                    return;
+                }
+            case 2131296502:
+                if (this.selectedCount <= 0) {
+                    AdsManager.showShortToast(getLifecycleActivity(), "Select status first");
+                    return;
+                } else {
+                    show_dialog_to_unhide();
+                    return;
+                }
+            default:
+                return;
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        View viewInflate = layoutInflater.inflate(2131492941, viewGroup, false);
+        this.bottomBar = (LinearLayout) viewInflate.findViewById(2131296553);
+        this.deleteButton = (ImageView) viewInflate.findViewById(2131296499);
+        this.unhideButton = (ImageView) viewInflate.findViewById(2131296502);
+        this.shareButton = (ImageView) viewInflate.findViewById(2131296501);
+        this.selectAllButton = (ImageView) viewInflate.findViewById(2131296500);
+        this.recyclerView = (RecyclerView) viewInflate.findViewById(2131296658);
+        this.emptyText = (TextView) viewInflate.findViewById(2131296781);
+        // initData comes after the views are bound, because LoadTask ends in showall, which uses
+        // recyclerView and emptyText.
+        initData();
+        initListeners();
+        return viewInflate;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // The flag is cleared first, so one return triggers only one reload.
+        if (this.needsRefresh) {
+            this.needsRefresh = false;
+            if (this.adapter != null) {
+                refreshList();
+            }
+        }
+    }
+
+    @Override
+    public void setUserVisibleHint(boolean z) {
+        super.setUserVisibleHint(z);
+        // Reloads whenever the page becomes visible, but only once LoadTask has created the
+        // adapter.
+        if (!z || this.adapter == null) {
+            return;
+        }
+        refreshList();
+    }
+
+    /**
+     * First load: lists the files on a background thread behind a spinner dialog, then sorts them
+     * and builds the grid.
+     */
+    private class LoadTask extends AsyncTask<Void, Void, Void> {
+
+        AlertDialog dialog;
+
+        AlertDialog.Builder builder;
+
+        private LoadTask() {
+        }
+
+        @Override
+        protected Void doInBackground(Void... voidArr) {
+            StatusSaverFragment2.this.loadFiles();
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            super.onPostExecute(result);
+            try {
+                AlertDialog shownDialog = this.dialog;
+                if (shownDialog != null && shownDialog.isShowing()) {
+                    this.dialog.dismiss();
+                }
+            } catch (Exception unused) {
+            }
+            ArrayList<StatusItem> arrayList = StatusSaverFragment2.this.items;
+            if (arrayList != null) {
+                try {
+                    if (arrayList.size() > 1) {
+                        // Newest files first
+                        Collections.sort(StatusSaverFragment2.this.items, new Comparator<StatusItem>() {
+                            @Override
+                            public int compare(StatusItem statusItem, StatusItem statusItem2) {
+                                // Same sign-only comparison as in refreshList, for the same
+                                // overflow reason.
+                                long jLastModified = new File(statusItem2.getPath()).lastModified() - new File(statusItem.getPath()).lastModified();
+                                if (jLastModified > 0) {
+                                    return 1;
+                                }
+                                return jLastModified == 0 ? 0 : -1;
+                            }
+                        });
+                    }
+                } catch (Exception unused2) {
+                }
+                StatusSaverFragment2.this.showall();
+            }
+        }
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            this.builder = new AlertDialog.Builder(StatusSaverFragment2.this.getLifecycleActivity(), 2131755391);
+            View viewInflate = StatusSaverFragment2.this.getLayoutInflater().inflate(2131492914, (ViewGroup) null);
+            this.builder.m(viewInflate);
+            AlertDialog newDialog = this.builder.a();
+            this.dialog = newDialog;
+            newDialog.setCancelable(false);
+            this.dialog.show();
+        }
+    }
+
+    /**
+     * Reads the fragment's items list directly; each change to that list in this class is followed
+     * by a notify call.
+     */
+    private class GridAdapter extends RecyclerView.Adapter<GridAdapter.ItemViewHolder> {
+
+        public class ItemViewHolder extends RecyclerView.ViewHolder {
+
+            ImageView thumbnail;
+
+            ImageView selectedIcon;
+
+            ImageView videoIcon;
+
+            public ItemViewHolder(View view) {
+                super(view);
+                this.thumbnail = (ImageView) view.findViewById(2131296492);
+                this.selectedIcon = (ImageView) view.findViewById(2131296493);
+                this.videoIcon = (ImageView) view.findViewById(2131296494);
+            }
+        }
+
+        private GridAdapter() {
+        }
+
+        @Override
+        public int getItemCount() {
+            return StatusSaverFragment2.this.items.size();
+        }
+
+        @Override
+        public int getItemViewType(int i2) {
+            // Every position reports its own view type, so a recycled holder is only reused for
+            // the same position. onCreateViewHolder therefore builds a new row for each position
+            // rather than sharing holders across the grid.
+            return i2;
+        }
+
+        @Override
+        public ItemViewHolder onCreateViewHolder(ViewGroup viewGroup, int i2) {
+            return new ItemViewHolder(StatusSaverFragment2.this.getLifecycleActivity().getLayoutInflater().inflate(2131492938, viewGroup, false));
+        }
+
+        @Override
+        public void onBindViewHolder(ItemViewHolder itemViewHolder, final int i2) {
+            c.a.a.c_2 request = c.a.a.g.u(StatusSaverFragment2.this.getLifecycleActivity()).u(StatusSaverFragment2.this.items.get(i2).getPath());
+            request.B(2131230922);
+            request.t();
+            request.j(itemViewHolder.thumbnail);
+            itemViewHolder.selectedIcon.setVisibility(StatusSaverFragment2.this.items.get(i2).getSelectedVisibility());
+            itemViewHolder.videoIcon.setVisibility(StatusSaverFragment2.this.items.get(i2).getVideoIconVisibility());
+            itemViewHolder.thumbnail.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    // Outside selection mode, a tap opens the item full screen with its position
+                    // in the sorted list. needsRefresh reloads the list when this fragment
+                    // resumes.
+                    if (!StatusSaverFragment2.this.selectionMode) {
+                        StatusSaverFragment2 statusSaverFragment2 = StatusSaverFragment2.this;
+                        statusSaverFragment2.needsRefresh = true;
+                        statusSaverFragment2.getLifecycleActivity().startActivity(new Intent(StatusSaverFragment2.this.getLifecycleActivity(), CompassStatusSaverFullScreenActivity.class).putExtra("isfromsave", true).putExtra("position", i2));
+                        return;
+                    }
+                    // Each toggle moves selectedCount by one, keeping it equal to the number of
+                    // marked items. Deselecting the last one ends selection mode and hides the
+                    // bar.
+                    if (StatusSaverFragment2.this.items.get(i2).getSelectedVisibility() == 8) {
+                        StatusSaverFragment2 statusSaverFragment22 = StatusSaverFragment2.this;
+                        statusSaverFragment22.selectionMode = true;
+                        statusSaverFragment22.selectedCount++;
+                        statusSaverFragment22.items.get(i2).setSelectedVisibility(0);
+                        GridAdapter.this.notifyItemChanged(i2);
+                        return;
+                    }
+                    StatusSaverFragment2.this.items.get(i2).setSelectedVisibility(8);
+                    GridAdapter.this.notifyItemChanged(i2);
+                    StatusSaverFragment2 statusSaverFragment23 = StatusSaverFragment2.this;
+                    int i3 = statusSaverFragment23.selectedCount - 1;
+                    statusSaverFragment23.selectedCount = i3;
+                    if (i3 == 0) {
+                        statusSaverFragment23.selectionMode = false;
+                        statusSaverFragment23.hide();
+                    }
+                }
+            });
+            itemViewHolder.thumbnail.setOnLongClickListener(new View.OnLongClickListener() {
+                @Override
+                public boolean onLongClick(View view) {
+                    // A long press enters selection mode and shows the bottom bar. A plain tap
+                    // only toggles once selection mode is on.
+                    if (StatusSaverFragment2.this.items.get(i2).getSelectedVisibility() == 8) {
+                        StatusSaverFragment2 statusSaverFragment2 = StatusSaverFragment2.this;
+                        statusSaverFragment2.selectionMode = true;
+                        statusSaverFragment2.selectedCount++;
+                        statusSaverFragment2.items.get(i2).setSelectedVisibility(0);
+                        GridAdapter.this.notifyItemChanged(i2);
+                        StatusSaverFragment2.this.show();
+                    } else {
+                        StatusSaverFragment2.this.items.get(i2).setSelectedVisibility(8);
+                        GridAdapter.this.notifyItemChanged(i2);
+                        StatusSaverFragment2 statusSaverFragment22 = StatusSaverFragment2.this;
+                        int i3 = statusSaverFragment22.selectedCount - 1;
+                        statusSaverFragment22.selectedCount = i3;
+                        if (i3 == 0) {
+                            statusSaverFragment22.selectionMode = false;
+                            statusSaverFragment22.hide();
+                        }
+                    }
+                    return true;
+                }
+            });
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package com.wr.compassvault.CompassUtils;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import androidx.appcompat.widget.o;
+
+public class SquareImageView extends o {
+
+    public SquareImageView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    @Override protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        int width=getMeasuredWidth();
+        // Height is taken from the measured width, so the view is always square; 240 wide gives
+        // 240x240.
+        int height=getMeasuredWidth();
+        setMeasuredDimension(width,height);
+    }
+
+}

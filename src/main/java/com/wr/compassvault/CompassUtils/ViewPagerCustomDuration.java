@@ -1,0 +1,44 @@
+package com.wr.compassvault.CompassUtils;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.animation.Interpolator;
+
+import androidx.viewpager.widget.ViewPager;
+
+import java.lang.reflect.Field;
+
+public class ViewPagerCustomDuration extends ViewPager {
+
+    private ScrollDurationScroller scroller = null;
+
+    public ViewPagerCustomDuration(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        initScroller();
+    }
+
+    // Replaces the pager's private scroller so the scroll duration can be scaled
+    private void initScroller()
+    {
+        try {
+            Field scrollerField = ViewPager.class.getDeclaredField("k");
+            scrollerField.setAccessible(true);
+            Field specialInterpolator = ViewPager.class.getDeclaredField("i0");
+            specialInterpolator.setAccessible(true);
+
+            // get(null) reads a static field. Any lookup or access failure is swallowed and leaves
+            // scroller null.
+            scroller = new ScrollDurationScroller(getContext(), (Interpolator) specialInterpolator.get(null));
+            scrollerField.set(this, scroller);
+        }
+        catch (Exception e) {}
+    }
+
+    // Default is 1
+    public void setScrollDurationFactor(double scrollFactor)
+    {
+        // If initScroller failed, scroller is null and this throws NullPointerException. A factor
+        // of 2.0 doubles each page scroll's duration.
+        scroller.setDurationFactor(scrollFactor);
+    }
+}
