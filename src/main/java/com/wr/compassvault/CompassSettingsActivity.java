@@ -117,9 +117,9 @@ public class CompassSettingsActivity extends CompassBaseActivity implements View
 
 
                         AlertDialog.Builder dialog0 = new AlertDialog.Builder(CompassSettingsActivity.this, R.style.AlertDialogStyle);
-                        dialog0.l("FingerPrint not Registered");
-                        dialog0.f("Register your FingerPrint from Settings");
-                        dialog0.j("Settings", new DialogInterface.OnClickListener() {
+                        dialog0.setTitle("FingerPrint not Registered");
+                        dialog0.setMessage("Register your FingerPrint from Settings");
+                        dialog0.setPositiveButton("Settings", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
 
@@ -127,8 +127,8 @@ public class CompassSettingsActivity extends CompassBaseActivity implements View
 
                             }
                         });
-                        dialog0.g("cancel", null);
-                        AlertDialog alert0 = dialog0.a();
+                        dialog0.setNegativeButton("cancel", null);
+                        AlertDialog alert0 = dialog0.create();
                         Window window0 = alert0.getWindow();
                         WindowManager.LayoutParams wlp0 = window0.getAttributes();
                         wlp0.gravity = Gravity.BOTTOM;
@@ -145,7 +145,7 @@ public class CompassSettingsActivity extends CompassBaseActivity implements View
 
     @Override
     public void onAuthenticationSucceeded(FingerprintManager.CryptoObject cryptoObject) {
-        AdsManager.showMessage(CompassSettingsActivity.this, "Succsess");
+        AdsManager.showShortToast(CompassSettingsActivity.this, "Succsess");
     }
 
     @Override
@@ -174,7 +174,7 @@ public class CompassSettingsActivity extends CompassBaseActivity implements View
 
         AlertDialog.Builder builder = new AlertDialog.Builder(CompassSettingsActivity.this);
         View layout = getLayoutInflater().inflate(R.layout.security_question_dialog_layout, null);
-        builder.m(layout);
+        builder.setView(layout);
         final Spinner spinner = layout.findViewById(R.id.spinner);
         final EditText answerInput = layout.findViewById(R.id.answer);
         final TextView ok = layout.findViewById(R.id.question_ok);
@@ -202,9 +202,9 @@ public class CompassSettingsActivity extends CompassBaseActivity implements View
             public void onClick(View v) {
 
                 if (spinner.getSelectedItemPosition() == 0) {
-                    AdsManager.showMessage(CompassSettingsActivity.this, "Please select quetion");
+                    AdsManager.showShortToast(CompassSettingsActivity.this, "Please select quetion");
                 } else if (answerInput.getText().toString().trim().length() < 1) {
-                    AdsManager.showMessage(CompassSettingsActivity.this, "Please enter Answer");
+                    AdsManager.showShortToast(CompassSettingsActivity.this, "Please enter Answer");
                 } else {
                     try {
                         securityDialog.dismiss();
@@ -215,7 +215,7 @@ public class CompassSettingsActivity extends CompassBaseActivity implements View
                     String answer = answerInput.getText().toString().trim().replaceAll("\\s", "");
                     prefs.putString(PreferenceStore.questionKey, spinner.getSelectedItem().toString());
                     prefs.putString(PreferenceStore.answerKey, answer);
-                    AdsManager.showMessage(CompassSettingsActivity.this, "Saved");
+                    AdsManager.showShortToast(CompassSettingsActivity.this, "Saved");
                 }
             }
         });
@@ -230,7 +230,7 @@ public class CompassSettingsActivity extends CompassBaseActivity implements View
                 }
             }
         });
-        securityDialog = builder.a();
+        securityDialog = builder.create();
         Window window1=securityDialog.getWindow();
         WindowManager.LayoutParams wlp1 = window1.getAttributes();
         wlp1.gravity = Gravity.BOTTOM;
@@ -283,7 +283,7 @@ public class CompassSettingsActivity extends CompassBaseActivity implements View
                 transitionIndex = which;
             }
         });
-        dialog0.j("ok", new DialogInterface.OnClickListener() {
+        dialog0.setPositiveButton("ok", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
@@ -291,8 +291,8 @@ public class CompassSettingsActivity extends CompassBaseActivity implements View
 
             }
         });
-        dialog0.g("cancel", null);
-        AlertDialog alert0 = dialog0.a();
+        dialog0.setNegativeButton("cancel", null);
+        AlertDialog alert0 = dialog0.create();
         Window window2=alert0.getWindow();
         WindowManager.LayoutParams wlp2 = window2.getAttributes();
         wlp2.gravity = Gravity.BOTTOM;
@@ -317,7 +317,7 @@ public class CompassSettingsActivity extends CompassBaseActivity implements View
                 delayIndex = which;
             }
         });
-        dialog0.j("ok", new DialogInterface.OnClickListener() {
+        dialog0.setPositiveButton("ok", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
@@ -325,8 +325,8 @@ public class CompassSettingsActivity extends CompassBaseActivity implements View
 
             }
         });
-        dialog0.g("cancel", null);
-        AlertDialog alert0 = dialog0.a();
+        dialog0.setNegativeButton("cancel", null);
+        AlertDialog alert0 = dialog0.create();
         Window window2=alert0.getWindow();
         WindowManager.LayoutParams wlp2 = window2.getAttributes();
         wlp2.gravity = Gravity.BOTTOM;
@@ -367,9 +367,9 @@ public class CompassSettingsActivity extends CompassBaseActivity implements View
         confirmInput = alertLayout.findViewById(R.id.confirm);
 
         if (!prefs.getString(PreferenceStore.fakePasscodeKey, "").equalsIgnoreCase("")) {
-            builder.f("Current fake passcode: " + prefs.getString(PreferenceStore.fakePasscodeKey, ""));
+            builder.setMessage("Current fake passcode: " + prefs.getString(PreferenceStore.fakePasscodeKey, ""));
         } else {
-            builder.f("(If you login with fake passcode it will display empty vault.)");
+            builder.setMessage("(If you login with fake passcode it will display empty vault.)");
         }
         passcodeInput.setHint("Enter fake passcode");
         confirmInput.setHint("confirm fake passcode");
@@ -389,11 +389,11 @@ public class CompassSettingsActivity extends CompassBaseActivity implements View
             }
         });
 
-        builder.m(alertLayout);
+        builder.setView(alertLayout);
 
-        passcodeDialog = builder.a();
+        passcodeDialog = builder.create();
 
-        AlertDialog alert0 = passcodeDialog = builder.a();
+        AlertDialog alert0 = passcodeDialog = builder.create();
         Window window0=alert0.getWindow();
         WindowManager.LayoutParams wlp0 = window0.getAttributes();
         wlp0.gravity = Gravity.BOTTOM;
@@ -453,20 +453,20 @@ public class CompassSettingsActivity extends CompassBaseActivity implements View
                 R.style.AlertDialogStyle);
         LayoutInflater inflater = getLayoutInflater();
         View alertLayout = inflater.inflate(R.layout.storage_info_dialog_layout, null);
-        builder.m(alertLayout);
+        builder.setView(alertLayout);
         TextView msg = alertLayout.findViewById(R.id.msg);
 
         String path = Environment.getExternalStorageDirectory().toString();
-        File fl = new File(path + "/.CompassVaultStore");
+        File fl = new File(path + "/.CompassVaultMizz");
         File ol = new File(path + "/.wr_compassvault");
 
         if (fl.exists() && ol.exists()) {
-            msg.setText("1) Storage/.CompassVaultStore/Android/.sv/.data/.files/..."
+            msg.setText("1) Storage/.CompassVaultMizz/Android/.sv/.data/.files/..."
                     + " \n\n2) Storage/.wr_compassvault/.files/..."
                     + "\n\n\nDon't delete this folders otherwise hidden data will be loss.");
 
         } else if (fl.exists() && !ol.exists()) {
-            msg.setText("- Storage/.CompassVaultStore/Android/.sv/.data/.files/..."
+            msg.setText("- Storage/.CompassVaultMizz/Android/.sv/.data/.files/..."
                     + "\n\n\nDon't delete this folders otherwise hidden data will be loss.");
 
         } else if (!fl.exists() && ol.exists()) {
@@ -477,8 +477,8 @@ public class CompassSettingsActivity extends CompassBaseActivity implements View
             msg.setText("");
         }
 
-        builder.j("ok", null);
-        AlertDialog alert0 = builder.a();
+        builder.setPositiveButton("ok", null);
+        AlertDialog alert0 = builder.create();
         Window window0=alert0.getWindow();
         WindowManager.LayoutParams wlp0 = window0.getAttributes();
         wlp0.gravity = Gravity.BOTTOM;
@@ -494,11 +494,11 @@ public class CompassSettingsActivity extends CompassBaseActivity implements View
                 R.style.AlertDialogStyle);
         LayoutInflater inflater = getLayoutInflater();
         View alertLayout = inflater.inflate(R.layout.libraries_layout, null);
-        builder.m(alertLayout);
-        builder.l("Libraries We Use");
-        builder.j("OK", null);
+        builder.setView(alertLayout);
+        builder.setTitle("Libraries We Use");
+        builder.setPositiveButton("OK", null);
 
-        AlertDialog alert0 = builder.a();
+        AlertDialog alert0 = builder.create();
         Window window0=alert0.getWindow();
         WindowManager.LayoutParams wlp0 = window0.getAttributes();
         wlp0.gravity = Gravity.BOTTOM;
@@ -524,7 +524,7 @@ public class CompassSettingsActivity extends CompassBaseActivity implements View
 
         AlertDialog.Builder builder = new AlertDialog.Builder(CompassSettingsActivity.this,
                 R.style.AlertDialogStyle);
-        builder.f("Current passcode: " + prefs.getString(PreferenceStore.passcodeKey, ""));
+        builder.setMessage("Current passcode: " + prefs.getString(PreferenceStore.passcodeKey, ""));
         LayoutInflater inflater = getLayoutInflater();
         View alertLayout = inflater.inflate(R.layout.passcode_dialog_layout, null);
 
@@ -546,9 +546,9 @@ public class CompassSettingsActivity extends CompassBaseActivity implements View
             }
         });
 
-        builder.m(alertLayout);
+        builder.setView(alertLayout);
 
-        AlertDialog alert0 = passcodeDialog = builder.a();
+        AlertDialog alert0 = passcodeDialog = builder.create();
         Window window0=alert0.getWindow();
         WindowManager.LayoutParams wlp0 = window0.getAttributes();
         wlp0.gravity = Gravity.BOTTOM;
@@ -588,9 +588,9 @@ public class CompassSettingsActivity extends CompassBaseActivity implements View
     private void showSamePasscodeError() {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(CompassSettingsActivity.this);
-        builder.f("Real and fake passcode are same, please enter diffrent passcode.");
-        builder.j("OK", null);
-        AlertDialog alert = builder.a();
+        builder.setMessage("Real and fake passcode are same, please enter diffrent passcode.");
+        builder.setPositiveButton("OK", null);
+        AlertDialog alert = builder.create();
         alert.show();
 
     }
@@ -651,9 +651,9 @@ public class CompassSettingsActivity extends CompassBaseActivity implements View
     private void saveFakePasscode() {
 
         if (passcodeInput.getText().toString().trim().isEmpty()) {
-            AdsManager.showMessage(CompassSettingsActivity.this, "Enter fake passcode");
+            AdsManager.showShortToast(CompassSettingsActivity.this, "Enter fake passcode");
         } else if (confirmInput.getText().toString().trim().isEmpty()) {
-            AdsManager.showMessage(CompassSettingsActivity.this, "Enter confirm passcode");
+            AdsManager.showShortToast(CompassSettingsActivity.this, "Enter confirm passcode");
         } else if (passcodeInput.getText().toString().trim().length() > 3 && confirmInput.getText().toString().trim().length() > 3) {
             if (passcodeInput.getText().toString().trim().equalsIgnoreCase(confirmInput.getText().toString().trim())) {
 
@@ -676,18 +676,18 @@ public class CompassSettingsActivity extends CompassBaseActivity implements View
                     passcodeDialog.dismiss();
                     prefs.putString(PreferenceStore.fakePasscodeKey, passcodeInput.getText().toString().trim());
                     if (!prefs.getString(PreferenceStore.fakePasscodeKey, "").equalsIgnoreCase("")) {
-                        AdsManager.showMessage(CompassSettingsActivity.this, "Fake Passcode changed");
+                        AdsManager.showShortToast(CompassSettingsActivity.this, "Fake Passcode changed");
                     } else {
-                        AdsManager.showMessage(CompassSettingsActivity.this, "Fake Passcode saved");
+                        AdsManager.showShortToast(CompassSettingsActivity.this, "Fake Passcode saved");
                     }
                 }
 
             } else {
-                AdsManager.showMessage(CompassSettingsActivity.this, "Fake Passcodes are not matched");
+                AdsManager.showShortToast(CompassSettingsActivity.this, "Fake Passcodes are not matched");
 
             }
         } else {
-            AdsManager.showMessage(CompassSettingsActivity.this, "Enter minimum 4 digit");
+            AdsManager.showShortToast(CompassSettingsActivity.this, "Enter minimum 4 digit");
         }
 
     }
@@ -695,9 +695,9 @@ public class CompassSettingsActivity extends CompassBaseActivity implements View
     private void savePasscode() {
 
         if (passcodeInput.getText().toString().trim().isEmpty()) {
-            AdsManager.showMessage(CompassSettingsActivity.this, "Enter new passcode");
+            AdsManager.showShortToast(CompassSettingsActivity.this, "Enter new passcode");
         } else if (confirmInput.getText().toString().trim().isEmpty()) {
-            AdsManager.showMessage(CompassSettingsActivity.this, "Enter confirm passcode");
+            AdsManager.showShortToast(CompassSettingsActivity.this, "Enter confirm passcode");
         } else if (passcodeInput.getText().toString().trim().length() > 3 && confirmInput.getText().toString().trim().length() > 3) {
             if (passcodeInput.getText().toString().trim().equalsIgnoreCase(confirmInput.getText().toString().trim())) {
 
@@ -719,15 +719,15 @@ public class CompassSettingsActivity extends CompassBaseActivity implements View
                 } else {
                     passcodeDialog.dismiss();
                     prefs.putString(PreferenceStore.passcodeKey, passcodeInput.getText().toString().trim());
-                    AdsManager.showMessage(CompassSettingsActivity.this, "Passcode changed");
+                    AdsManager.showShortToast(CompassSettingsActivity.this, "Passcode changed");
                 }
             } else {
-                AdsManager.showMessage(CompassSettingsActivity.this, "Passcodes are not matched");
+                AdsManager.showShortToast(CompassSettingsActivity.this, "Passcodes are not matched");
 
             }
 
         } else {
-            AdsManager.showMessage(CompassSettingsActivity.this, "Enter minimum 4 digit");
+            AdsManager.showShortToast(CompassSettingsActivity.this, "Enter minimum 4 digit");
         }
 
     }
@@ -813,7 +813,7 @@ public class CompassSettingsActivity extends CompassBaseActivity implements View
             case R.id.settings_history:
 
                 prefs.putInt(PreferenceStore.videoPlayerKey, 2);
-                AdsManager.showMessage(CompassSettingsActivity.this, "Cleared");
+                AdsManager.showShortToast(CompassSettingsActivity.this, "Cleared");
                 break;
 
             case R.id.settings_theme :

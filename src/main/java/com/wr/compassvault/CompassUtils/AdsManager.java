@@ -27,6 +27,8 @@ import java.util.ArrayList;
  */
 public class AdsManager {
     public static boolean videoAdLoaded, videoInitDone;
+    // Decoy mode: true after the fake passcode, false after the real one or a fingerprint
+    public static boolean adsEnabled;
 
     public static ArrayList<String> paths;
     public static String getNotesDbPath()
@@ -48,6 +50,7 @@ public class AdsManager {
     public static CompassActivity activity;
     public static boolean interstitialLoaded;
     public static String interstitialAdUnitId = "YOUR_ADMOB_INTERSTITIAL_UNIT_ID";
+    public static String unityPlacementId = "YOUR_UNITY_PLACEMENT_ID";
     public static InterstitialAd interstitialAd;
 
     // Falls back to Tapdaq when the AdMob interstitial fails to load

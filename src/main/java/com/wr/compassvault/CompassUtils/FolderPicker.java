@@ -53,10 +53,10 @@ public class FolderPicker {
         entries.addAll(listSubfolders(base));
 
         AlertDialog.Builder b = new AlertDialog.Builder(con);
-        b.l("SELECT FOLDER");
+        b.setTitle("SELECT FOLDER");
         LayoutInflater inflater = LayoutInflater.from(con);
         View view = inflater.inflate(R.layout.dialog_select_folder, null);
-        b.m(view);
+        b.setView(view);
 
         RecyclerView list = view.findViewById(R.id.recycler);
         pathLabel = view.findViewById(R.id.path);
@@ -67,20 +67,20 @@ public class FolderPicker {
         adapter = new FolderAdapter(con, entries);
         list.setAdapter(adapter);
 
-        b.g("cancel", new DialogInterface.OnClickListener() {
+        b.setNegativeButton("cancel", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 selected = "";
             }
         });
 
-        b.j("Select", new DialogInterface.OnClickListener() {
+        b.setPositiveButton("Select", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 // Hands back the folder being shown, not a tapped row.
                 listener.onFolderSelected(currentPath);
             }
         });
 
-        AlertDialog base2 = b.a();
+        AlertDialog base2 = b.create();
         base2.show();
         showPath(currentPath);
     }

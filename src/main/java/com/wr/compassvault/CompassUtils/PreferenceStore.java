@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
  */
 public class PreferenceStore {
     public static String answerKey = "key_ans";
+    public static String consentCheckedKey = "key_consent_checked";
     public static String fakePasscodeKey = "key_fake_passcode";
     public static String fingerLockKey = "key_finger_lock";
     public static String firstTimeHintKey = "key_first_time_hint";

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
 
-public class RotateTransformation extends c.a.a.n.k.e.d_2 {
+public class RotateTransformation extends com.bumptech.glide.load.resource.bitmap.BitmapTransformation {
     private float degrees = 0.0f;
 
     public RotateTransformation(Context con, float r) {
@@ -13,7 +13,7 @@ public class RotateTransformation extends c.a.a.n.k.e.d_2 {
     }
 
     @Override
-    protected Bitmap b(c.a.a.n.i.m.c_2 pool, Bitmap toTransform, int outWidth, int outHeight) {
+    protected Bitmap transform(com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool pool, Bitmap toTransform, int outWidth, int outHeight) {
         Matrix matrix = new Matrix();
         matrix.postRotate(this.degrees);
         return Bitmap.createBitmap(toTransform, 0, 0, toTransform.getWidth(), toTransform.getHeight(), matrix, true);

@@ -21,7 +21,7 @@ public class StoragePermissionHelper {
      * Activity, and the answer reaches its permission callback with request code 123.
      */
     public boolean ensureStoragePermission() {
-        if (Build.VERSION.SDK_INT < 23 || androidx.core.a.a_2.a(this.context, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+        if (Build.VERSION.SDK_INT < 23 || androidx.core.content.ContextCompat.checkSelfPermission(this.context, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
             return true;
         }
         ActivityCompat.requestPermissions((Activity) this.context, this.permissions, 123);

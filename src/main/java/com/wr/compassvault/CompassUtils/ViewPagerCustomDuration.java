@@ -21,9 +21,9 @@ public class ViewPagerCustomDuration extends ViewPager {
     private void initScroller()
     {
         try {
-            Field scrollerField = ViewPager.class.getDeclaredField("k");
+            Field scrollerField = ViewPager.class.getDeclaredField("mScroller");
             scrollerField.setAccessible(true);
-            Field specialInterpolator = ViewPager.class.getDeclaredField("i0");
+            Field specialInterpolator = ViewPager.class.getDeclaredField("sInterpolator");
             specialInterpolator.setAccessible(true);
 
             // get(null) reads a static field. Any lookup or access failure is swallowed and leaves

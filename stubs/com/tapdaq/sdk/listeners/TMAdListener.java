@@ -1,0 +1,12 @@
+// Stand-in for an ad SDK (no ad server here): it answers as a network with no fill would.
+package com.tapdaq.sdk.listeners;
+
+import com.tapdaq.sdk.common.TMAdError;
+
+public class TMAdListener {
+    public void didLoad() {
+    }
+
+    public void didFailToLoad(TMAdError error) {
+    }
+}
