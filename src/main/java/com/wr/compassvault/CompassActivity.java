@@ -53,9 +53,9 @@ public class CompassActivity extends CompassBaseActivity implements View.OnLongC
 
     private void showSecurityQuestionDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.l("Set Security Question");
+        builder.setTitle("Set Security Question");
         View dialogView = getLayoutInflater().inflate(R.layout.dialog_password, null);
-        builder.m(dialogView);
+        builder.setView(dialogView);
         final Spinner questionSpinner = dialogView.findViewById(R.id.spinFilter);
         final EditText answerField = dialogView.findViewById(R.id.edtAnswer);
         final TextView saveButton = dialogView.findViewById(R.id.btnDone);
@@ -93,7 +93,7 @@ public class CompassActivity extends CompassBaseActivity implements View.OnLongC
                 openVault();
             }
         });
-        dialog = builder.a();
+        dialog = builder.create();
         final Window window = dialog.getWindow();
         WindowManager.LayoutParams wlp = window.getAttributes();
         wlp.gravity = Gravity.BOTTOM;
@@ -123,7 +123,7 @@ public class CompassActivity extends CompassBaseActivity implements View.OnLongC
 
     private void showPasscodeSetupDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.DialogThemeColored);
-        builder.l("Passcode setup");
+        builder.setTitle("Passcode setup");
         LayoutInflater inflater = getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.dialog_passcode, null);
         newPasscode = dialogView.findViewById(R.id.edt_new_passcode);
@@ -142,8 +142,8 @@ public class CompassActivity extends CompassBaseActivity implements View.OnLongC
                 dialog.dismiss();
             }
         });
-        builder.m(dialogView);
-        dialog = builder.a();
+        builder.setView(dialogView);
+        dialog = builder.create();
         final Window window = dialog.getWindow();
         WindowManager.LayoutParams wlp = window.getAttributes();
         wlp.gravity = Gravity.BOTTOM;
@@ -171,16 +171,16 @@ public class CompassActivity extends CompassBaseActivity implements View.OnLongC
 
     private void showStoragePermissionDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.l("Permission");
-        builder.f("Without storage permission can't read or write data on storage. please turn on it from settings.");
-        builder.j("Settings", new DialogInterface.OnClickListener() {
+        builder.setTitle("Permission");
+        builder.setMessage("Without storage permission can't read or write data on storage. please turn on it from settings.");
+        builder.setPositiveButton("Settings", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 openAppSettings();
             }
         });
-        builder.g("cancel", null);
-        builder.n();
+        builder.setNegativeButton("cancel", null);
+        builder.show();
     }
 
     private void setupLockListener() {
@@ -191,8 +191,8 @@ public class CompassActivity extends CompassBaseActivity implements View.OnLongC
     }
 
     private void bindViews() {
-        ads.adImage = findViewById(R.id.imBanner);
-        ads.adLabel = findViewById(R.id.lblAppName);
+        ads.compassImage = findViewById(R.id.imBanner);
+        ads.degreeText = findViewById(R.id.lblAppName);
         lockView = findViewById(R.id.cardButton);
 
     }
@@ -261,8 +261,8 @@ public class CompassActivity extends CompassBaseActivity implements View.OnLongC
                         final AlertDialog.Builder builder = new AlertDialog.Builder(CompassActivity.this, R.style.DialogThemeColored);
                         LayoutInflater inflater = getLayoutInflater();
                         View dialogView = inflater.inflate(R.layout.dialog_info, null);
-                        builder.m(dialogView);
-                        final AlertDialog alert = builder.a();
+                        builder.setView(dialogView);
+                        final AlertDialog alert = builder.create();
                         TextView doneButton = dialogView.findViewById(R.id.text_done);
                         doneButton.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -304,7 +304,7 @@ public class CompassActivity extends CompassBaseActivity implements View.OnLongC
     @Override
     protected void onPause() {
         super.onPause();
-        ads.adPause();
+        ads.stopListening();
     }
 
     @Override
@@ -330,19 +330,19 @@ public class CompassActivity extends CompassBaseActivity implements View.OnLongC
     @Override
     protected void onResume() {
         super.onResume();
-        ads.adResume();
+        ads.startListening();
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        ads.adResume();
+        ads.startListening();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        ads.adPause();
+        ads.stopListening();
     }
 
 

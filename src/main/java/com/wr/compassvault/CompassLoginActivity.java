@@ -44,7 +44,7 @@ public class CompassLoginActivity extends CompassBaseActivity implements View.On
 
     private void showChangePasscodeDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.DialogThemeColored);
-        builder.l("Change Passcode");
+        builder.setTitle("Change Passcode");
         LayoutInflater inflater = getLayoutInflater();
         View dialogue = inflater.inflate(R.layout.dialog_passcode, null);
         newPasscode = dialogue.findViewById(R.id.edt_new_passcode);
@@ -63,8 +63,8 @@ public class CompassLoginActivity extends CompassBaseActivity implements View.On
                 dialog.dismiss();
             }
         });
-        builder.m(dialogue);
-        dialog = builder.a();
+        builder.setView(dialogue);
+        dialog = builder.create();
         final Window window = dialog.getWindow();
         WindowManager.LayoutParams wlp = window.getAttributes();
         wlp.gravity = Gravity.BOTTOM;
@@ -92,9 +92,9 @@ public class CompassLoginActivity extends CompassBaseActivity implements View.On
 
     private void showSamePasscodeError() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.f("Real and fake passcode are same, please enter diffrent passcode.");
-        builder.j("OK", null);
-        AlertDialog alert1 = builder.a();
+        builder.setMessage("Real and fake passcode are same, please enter diffrent passcode.");
+        builder.setPositiveButton("OK", null);
+        AlertDialog alert1 = builder.create();
         alert1.show();
 
     }
@@ -276,7 +276,7 @@ public class CompassLoginActivity extends CompassBaseActivity implements View.On
 
     private void showRecoveryDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.DialogThemeColored);
-        builder.l("Passcode Recovery");
+        builder.setTitle("Passcode Recovery");
         LayoutInflater inflater = getLayoutInflater();
         View dialogLayout = inflater.inflate(R.layout.dialog_recovery, null);
         final TextView lblQuestion = dialogLayout.findViewById(R.id.lblQuestion);
@@ -311,8 +311,8 @@ public class CompassLoginActivity extends CompassBaseActivity implements View.On
                 dialog.dismiss();
             }
         });
-        builder.m(dialogLayout);
-        dialog = builder.a();
+        builder.setView(dialogLayout);
+        dialog = builder.create();
         final Window window = dialog.getWindow();
         WindowManager.LayoutParams wlp = window.getAttributes();
         wlp.gravity = Gravity.BOTTOM;

@@ -17,9 +17,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 
-import util.AdHelper;
-import util.AppPreferences;
-import util.AppState;
+import com.wr.compassvault.CompassUtils.PreferenceStore;
+import com.wr.compassvault.CompassUtils.AdsManager;
 
 import com.appnext.banners.BannerAdRequest;
 import com.appnext.banners.BannerListener;
@@ -28,11 +27,11 @@ import com.appnext.core.AppnextAdCreativeType;
 import com.appnext.core.AppnextError;
 import com.unity3d.ads.IUnityAdsShowListener;
 import com.unity3d.ads.UnityAds;
-import com.wr.compassvault.Audio.AudioFoldersActivity;
-import com.wr.compassvault.Image.ImageFoldersActivity;
-import com.wr.compassvault.Note.NoteListActivity;
-import com.wr.compassvault.StatusSaver.StatusSaverActivity;
-import com.wr.compassvault.Video.VideoFoldersActivity;
+import com.wr.compassvault.CompassAudio.CompassAudioFoldersActivity;
+import com.wr.compassvault.CompassImage.CompassImageFoldersActivity;
+import com.wr.compassvault.CompassNote.CompassNoteListActivity;
+import com.wr.compassvault.CompassStatusSaver.CompassStatusSaverActivity;
+import com.wr.compassvault.CompassVideo.CompassVideoFoldersActivity;
 
 import java.io.File;
 
@@ -41,19 +40,17 @@ import java.io.File;
  * and the sixth opens the store listing. onResume decides whether to show the first-run hint, the
  * rating prompt or an interstitial.
  */
-public class VaultActivity extends BaseActivity implements View.OnClickListener {
+public class VaultActivity extends CompassBaseActivity implements View.OnClickListener {
 
     Toolbar toolbar;
     ImageView imagesView, videosView, audiosView, notesView, statusView, likeView;
-    AppPreferences preferences;
+    PreferenceStore preferences;
     AlertDialog alertDialog;
-    AdHelper adHelper;
     boolean likeDialogShown;
 
 
     private void initPreferences() {
-        preferences = AppPreferences.getInstance(this);
-        adHelper = new AdHelper(this);
+        preferences = PreferenceStore.getInstance(this);
     }
 
 
@@ -71,7 +68,7 @@ public class VaultActivity extends BaseActivity implements View.OnClickListener 
         builder.setPositiveButton("GIVE 5 STAR", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 if(checkBox.isChecked()){
-                    preferences.putBoolean(AppPreferences.KEY_NEVER_ASK_RATE, true);
+                    preferences.putBoolean(PreferenceStore.neverAskAgainKey, true);
                 }
                 openStorePage();
             }
@@ -80,7 +77,7 @@ public class VaultActivity extends BaseActivity implements View.OnClickListener 
         builder.setNegativeButton("cancel", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 if(checkBox.isChecked()){
-                    preferences.putBoolean(AppPreferences.KEY_NEVER_ASK_RATE, true);
+                    preferences.putBoolean(PreferenceStore.neverAskAgainKey, true);
                 }
             }
         });
@@ -104,17 +101,17 @@ public class VaultActivity extends BaseActivity implements View.OnClickListener 
 
     /**
      * Tries the preloaded interstitial first and the Unity placement second. The shared
-     * AppState.interstitialShown flag allows at most one ad from either network. For Unity the
+     * AdsManager.adsDisabled flag allows at most one ad from either network. For Unity the
      * flag is set only when the show starts, so a failed show leaves it false and a later resume
      * can try again. Exceptions from either SDK are caught here and do not escape onResume.
      */
     private void showInterstitialAd() {
         try{
-            if(AppState.interstitialReady && !AppState.interstitialShown){
-                AppState.interstitialAd.show(this);
-                AppState.interstitialShown = true;
-            }else if(AppState.unityReady && !AppState.interstitialShown){
-                UnityAds.show(this, AppState.unityPlacementId, new IUnityAdsShowListener() {
+            if(AdsManager.interstitialLoaded && !AdsManager.adsDisabled){
+                AdsManager.interstitialAd.show(this);
+                AdsManager.adsDisabled = true;
+            }else if(AdsManager.videoAdLoaded && !AdsManager.adsDisabled){
+                UnityAds.show(this, AdsManager.unityPlacementId, new IUnityAdsShowListener() {
                     @Override
                     public void onUnityAdsShowFailure(String s, UnityAds.UnityAdsShowError unityAdsShowError, String s1) {
 
@@ -122,7 +119,7 @@ public class VaultActivity extends BaseActivity implements View.OnClickListener 
 
                     @Override
                     public void onUnityAdsShowStart(String s) {
-                        AppState.interstitialShown = true;
+                        AdsManager.adsDisabled = true;
                     }
 
                     @Override
@@ -209,7 +206,7 @@ public class VaultActivity extends BaseActivity implements View.OnClickListener 
         builder.setPositiveButton("GOT IT", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                preferences.putBoolean(AppPreferences.KEY_HINT_SHOWN,true);
+                preferences.putBoolean(PreferenceStore.firstTimeHintKey,true);
 
             }
         });
@@ -222,20 +219,20 @@ public class VaultActivity extends BaseActivity implements View.OnClickListener 
         int viewId = v.getId();
 
         if(viewId == R.id.ivVaultActivityImages){
-            Intent intent = new Intent(this, ImageFoldersActivity.class);
+            Intent intent = new Intent(this, CompassImageFoldersActivity.class);
             startActivity(intent);
         }else if(viewId == R.id.ivVaultActivityVideos){
-            Intent intent = new Intent(this, VideoFoldersActivity.class);
+            Intent intent = new Intent(this, CompassVideoFoldersActivity.class);
             startActivity(intent);
         } else if(viewId == R.id.ivVaultActivityAudios){
-            Intent intent = new Intent(this, AudioFoldersActivity.class);
+            Intent intent = new Intent(this, CompassAudioFoldersActivity.class);
             startActivity(intent);
         }else if(viewId == R.id.ivVaultActivityNotes){
-            Intent intent = new Intent(this, NoteListActivity.class);
+            Intent intent = new Intent(this, CompassNoteListActivity.class);
             startActivity(intent);
         }
         else if(viewId == R.id.ivVaultActivityStatus){
-            Intent intent = new Intent(this, StatusSaverActivity.class);
+            Intent intent = new Intent(this, CompassStatusSaverActivity.class);
             startActivity(intent);
         }else if(viewId == R.id.ivVaultActivityLike){
             openStorePage();
@@ -272,10 +269,10 @@ public class VaultActivity extends BaseActivity implements View.OnClickListener 
 
         //noinspection SimplifiableIfStatement
         if (id == R.id.menuVaultActivitySetting) {
-            // Settings opens only while AppState.settingsLocked is false. Otherwise the menu tap
+            // Settings opens only while AdsManager.adsEnabled is false. Otherwise the menu tap
             // does nothing here.
-            if(!AppState.settingsLocked) {
-                Intent i = new Intent(this, SettingsActivity.class);
+            if(!AdsManager.adsEnabled) {
+                Intent i = new Intent(this, CompassSettingsActivity.class);
                 startActivity(i);
             }
         }else if (id == R.id.menuVaultActivityHint) {
@@ -293,15 +290,15 @@ public class VaultActivity extends BaseActivity implements View.OnClickListener 
      @Override
     protected void onResume() {
         super.onResume();
-        if(preferences.getBoolean(AppPreferences.KEY_HINT_SHOWN,false)){
-            if(preferences.getInt(AppPreferences.KEY_RATE_COUNTER,0) >= 4){
-                boolean hasLiked = preferences.getBoolean(AppPreferences.KEY_NEVER_ASK_RATE, false);
+        if(preferences.getBoolean(PreferenceStore.firstTimeHintKey,false)){
+            if(preferences.getInt(PreferenceStore.likeUsCounterKey,0) >= 4){
+                boolean hasLiked = preferences.getBoolean(PreferenceStore.neverAskAgainKey, false);
                 if(!hasLiked){
                     // The counter is reset before the dialog shows, so the prompt waits for it to
                     // climb back to 4 instead of returning on the next resume. For example, a
                     // counter of 4 without an opt-out becomes 0, the rating dialog shows, and no
                     // ad is tried on that resume.
-                    preferences.putInt(AppPreferences.KEY_RATE_COUNTER,0);
+                    preferences.putInt(PreferenceStore.likeUsCounterKey,0);
                     likeDialogShown = true;
                     showLikeDialog();
                 }else{
@@ -313,7 +310,7 @@ public class VaultActivity extends BaseActivity implements View.OnClickListener 
         }else{
             // The flag is written before the dialog shows, so the hint appears automatically only
             // once even if it is dismissed without pressing "GOT IT".
-            preferences.putBoolean(AppPreferences.KEY_HINT_SHOWN,true);
+            preferences.putBoolean(PreferenceStore.firstTimeHintKey,true);
             showHintDialog();
         }
     }

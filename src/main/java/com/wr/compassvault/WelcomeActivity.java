@@ -18,8 +18,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import util.AppPreferences;
-import util.PermissionHelper;
+import com.wr.compassvault.CompassUtils.PreferenceStore;
+import com.wr.compassvault.CompassUtils.StoragePermissionHelper;
 
 import com.google.android.ump.ConsentForm;
 import com.google.android.ump.ConsentInformation;
@@ -32,10 +32,10 @@ import com.google.android.ump.UserMessagingPlatform;
  * storage access is in place. On Android 11 (R) and newer that means all-files access. Below R it
  * means the WRITE_EXTERNAL_STORAGE permission.
  */
-public class WelcomeActivity extends BaseActivity implements View.OnClickListener {
+public class WelcomeActivity extends CompassBaseActivity implements View.OnClickListener {
 
     ImageView nextButton;
-    AppPreferences preferences;
+    PreferenceStore preferences;
     AlertDialog.Builder loadingDialogBuilder;
     AlertDialog loadingDialog;
     private ConsentInformation consentInfo;
@@ -111,8 +111,8 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                PermissionHelper permissionHelper = new PermissionHelper(WelcomeActivity.this);
-                permissionHelper.requestPermission();
+                StoragePermissionHelper permissionHelper = new StoragePermissionHelper(WelcomeActivity.this);
+                permissionHelper.ensureStoragePermission();
             }
         });
         builder.setNegativeButton("cancel", null);
@@ -129,8 +129,8 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
      * change nothing.
      */
     private void dismissLoadingDialog() {
-        if(!preferences.getBoolean(AppPreferences.KEY_CONSENT_CHECKED,false)){
-            preferences.putBoolean(AppPreferences.KEY_CONSENT_CHECKED, true);
+        if(!preferences.getBoolean(PreferenceStore.consentCheckedKey,false)){
+            preferences.putBoolean(PreferenceStore.consentCheckedKey, true);
 
             try {
                 if (loadingDialog != null && loadingDialog.isShowing() ) {
@@ -162,7 +162,7 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
      * launch.
      */
     private void requestConsentInfo(){
-        if(!preferences.getBoolean(AppPreferences.KEY_CONSENT_CHECKED,false)){
+        if(!preferences.getBoolean(PreferenceStore.consentCheckedKey,false)){
             loadingDialogBuilder = new AlertDialog.Builder(this,R.style.TransDialog);
             View view =  getLayoutInflater().inflate(R.layout.loading_progress,null);
             loadingDialogBuilder.setView(view);
@@ -237,7 +237,7 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_welcome);
 
-        preferences = AppPreferences.getInstance(this);
+        preferences = PreferenceStore.getInstance(this);
 
         requestConsentInfo();
 

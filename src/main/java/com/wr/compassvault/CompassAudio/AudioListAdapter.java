@@ -69,9 +69,9 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Audi
     @Override
     public void onBindViewHolder(AudioListHolder holder, final int position) {
         final AudioItem item = this.items.get(position);
-        holder.nameText.setText(item.getName());
+        holder.nameText.setText(item.getTitle());
         holder.sizeText.setText(formatFileSize(new File(item.getPath())));
-        holder.extraText.setText(item.getExtra());
+        holder.extraText.setText(item.getAlbum());
         // The overlay's visibility doubles as the item's selection state
         holder.overlay.setVisibility(this.items.get(position).getVisibility());
         holder.rowLayout.setOnClickListener(new View.OnClickListener() {
@@ -89,7 +89,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Audi
                     // The title is refreshed here only when some items stay selected; at zero
                     // exitSelectionMode is called instead.
                     if (AudioListAdapter.this.activity.selectedCount == 0) {
-                        AudioListAdapter.this.activity.exitSelectionMode();
+                        AudioListAdapter.this.activity.resetTitle();
                     } else {
                         AudioListAdapter.this.activity.updateTitle();
                     }

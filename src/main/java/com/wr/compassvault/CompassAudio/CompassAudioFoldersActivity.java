@@ -86,7 +86,7 @@ public class CompassAudioFoldersActivity extends CompassBaseActivity {
         recyclerView = findViewById(R.id.recycler);
         emptyView = findViewById(R.id.empty_view);
         toolbar = findViewById(R.id.tollbar);
-        p(toolbar);
+        setSupportActionBar(toolbar);
         toolbar.setTitle("Audios");
     }
 
@@ -216,8 +216,8 @@ public class CompassAudioFoldersActivity extends CompassBaseActivity {
             // A fresh list is created here on the UI thread before doInBackground starts appending
             // to it.
             folders = new ArrayList<>();
-            dialogBuilder = new AlertDialog.Builder(CompassAudioFoldersActivity.this, R.style.Theme_Compass_Dialog_Transparent);
-            View dialogView = getLayoutInflater().inflate(R.layout.dialog_progress, null);
+            dialogBuilder = new AlertDialog.Builder(CompassAudioFoldersActivity.this, R.style.ProgressDialogTheme);
+            View dialogView = getLayoutInflater().inflate(R.layout.loading_layout, null);
             dialogBuilder.setView(dialogView);
             dialog = dialogBuilder.create();
             // The progress dialog cannot be dismissed by the user. onPostExecute dismisses it.
@@ -276,8 +276,8 @@ public class CompassAudioFoldersActivity extends CompassBaseActivity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            dialogBuilder = new AlertDialog.Builder(CompassAudioFoldersActivity.this, R.style.Theme_Compass_Dialog_Transparent);
-            View dialogView = getLayoutInflater().inflate(R.layout.dialog_progress, null);
+            dialogBuilder = new AlertDialog.Builder(CompassAudioFoldersActivity.this, R.style.ProgressDialogTheme);
+            View dialogView = getLayoutInflater().inflate(R.layout.loading_layout, null);
             dialogBuilder.setView(dialogView);
             dialog = dialogBuilder.create();
             dialog.setCancelable(false);
@@ -308,7 +308,7 @@ public class CompassAudioFoldersActivity extends CompassBaseActivity {
     }
 
     private void showCreateFolderDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(CompassAudioFoldersActivity.this, R.style.Theme_Compass_Dialog_Alert);
+        AlertDialog.Builder builder = new AlertDialog.Builder(CompassAudioFoldersActivity.this, R.style.MyDialogStyle);
         builder.setTitle("Create Folder");
         final View customLayout = getLayoutInflater().inflate(R.layout.dialog_new_folder, null);
         builder.setView(customLayout);
@@ -462,11 +462,11 @@ public class CompassAudioFoldersActivity extends CompassBaseActivity {
             dialogBuilder = new AlertDialog.Builder(CompassAudioFoldersActivity.this);
             dialogBuilder.setTitle("Unhiding...");
             dialogBuilder.setMessage("Please wait..");
-            View progressView = getLayoutInflater().inflate(R.layout.dialog_horizontal_progress, null);
+            View progressView = getLayoutInflater().inflate(R.layout.layout_progress, null);
             dialogBuilder.setView(progressView);
-            progressBar = progressView.findViewById(R.id.progress);
-            progressCount = progressView.findViewById(R.id.progress_count);
-            percentText = progressView.findViewById(R.id.per_text);
+            progressBar = progressView.findViewById(R.id.progress_bar);
+            progressCount = progressView.findViewById(R.id.first_text);
+            percentText = progressView.findViewById(R.id.second_text);
             progressCount.setText(0 + "/" + fileCount);
             percentText.setText(0 + "%");
             progressBar.setMax(fileCount);
@@ -518,14 +518,14 @@ public class CompassAudioFoldersActivity extends CompassBaseActivity {
                     // If this call throws IOException, the copy-then-delete in moveFile is used
                     // instead. Any error there is swallowed, and the path is still recorded and
                     // counted.
-                    d.a.a.a.b_2.i(from, to);
+                    org.apache.commons.io.FileUtils.moveFile(from, to);
                 } catch (IOException e) {
 
                     moveFile(from, to);
 
                 }
                 movedPaths.add(newPath);
-                publishProgress(i + "");
+                publishProgress((i + 1) + "");
             }
             return null;
         }
@@ -577,11 +577,11 @@ public class CompassAudioFoldersActivity extends CompassBaseActivity {
             dialogBuilder = new AlertDialog.Builder(CompassAudioFoldersActivity.this);
             dialogBuilder.setTitle("Deleting..");
             dialogBuilder.setMessage("Please wait..");
-            View progressView = getLayoutInflater().inflate(R.layout.dialog_horizontal_progress, null);
+            View progressView = getLayoutInflater().inflate(R.layout.layout_progress, null);
             dialogBuilder.setView(progressView);
-            progressBar = progressView.findViewById(R.id.progress);
-            progressCount = progressView.findViewById(R.id.progress_count);
-            percentText = progressView.findViewById(R.id.per_text);
+            progressBar = progressView.findViewById(R.id.progress_bar);
+            progressCount = progressView.findViewById(R.id.first_text);
+            percentText = progressView.findViewById(R.id.second_text);
             progressCount.setText(0 + "/" + fileCount);
             percentText.setText(0 + "%");
             progressBar.setMax(fileCount);
@@ -597,7 +597,7 @@ public class CompassAudioFoldersActivity extends CompassBaseActivity {
             for (int i = 0; i < sourceFiles.length; i++) {
                 File image = new File(sourceFiles[i].getAbsolutePath());
                 image.delete();
-                publishProgress(i + "");
+                publishProgress((i + 1) + "");
             }
             return null;
         }

@@ -16,13 +16,17 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.k.g;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
+import androidx.core.view.MenuItemCompat;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.R;
+import androidx.appcompat.R;
 import com.wr.compassvault.CompassBaseActivity;
 import com.wr.compassvault.CompassUtils.AdsManager;
 
@@ -43,7 +47,7 @@ import java.util.Locale;
  * audioItems is both the visible, filtered list and the adapter's backing list. allAudioItems
  * keeps the full set for filtering.
  */
-public class CompassAudioListActivity extends CompassBaseActivity implements SearchView.m, View.OnClickListener {
+public class CompassAudioListActivity extends CompassBaseActivity implements SearchView.OnQueryTextListener, View.OnClickListener {
     private AudioListAdapter adapter;
     ArrayList<AudioItem> audioItems;
     private LinearLayoutManager layoutManager;
@@ -60,8 +64,8 @@ public class CompassAudioListActivity extends CompassBaseActivity implements Sea
     LinearLayout listContainer;
 
     private class LoadAudioTask extends AsyncTask<Void, Void, Void> {
-        androidx.appcompat.app.b_2.a_2 builder;
-        androidx.appcompat.app.b_2 dialog;
+        AlertDialog.Builder builder;
+        AlertDialog dialog;
 
         @Override
         protected Void doInBackground(Void... params) {
@@ -74,12 +78,12 @@ public class CompassAudioListActivity extends CompassBaseActivity implements Sea
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            this.builder = new androidx.appcompat.app.b_2.a_2(CompassAudioListActivity.this, 2131755391);
+            this.builder = new AlertDialog.Builder(CompassAudioListActivity.this, 2131755391);
             View view = CompassAudioListActivity.this.getLayoutInflater().inflate(2131492914, null);
-            this.builder.m(view);
+            this.builder.setView(view);
             // The dialog cannot be cancelled, so the user cannot interact with the screen until
             // loading finishes.
-            androidx.appcompat.app.b_2 loadingDialog = this.builder.a();
+            AlertDialog loadingDialog = this.builder.create();
             this.dialog = loadingDialog;
             loadingDialog.setCancelable(false);
             this.dialog.show();
@@ -214,7 +218,7 @@ public class CompassAudioListActivity extends CompassBaseActivity implements Sea
     private void setupRecyclerView() {
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(getApplicationContext());
-        androidx.recyclerview.widget.d_2 itemDecoration = new androidx.recyclerview.widget.d_2(this, this.layoutManager.n2());
+        DividerItemDecoration itemDecoration = new DividerItemDecoration(this, this.layoutManager.getOrientation());
         this.recyclerView.addItemDecoration(itemDecoration);
         this.recyclerView.setLayoutManager(this.layoutManager);
     }
@@ -255,11 +259,11 @@ public class CompassAudioListActivity extends CompassBaseActivity implements Sea
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(2131558402, menu);
-        this.searchView = (SearchView) g.a(menu.findItem(2131296570));
+        this.searchView = (SearchView) MenuItemCompat.getActionView(menu.findItem(2131296570));
         this.searchView.setOnQueryTextListener(this);
         ((EditText) this.searchView.findViewById(R.id.search_src_text)).setHint("Search audio");
         ImageView searchCloseIcon = (ImageView) this.searchView.findViewById(R.id.search_close_btn);
-        androidx.core.graphics.drawable.a_2.n(searchCloseIcon.getDrawable(), androidx.core.a.a_2.b(getApplicationContext(), 2131099784));
+        DrawableCompat.setTint(searchCloseIcon.getDrawable(), ContextCompat.getColor(getApplicationContext(), 2131099784));
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -272,7 +276,7 @@ public class CompassAudioListActivity extends CompassBaseActivity implements Sea
     }
 
     @Override
-    public boolean d(String query) {
+    public boolean onQueryTextChange(String query) {
         // Every query refilters the list right away. Selection flags live on the shared items, so
         // they survive filtering.
         filterAudio(query);
@@ -280,7 +284,7 @@ public class CompassAudioListActivity extends CompassBaseActivity implements Sea
     }
 
     @Override
-    public boolean f(String query) {
+    public boolean onQueryTextSubmit(String query) {
         return false;
     }
 
@@ -305,8 +309,8 @@ public class CompassAudioListActivity extends CompassBaseActivity implements Sea
     }
 
     public void setupToolbar() {
-        p(this.toolbar);
-        j().u("Audio List");
+        setSupportActionBar(this.toolbar);
+        getSupportActionBar().setTitle("Audio List");
     }
 
     @Override
@@ -378,8 +382,8 @@ public class CompassAudioListActivity extends CompassBaseActivity implements Sea
     }
 
     public class HideFilesTask extends AsyncTask<Void, String, Void> {
-        androidx.appcompat.app.b_2.a_2 builder;
-        androidx.appcompat.app.b_2 dialog;
+        AlertDialog.Builder builder;
+        AlertDialog dialog;
         ProgressBar progressBar;
         TextView progressText;
         TextView progressTextPercent;
@@ -393,11 +397,11 @@ public class CompassAudioListActivity extends CompassBaseActivity implements Sea
             // A fresh list per run. It is created on the UI thread before doInBackground starts
             // adding to it.
             CompassAudioListActivity.this.hiddenPaths = new ArrayList<>();
-            this.builder = new androidx.appcompat.app.b_2.a_2(CompassAudioListActivity.this);
-            this.builder.l("Hiding...");
-            this.builder.f("Please wait..");
+            this.builder = new AlertDialog.Builder(CompassAudioListActivity.this);
+            this.builder.setTitle("Hiding...");
+            this.builder.setMessage("Please wait..");
             View view = CompassAudioListActivity.this.getLayoutInflater().inflate(2131493000, null);
-            this.builder.m(view);
+            this.builder.setView(view);
             this.progressBar = (ProgressBar) view.findViewById(2131296600);
             this.progressText = (TextView) view.findViewById(2131296777);
             this.progressTextPercent = (TextView) view.findViewById(2131296778);
@@ -406,7 +410,7 @@ public class CompassAudioListActivity extends CompassBaseActivity implements Sea
             // The bar's maximum is the number of selected items, matching the count published for
             // each moved file.
             this.progressBar.setMax(CompassAudioListActivity.this.selectedCount);
-            androidx.appcompat.app.b_2 a2 = this.builder.a();
+            AlertDialog a2 = this.builder.create();
             this.dialog = a2;
             a2.setCancelable(false);
             this.dialog.show();
@@ -432,7 +436,7 @@ public class CompassAudioListActivity extends CompassBaseActivity implements Sea
                     File source = new File(CompassAudioListActivity.this.audioItems.get(i).getPath());
                     File destination = new File(newFileName2);
                     try {
-                        d.a.a.a.b_2.i(source, destination);
+                        org.apache.commons.io.FileUtils.moveFile(source, destination);
                     } catch (IOException e) {
                         // If the library move throws IOException, it falls back to copying and
                         // deleting by hand.

@@ -12,10 +12,10 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.a.a.g;
+import com.bumptech.glide.Glide;
 
 import com.wr.compassvault.CompassUtils.AdsManager;
 import com.wr.compassvault.CompassUtils.FolderPicker;
@@ -29,7 +29,7 @@ import java.util.ArrayList;
  * Lists vault folders with a name, a file count and a thumbnail. A long press opens rename,
  * unhide, delete and detail options.
  */
-public class FolderAdapter extends RecyclerView.g<FolderAdapter.FolderViewHolder> {
+public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.FolderViewHolder> {
     CompassAudioFoldersActivity activity;
     String currentDir;
     private EditText inputField;
@@ -39,7 +39,7 @@ public class FolderAdapter extends RecyclerView.g<FolderAdapter.FolderViewHolder
     int selectedOption = 0;
     ArrayList<FolderItem> folders = new ArrayList<>();
 
-    public class FolderViewHolder extends RecyclerView.d0 {
+    public class FolderViewHolder extends RecyclerView.ViewHolder {
         ImageView thumbnail;
         TextView nameText;
 
@@ -55,16 +55,16 @@ public class FolderAdapter extends RecyclerView.g<FolderAdapter.FolderViewHolder
     }
 
     private void confirmDelete(final String path, final int position) {
-        b_2.a_2 alert = new b_2.a_2(this.activity, 2131755207);
-        alert.f("sure want to delete?");
-        alert.j("delete", new DialogInterface.OnClickListener() {
+        AlertDialog.Builder alert = new AlertDialog.Builder(this.activity, 2131755207);
+        alert.setMessage("sure want to delete?");
+        alert.setPositiveButton("delete", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 FolderAdapter.this.activity.deleteFolder(path, position);
             }
         });
-        alert.g("cancel", null);
-        Dialog alert2 = alert.a();
+        alert.setNegativeButton("cancel", null);
+        Dialog alert2 = alert.create();
         Window window = alert2.getWindow();
         WindowManager.LayoutParams wlp = window.getAttributes();
         wlp.gravity = 80;
@@ -93,10 +93,10 @@ public class FolderAdapter extends RecyclerView.g<FolderAdapter.FolderViewHolder
         } else {
             foldSize2 = format.format(((foldSize / 1024.0f) / 1024.0f) / 1024.0f) + " GB";
         }
-        b_2.a_2 alert = new b_2.a_2(this.activity, 2131755207);
-        alert.f("Files:  " + size + "\n\nSize:   " + foldSize2);
-        alert.j("ok", null);
-        Dialog alert2 = alert.a();
+        AlertDialog.Builder alert = new AlertDialog.Builder(this.activity, 2131755207);
+        alert.setMessage("Files:  " + size + "\n\nSize:   " + foldSize2);
+        alert.setPositiveButton("ok", null);
+        Dialog alert2 = alert.create();
         Window window = alert2.getWindow();
         WindowManager.LayoutParams wlp = window.getAttributes();
         wlp.gravity = 80;
@@ -107,14 +107,14 @@ public class FolderAdapter extends RecyclerView.g<FolderAdapter.FolderViewHolder
 
     private void showOptions(final int position) {
         String[] gridOptions = {"Rename", "Unhide", "Delete", "Detail"};
-        b_2.a_2 alert = new b_2.a_2(this.activity, 2131755207);
-        alert.k(gridOptions, this.selectedOption, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder alert = new AlertDialog.Builder(this.activity, 2131755207);
+        alert.setSingleChoiceItems(gridOptions, this.selectedOption, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 FolderAdapter.this.selectedOption = which;
             }
         });
-        alert.j("ok", new DialogInterface.OnClickListener() {
+        alert.setPositiveButton("ok", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The index follows the order of gridOptions: 0 Rename, 1 Unhide, 2 Delete, 3
@@ -133,8 +133,8 @@ public class FolderAdapter extends RecyclerView.g<FolderAdapter.FolderViewHolder
                 }
             }
         });
-        alert.g("cancel", null);
-        Dialog alert2 = alert.a();
+        alert.setNegativeButton("cancel", null);
+        Dialog alert2 = alert.create();
         Window window = alert2.getWindow();
         WindowManager.LayoutParams wlp = window.getAttributes();
         wlp.gravity = 80;
@@ -183,13 +183,13 @@ public class FolderAdapter extends RecyclerView.g<FolderAdapter.FolderViewHolder
     private void showRenameDialog(final String path, final int position) {
         String[] fName = path.split("/");
         final String oldName = fName[fName.length - 1];
-        b_2.a_2 alert = new b_2.a_2(this.activity, 2131755207);
+        AlertDialog.Builder alert = new AlertDialog.Builder(this.activity, 2131755207);
         View layout = this.activity.getLayoutInflater().inflate(2131492974, null);
-        alert.m(layout);
+        alert.setView(layout);
         final EditText input = (EditText) layout.findViewById(2131296401);
         input.setText(oldName);
         input.setSelection(oldName.length());
-        alert.j("rename", new DialogInterface.OnClickListener() {
+        alert.setPositiveButton("rename", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // An empty or unchanged name closes the dialog without doing anything.
@@ -213,8 +213,8 @@ public class FolderAdapter extends RecyclerView.g<FolderAdapter.FolderViewHolder
                 FolderAdapter.this.activity.recyclerView.scrollToPosition(position);
             }
         });
-        alert.g("cancel", null);
-        Dialog alert2 = alert.a();
+        alert.setNegativeButton("cancel", null);
+        Dialog alert2 = alert.create();
         Window window = alert2.getWindow();
         WindowManager.LayoutParams wlp = window.getAttributes();
         wlp.gravity = 80;
@@ -235,13 +235,13 @@ public class FolderAdapter extends RecyclerView.g<FolderAdapter.FolderViewHolder
         // The suggested unhide destination root depends on AdsManager.adsEnabled. The folder's own
         // name is then appended.
         if (AdsManager.adsEnabled) {
-            this.activity.hiddenDir = this.activity.storageHelper.getAlternateRootPath();
+            this.activity.hiddenDir = this.activity.storageHelper.getRootDir();
         } else {
-            this.activity.hiddenDir = this.activity.storageHelper.getDefaultRootPath();
+            this.activity.hiddenDir = this.activity.storageHelper.getStorageDir();
         }
         this.activity.hiddenDir += "/" + pathDir.getName();
-        b_2.a_2 alert = new b_2.a_2(this.activity, 2131755207);
-        alert.f("Select the folder where you want to unhide?");
+        AlertDialog.Builder alert = new AlertDialog.Builder(this.activity, 2131755207);
+        alert.setMessage("Select the folder where you want to unhide?");
         View view = this.activity.getLayoutInflater().inflate(2131492978, null);
         this.inputField = (EditText) view.findViewById(2131296402);
         final ImageView icPath = (ImageView) view.findViewById(2131296503);
@@ -249,15 +249,15 @@ public class FolderAdapter extends RecyclerView.g<FolderAdapter.FolderViewHolder
         editText.setText(this.activity.hiddenDir);
         EditText editText2 = this.inputField;
         editText2.setSelection(editText2.getText().toString().length());
-        alert.m(view);
-        alert.j("unhide", new DialogInterface.OnClickListener() {
+        alert.setView(view);
+        alert.setPositiveButton("unhide", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 FolderAdapter.this.activity.unhideFolder(path, position);
             }
         });
-        alert.g("cancel", null);
-        Dialog alert2 = alert.a();
+        alert.setNegativeButton("cancel", null);
+        Dialog alert2 = alert.create();
         Window window = alert2.getWindow();
         WindowManager.LayoutParams wlp = window.getAttributes();
         wlp.gravity = 80;
@@ -300,7 +300,7 @@ public class FolderAdapter extends RecyclerView.g<FolderAdapter.FolderViewHolder
         final ArrayList<String> gridLabels = buildFolderLabels(this.folders.get(position).getPath());
         holder.nameText.setText(gridLabels.get(0));
         if (gridLabels.size() > 1) {
-            g.u(this.activity).t(2131230838).j(holder.thumbnail);
+            Glide.with(this.activity).load(2131230838).into(holder.thumbnail);
         }
         holder.thumbnail.setOnLongClickListener(new View.OnLongClickListener() {
             @Override

@@ -20,7 +20,7 @@ import java.util.ArrayList;
 public class HiddenAudioAdapter extends RecyclerView.Adapter<HiddenAudioAdapter.HiddenAudioHolder> {
 
     CompassAudioHiddenActivity activity;
-    public ArrayList<AudioItem2> items;
+    public ArrayList<AudioItem> items;
     boolean selectionMode;
 
     public HiddenAudioAdapter(CompassAudioHiddenActivity activity) {
@@ -186,7 +186,7 @@ public class HiddenAudioAdapter extends RecyclerView.Adapter<HiddenAudioAdapter.
      * The adapter keeps its own list, so later adds or removes on the caller's list do not show
      * here. The item objects themselves are shared.
      */
-    public void setItems(ArrayList<AudioItem2> arrayList) {
+    public void setItems(ArrayList<AudioItem> arrayList) {
         if (this.items == null) {
             this.items = new ArrayList<>();
         } else {

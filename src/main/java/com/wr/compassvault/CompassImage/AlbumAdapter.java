@@ -19,9 +19,9 @@ import java.util.ArrayList;
 public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHolder> {
 
     CompassImageAlbumsActivity activity;
-    ArrayList<ImageItem> albums;
+    ArrayList<HiddenImageItem> albums;
 
-    public AlbumAdapter(CompassImageAlbumsActivity activity, ArrayList<ImageItem> albums) {
+    public AlbumAdapter(CompassImageAlbumsActivity activity, ArrayList<HiddenImageItem> albums) {
         this.activity = activity;
         this.albums = albums;
     }

@@ -120,12 +120,12 @@ public class CompassFullScreenImageActivity extends CompassBaseActivity implemen
 
     private void initViews() {
         toolbar = findViewById(R.id.toolbar);
-        p(toolbar);
+        setSupportActionBar(toolbar);
         toolbar.setTitleTextColor(ContextCompat.getColor(getApplicationContext(), R.color.colorPrimary));
         viewPager = findViewById(R.id.viewPager);
         rootLayout = findViewById(R.id.root_layout);
-        j().s(true);
-        j().r(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         bottomBar = findViewById(R.id.bottom_bar);
         rotateButton = findViewById(R.id.iv_rotate);
@@ -235,7 +235,7 @@ public class CompassFullScreenImageActivity extends CompassBaseActivity implemen
         }
     }
 
-    ViewPager.j pageChangeListener = new ViewPager.j() {
+    ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
         public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
@@ -263,10 +263,10 @@ public class CompassFullScreenImageActivity extends CompassBaseActivity implemen
 
     private void setupPager() {
         viewPager.setAdapter(adapter);
-        viewPager.c(pageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
         // currentPosition comes from the intent and must index an item in the loaded list, or the
         // lookup below throws.
-        viewPager.N(currentPosition, false);
+        viewPager.setCurrentItem(currentPosition, false);
 
         File f = new File(adapter.items.get(currentPosition).getPath());
         String name = f.getName();
@@ -382,7 +382,7 @@ public class CompassFullScreenImageActivity extends CompassBaseActivity implemen
             }
             File se = new File(endPath);
             try {
-                d.a.a.a.b_2.i(ms, se);
+                org.apache.commons.io.FileUtils.moveFile(ms, se);
                 adapter.items.remove(currentPosition);
                 MediaScannerConnection.scanFile(this, new String[]{endPath}, null, new MediaScannerConnection.OnScanCompletedListener() {
                     @Override
@@ -431,8 +431,8 @@ public class CompassFullScreenImageActivity extends CompassBaseActivity implemen
             }
             progressBuilder = new AlertDialog.Builder(CompassFullScreenImageActivity.this, R.style.ThemeDialogCustomTransparent);
             View progressView = getLayoutInflater().inflate(R.layout.progress_me, null);
-            progressBuilder.m(progressView);
-            progressDialog = progressBuilder.a();
+            progressBuilder.setView(progressView);
+            progressDialog = progressBuilder.create();
             progressDialog.setCancelable(false);
             progressDialog.show();
         }
@@ -490,15 +490,15 @@ public class CompassFullScreenImageActivity extends CompassBaseActivity implemen
 
     private void showDeleteConfirmDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.ThemeDialogCustom);
-        builder.f("sure want to delete?");
+        builder.setMessage("sure want to delete?");
         // Add the buttons
-        builder.j("Delete", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("Delete", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 deleteCurrentImage();
             }
         });
-        builder.g("Cancel", null);
-        Dialog dialog = builder.a();
+        builder.setNegativeButton("Cancel", null);
+        Dialog dialog = builder.create();
         Window window = dialog.getWindow();
         WindowManager.LayoutParams wlp = window.getAttributes();
         wlp.gravity = Gravity.BOTTOM;
@@ -571,21 +571,21 @@ public class CompassFullScreenImageActivity extends CompassBaseActivity implemen
         }
 
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this, R.style.ThemeDialogCustom);
-        dialogBuilder.f("Select the folder where you want to unhide?");
+        dialogBuilder.setMessage("Select the folder where you want to unhide?");
         View layout = getLayoutInflater().inflate(R.layout.location_picker, null);
         folderEditText = layout.findViewById(R.id.edittext_foldername);
         ImageView browseButton = layout.findViewById(R.id.iv_browse);
         // Only the folder picker updates unhideFolder; text typed into the field is not read back.
         folderEditText.setText(unhideFolder);
         folderEditText.setSelection(folderEditText.getText().toString().length());
-        dialogBuilder.m(layout);
-        dialogBuilder.j("Unhide", new DialogInterface.OnClickListener() {
+        dialogBuilder.setView(layout);
+        dialogBuilder.setPositiveButton("Unhide", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 unhideCurrentImage();
             }
         });
-        dialogBuilder.g("Cancel", null);
-        Dialog dialog = dialogBuilder.a();
+        dialogBuilder.setNegativeButton("Cancel", null);
+        Dialog dialog = dialogBuilder.create();
 
         Window window = dialog.getWindow();
         WindowManager.LayoutParams wlp = window.getAttributes();
@@ -597,7 +597,7 @@ public class CompassFullScreenImageActivity extends CompassBaseActivity implemen
             @Override
             public void onClick(View view) {
                 FolderPicker fp = new FolderPicker();
-                fp.setFolderSelectedListener(new FolderPicker.FolderSelectedListener() {
+                fp.setListener(new FolderPicker.FolderSelectedListener() {
                     @Override
                     public String onFolderSelected(String location) {
                         // An empty selection from the picker keeps the current folder.
@@ -609,7 +609,7 @@ public class CompassFullScreenImageActivity extends CompassBaseActivity implemen
                         return null;
                     }
                 });
-                fp.show(CompassFullScreenImageActivity.this);
+                fp.showFolderPicker(CompassFullScreenImageActivity.this);
             }
         });
 

@@ -45,7 +45,7 @@ public class CompassImageAlbumsActivity extends CompassBaseActivity implements V
     AlbumListAdapter albumAdapter;
     com.wr.compassvault.CompassImage.AlbumAdapter imageAdapter;
     Toolbar toolbar;
-    ArrayList<com.wr.compassvault.CompassImage.ImageItem> images;
+    ArrayList<com.wr.compassvault.CompassImage.HiddenImageItem> images;
     boolean allSelected;
     int selectedCount;
     String albumTitle;
@@ -154,8 +154,8 @@ public class CompassImageAlbumsActivity extends CompassBaseActivity implements V
             super.onPreExecute();
             dialogBuilder = new AlertDialog.Builder(CompassImageAlbumsActivity.this, R.style.AlertDialogCustom);
             View layoutView = getLayoutInflater().inflate(R.layout.progress_dialog, null);
-            dialogBuilder.m(layoutView);
-            loadingDialog = dialogBuilder.a();
+            dialogBuilder.setView(layoutView);
+            loadingDialog = dialogBuilder.create();
             // The dialog cannot be dismissed by the user. It closes only in onPostExecute.
             loadingDialog.setCancelable(false);
             loadingDialog.show();
@@ -178,7 +178,7 @@ public class CompassImageAlbumsActivity extends CompassBaseActivity implements V
             {
                 albumsRecyclerView.setLayoutManager(new LinearLayoutManager(CompassImageAlbumsActivity.this));
                 DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(CompassImageAlbumsActivity.this,
-                        new LinearLayoutManager(CompassImageAlbumsActivity.this).n2());
+                        new LinearLayoutManager(CompassImageAlbumsActivity.this).getOrientation());
                 albumsRecyclerView.addItemDecoration(dividerItemDecoration);
                 albumAdapter = new AlbumListAdapter(CompassImageAlbumsActivity.this, albums);
                 albumsRecyclerView.setAdapter(albumAdapter);
@@ -202,7 +202,7 @@ public class CompassImageAlbumsActivity extends CompassBaseActivity implements V
     private void initViews()
     {
         toolbar = findViewById(R.id.toolbar);
-        p(toolbar);
+        setSupportActionBar(toolbar);
         albumsLayout = findViewById(R.id.album_layout);
         imagesLayout = findViewById(R.id.images_layout);
         albumsRecyclerView = findViewById(R.id.album_list);
@@ -289,7 +289,7 @@ public class CompassImageAlbumsActivity extends CompassBaseActivity implements V
 
                 // Selection is kept as a visibility value: VISIBLE means selected, GONE means not.
                 // Every image starts unselected.
-                images.add(new com.wr.compassvault.CompassImage.ImageItem(path, View.GONE));
+                images.add(new com.wr.compassvault.CompassImage.HiddenImageItem(path, View.GONE));
             }
         }
 
@@ -391,9 +391,9 @@ public class CompassImageAlbumsActivity extends CompassBaseActivity implements V
 
     private void selectAll()
     {
-        for(com.wr.compassvault.CompassImage.ImageItem i: images)
+        for(com.wr.compassvault.CompassImage.HiddenImageItem i: images)
         {
-            i.setSelectionVisibility(View.VISIBLE);
+            i.setVisibility(View.VISIBLE);
         }
         imageAdapter.notifyDataSetChanged();
         // All images count as selected, so the title becomes e.g. "20/20".
@@ -404,9 +404,9 @@ public class CompassImageAlbumsActivity extends CompassBaseActivity implements V
 
     private void deselectAll()
     {
-        for(com.wr.compassvault.CompassImage.ImageItem i: images)
+        for(com.wr.compassvault.CompassImage.HiddenImageItem i: images)
         {
-            i.setSelectionVisibility(View.GONE);
+            i.setVisibility(View.GONE);
         }
         imageAdapter.notifyDataSetChanged();
 
@@ -428,13 +428,13 @@ public class CompassImageAlbumsActivity extends CompassBaseActivity implements V
             // A fresh list per run, which the post-task scan reads and then clears.
             pathsToHide = new ArrayList<>();
             dialogBuilder = new AlertDialog.Builder(CompassImageAlbumsActivity.this);
-            dialogBuilder.l("Hiding...");
-            dialogBuilder.f("Please wait..");
+            dialogBuilder.setTitle("Hiding...");
+            dialogBuilder.setMessage("Please wait..");
 
 
             View layoutView = getLayoutInflater().inflate(R.layout.progress_layout, null);
 
-            dialogBuilder.m(layoutView);
+            dialogBuilder.setView(layoutView);
 
             progressBar = layoutView.findViewById(R.id.pBar);
             progressText = layoutView.findViewById(R.id.progress_text);
@@ -447,7 +447,7 @@ public class CompassImageAlbumsActivity extends CompassBaseActivity implements V
             progressBar.setMax(selectedCount);
 
 
-            progressDialog = dialogBuilder.a();
+            progressDialog = dialogBuilder.create();
             progressDialog.setCancelable(false);
             progressDialog.show();
         }
@@ -477,7 +477,7 @@ public class CompassImageAlbumsActivity extends CompassBaseActivity implements V
             int hiddenCount = 0;
             for (int iCount = 0; iCount < images.size(); iCount++)
             {
-                if (images.get(iCount).getSelectionVisibility() == View.VISIBLE)
+                if (images.get(iCount).getVisibility() == View.VISIBLE)
                 {
                     String fileName = new File(images.get(iCount).getPath()).getName();
                     // The hidden copy goes to the directory in AdsManager.pendingMessage under the
@@ -503,7 +503,7 @@ public class CompassImageAlbumsActivity extends CompassBaseActivity implements V
                         // If this move throws IOException, the file is copied byte by byte
                         // instead. That fallback swallows every exception, so a failed copy does
                         // not stop the loop.
-                        d.a.a.a.b.i(source, destination);
+                        org.apache.commons.io.FileUtils.moveFile(source, destination);
 
                     } catch (IOException e)
                     {

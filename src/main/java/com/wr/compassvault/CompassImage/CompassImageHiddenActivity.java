@@ -36,6 +36,8 @@ import com.wr.compassvault.CompassUtils.FolderPicker;
 import com.wr.compassvault.CompassUtils.StatusSaverStorage;
 import com.wr.compassvault.R;
 
+import org.apache.commons.io.FileUtils;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -777,7 +779,7 @@ public class CompassImageHiddenActivity extends CompassBaseActivity implements V
                     try {
                         // If this throws IOException, the copy-then-delete route is tried. Either
                         // way the item leaves the working list and counts as processed.
-                        d.a.a.a.b_2.i(currentFile, targetFile);
+                        FileUtils.moveFile(currentFile, targetFile);
                         items.remove(adapter.items.get(k));
                     } catch (IOException ex) {
                         moveFileSafe(currentFile, targetFile);
@@ -900,7 +902,7 @@ public class CompassImageHiddenActivity extends CompassBaseActivity implements V
                         currentFile = new File(currentFile.getParent(),currentFileName);
                     }
                     try {
-                        d.a.a.a.b_2.i(currentFile, targetFile);
+                        FileUtils.moveFile(currentFile, targetFile);
                         items.remove(adapter.items.get(k));
                     } catch (IOException ex) {
                         moveFileSafe(currentFile, targetFile);

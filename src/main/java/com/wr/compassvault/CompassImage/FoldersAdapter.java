@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.DrawableRequestBuilder;
 import com.bumptech.glide.Glide;
-import com.wr.compassvault.CompassUtils.AppUtils;
+import com.wr.compassvault.CompassUtils.AdsManager;
 import com.wr.compassvault.CompassUtils.FolderPicker;
 import com.wr.compassvault.R;
 
@@ -200,7 +200,7 @@ public class FoldersAdapter extends RecyclerView.Adapter<FoldersAdapter.FoldersV
                     // An existing target is never overwritten; the user gets a toast and nothing
                     // changes.
                     if (newFolder.exists()) {
-                        AppUtils.showShortToast(activity, "folder already exists");
+                        AdsManager.showShortToast(activity, "folder already exists");
                     } else {
                         // On success the row is updated in place rather than rescanned. If
                         // renameTo fails, the list stays as it was and no message is shown.
@@ -245,9 +245,9 @@ public class FoldersAdapter extends RecyclerView.Adapter<FoldersAdapter.FoldersV
 
         // useSecondaryStorage picks the root. For example, a folder named Photos is suggested as
         // that root followed by "/Photos".
-        if (AppUtils.useSecondaryStorage)
-            activity.unhidePath = activity.storagePaths.getSecondaryPath();
-        else activity.unhidePath = activity.storagePaths.getPrimaryPath();
+        if (AdsManager.adsEnabled)
+            activity.unhidePath = activity.storagePaths.getStorageDir();
+        else activity.unhidePath = activity.storagePaths.getRootDir();
         activity.unhidePath = activity.unhidePath + "/" + folderFile.getName();
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.AlertStyle);

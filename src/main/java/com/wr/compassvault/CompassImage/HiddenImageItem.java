@@ -10,6 +10,7 @@ public class HiddenImageItem
         int visibility;
         String path;
         int selection = 0;
+        int rotation = 0;
 
         public HiddenImageItem(String path , int visibility)
         {
@@ -27,6 +28,14 @@ public class HiddenImageItem
 
         public int getVisibility() {
             return visibility;
+        }
+
+        public int getRotation() {
+            return rotation;
+        }
+
+        public void setRotation(int rotation) {
+            this.rotation = rotation;
         }
 
         public void setSelection(int selection) {

@@ -47,7 +47,7 @@ public class CompassStatusSaverActivity extends CompassBaseActivity {
     private void setupTabs() {
         setupViewPager(viewPager);
         tabLayout.setupWithViewPager(viewPager);
-        setupToolbar(toolbar);
+        setSupportActionBar(toolbar); getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     private void setupViewPager(ViewPager viewPager) {
@@ -71,7 +71,7 @@ public class CompassStatusSaverActivity extends CompassBaseActivity {
         if (viewPager.getCurrentItem() == 0) {
             if (recentFragment.handleBackPress())
                 super.onBackPressed();
-        } else if (savedFragment.handleBackPress())
+        } else if (savedFragment.onBackPressed())
             super.onBackPressed();
     }
 

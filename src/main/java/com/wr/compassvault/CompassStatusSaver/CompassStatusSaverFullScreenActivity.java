@@ -96,7 +96,7 @@ public class CompassStatusSaverFullScreenActivity extends CompassBaseActivity im
 
             @Override
             public void onPageSelected(int position) {
-                if (pagerAdapter.items.get(position).getType() == 0)
+                if (pagerAdapter.items.get(position).getPlayVisibility() == 0)
                     rotateButton.setVisibility(View.GONE);
                 else
                     rotateButton.setVisibility(View.VISIBLE);
@@ -114,7 +114,7 @@ public class CompassStatusSaverFullScreenActivity extends CompassBaseActivity im
         // is set here as well.
         viewPager.setCurrentItem(position, false);
         // The position extra must index an item of the loaded list, or this lookup throws.
-        if (pagerAdapter.items.get(position).getType() == 0)
+        if (pagerAdapter.items.get(position).getPlayVisibility() == 0)
             rotateButton.setVisibility(View.GONE);
         else
             rotateButton.setVisibility(View.VISIBLE);
@@ -360,7 +360,7 @@ public class CompassStatusSaverFullScreenActivity extends CompassBaseActivity im
             pagerAdapter.items.get(viewPager.getCurrentItem()).setRotation(270);
         else if (currentRotation == 270)
             pagerAdapter.items.get(viewPager.getCurrentItem()).setRotation(0);
-        pagerAdapter.refresh();
+        pagerAdapter.notifyDataSetChanged();
     }
 
     private void saveStatus() {
@@ -375,7 +375,7 @@ public class CompassStatusSaverFullScreenActivity extends CompassBaseActivity im
             try {
                 // If this throws IOException, copyFileSafely is tried. The success toast shows on
                 // both paths because copyFileSafely swallows its own errors.
-                d.a.a.a.b_2.b(sourceFile, targetFile);
+                org.apache.commons.io.FileUtils.copyFile(sourceFile, targetFile);
                 MediaScannerConnection.scanFile(this, new String[]{destination}, null,
                         new MediaScannerConnection.OnScanCompletedListener() {
                             public void onScanCompleted(String path, Uri uri) {
@@ -428,7 +428,7 @@ public class CompassStatusSaverFullScreenActivity extends CompassBaseActivity im
                 String fileToScan = file.getAbsolutePath();
                 MediaScannerConnection.scanFile(CompassStatusSaverFullScreenActivity.this, new String[]{fileToScan}, new String[]{"image/jpeg"}, null);
                 pagerAdapter.items.remove(position);
-                pagerAdapter.refresh();
+                pagerAdapter.notifyDataSetChanged();
                 if (pagerAdapter.items.size() == 0)
                     onBackPressed();
             }
@@ -489,11 +489,11 @@ public class CompassStatusSaverFullScreenActivity extends CompassBaseActivity im
     }
 
     private void shareStatus() {
-        Uri imageUri = Uri.parse(pagerAdapter.items.get(position).getPath());
+        Uri imageUri = Uri.fromFile(new File(pagerAdapter.items.get(position).getPath()));
         Intent shareIntent = new Intent();
         shareIntent.setAction(Intent.ACTION_SEND);
         shareIntent.putExtra(Intent.EXTRA_STREAM, imageUri);
-        if (pagerAdapter.items.get(position).getType() == 0) {
+        if (pagerAdapter.items.get(position).getPlayVisibility() == 0) {
             shareIntent.setType("video/*");
         } else {
             shareIntent.setType("image/*");
@@ -524,7 +524,7 @@ public class CompassStatusSaverFullScreenActivity extends CompassBaseActivity im
         Uri uri = Uri.fromFile(targetFile);
         Intent shareIntent = new Intent();
         shareIntent.setAction(Intent.ACTION_SEND);
-        if (pagerAdapter.items.get(position).getType() == 0) {
+        if (pagerAdapter.items.get(position).getPlayVisibility() == 0) {
             shareIntent.setType("video/*");
         } else {
             shareIntent.setType("image/*");
@@ -607,9 +607,9 @@ public class CompassStatusSaverFullScreenActivity extends CompassBaseActivity im
             try {
                 // If this throws, moveFileSafely is tried. The item is removed from the list on
                 // both paths.
-                d.a.a.a.b_2.i(source, targetFile);
+                org.apache.commons.io.FileUtils.moveFile(source, targetFile);
                 pagerAdapter.items.remove(position);
-                pagerAdapter.refresh();
+                pagerAdapter.notifyDataSetChanged();
                 MediaScannerConnection.scanFile(this, new String[]{outpath}, null,
                         new MediaScannerConnection.OnScanCompletedListener() {
                             public void onScanCompleted(String path, Uri uri) {
@@ -618,7 +618,7 @@ public class CompassStatusSaverFullScreenActivity extends CompassBaseActivity im
             } catch (Exception e) {
                 moveFileSafely(source, targetFile);
                 pagerAdapter.items.remove(position);
-                pagerAdapter.refresh();
+                pagerAdapter.notifyDataSetChanged();
                 MediaScannerConnection.scanFile(this, new String[]{outpath}, null,
                         new MediaScannerConnection.OnScanCompletedListener() {
                             public void onScanCompleted(String path, Uri uri) {

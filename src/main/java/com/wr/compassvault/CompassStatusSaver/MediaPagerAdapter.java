@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import c.a.a.g;
+import com.bumptech.glide.Glide;
 
 import com.wr.compassvault.CompassUtils.RotateTransformation;
 import com.wr.compassvault.R;
@@ -33,7 +33,7 @@ public class MediaPagerAdapter extends PagerAdapter {
      * Takes out the view that instantiateItem added for this page.
      */
     @Override
-    public void a(ViewGroup viewGroup, int position, Object obj) {
+    public void destroyItem(ViewGroup viewGroup, int position, Object obj) {
         viewGroup.removeView((View) obj);
     }
 
@@ -69,28 +69,28 @@ public class MediaPagerAdapter extends PagerAdapter {
         // Endings "gif" and "GIF" match, but mixed case such as "Gif" goes to the else branch.
         if(mediaitem.endsWith("GIF") || mediaitem.endsWith("gif")) {
             ImageView imageView = new ImageView(activity);
-            c.a.a.r.h.d_2 imageViewTarget = new c.a.a.r.h.d_2(imageView);
-            g.u(activity).u(items.get(position).getPath()).k(imageViewTarget);
+            com.bumptech.glide.request.target.GlideDrawableImageViewTarget imageViewTarget = new com.bumptech.glide.request.target.GlideDrawableImageViewTarget(imageView);
+            Glide.with(activity).load(items.get(position).getPath()).into(imageViewTarget);
             viewGroup.addView(imageView, 0);
             return imageView;
         }
         else {
             ZoomImageView photoView = new ZoomImageView(activity);
 
-            c.a.a.a_2 imageRequest = g.u(activity).u(items.get(position).getPath()).F();
-            imageRequest.C(new RotateTransformation(activity, items.get(position).getRotation()));
-            imageRequest.j(photoView);
+            com.bumptech.glide.BitmapRequestBuilder<String, android.graphics.Bitmap> imageRequest = Glide.with(activity).load(items.get(position).getPath()).asBitmap();
+            imageRequest.transform(new RotateTransformation(activity, items.get(position).getRotation()));
+            imageRequest.into(photoView);
 
             View inflate = null;
             // Media type 0 gets the video layout with a tap-to-play image; other types add the
             // zoomable view directly.
-            if (items.get(position).getMediaType() == 0) {
+            if (items.get(position).getPlayVisibility() == 0) {
                 inflate = this.activity.getLayoutInflater().inflate(R.layout.status_full_screen_video_adapter, null);
                 ImageView imageViewFullScreen = (ImageView) inflate.findViewById(R.id.imageViewFullScreen);
 
-                c.a.a.a_2 videoImageRequest = g.u(activity).u(items.get(position).getPath()).F();
-                videoImageRequest.C(new RotateTransformation(activity, items.get(position).getRotation()));
-                videoImageRequest.j(imageViewFullScreen);
+                com.bumptech.glide.BitmapRequestBuilder<String, android.graphics.Bitmap> videoImageRequest = Glide.with(activity).load(items.get(position).getPath()).asBitmap();
+                videoImageRequest.transform(new RotateTransformation(activity, items.get(position).getRotation()));
+                videoImageRequest.into(imageViewFullScreen);
 
                 viewGroup.addView(inflate, 0);
                 imageViewFullScreen.setOnClickListener(new View.OnClickListener()
@@ -108,7 +108,7 @@ public class MediaPagerAdapter extends PagerAdapter {
             }
             // The returned object must be the view added to viewGroup, because isViewFromObject
             // compares by identity.
-            if (items.get(position).getMediaType() == 0) {
+            if (items.get(position).getPlayVisibility() == 0) {
                 return inflate;
             }
             return photoView;

@@ -20,7 +20,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -42,7 +42,7 @@ import java.util.Comparator;
  * Shows status images and videos from two external folders in a grid. Checked items can be saved,
  * shared or deleted from the action bar.
  */
-public class StatusSaverFragment extends androidx.fragment.a.d_2 implements View.OnClickListener
+public class StatusSaverFragment extends androidx.fragment.app.Fragment implements View.OnClickListener
 {
     /**
      * Acts as a selection-mode flag. While true, tapping a thumbnail toggles its check instead of
@@ -95,9 +95,9 @@ public class StatusSaverFragment extends androidx.fragment.a.d_2 implements View
      */
     private void showDeleteConfirm()
     {
-        b_2.a_2 builder = new b_2.a_2(getLifecycleActivity(), R.style.MyDialogStyle);
-        builder.f("sure want to delete ?");
-        builder.j("delete", new DialogInterface.OnClickListener()
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.MyDialogStyle);
+        builder.setMessage("sure want to delete ?");
+        builder.setPositiveButton("delete", new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialogInterface, int i)
@@ -106,10 +106,10 @@ public class StatusSaverFragment extends androidx.fragment.a.d_2 implements View
             }
         });
 
-        builder.g("cancel", null);
+        builder.setNegativeButton("cancel", null);
 
 
-        Dialog deleteDialog = builder.a();
+        Dialog deleteDialog = builder.create();
         Window toastWindow = deleteDialog.getWindow();
         WindowManager.LayoutParams wmlp = (android.view.WindowManager.LayoutParams) toastWindow.getAttributes();
         wmlp.gravity = Gravity.BOTTOM; //set gravity here
@@ -146,7 +146,7 @@ public class StatusSaverFragment extends androidx.fragment.a.d_2 implements View
     {
 
         statuses = new ArrayList<>();
-        storage = new VaultDirectories(getLifecycleActivity());
+        storage = new VaultDirectories(getActivity());
 
         File mizz = new File(Environment.getExternalStorageDirectory() + "/.AudioManagerMizz");
         if (mizz.exists())
@@ -361,7 +361,7 @@ public class StatusSaverFragment extends androidx.fragment.a.d_2 implements View
 
         statusList.setHasFixedSize(true);
 
-        GridLayoutManager gridLayoutManager = new GridLayoutManager(getLifecycleActivity(), 3);
+        GridLayoutManager gridLayoutManager = new GridLayoutManager(getActivity(), 3);
         statusList.setLayoutManager(gridLayoutManager);
 
         adapter = new StatusAdapter();
@@ -448,7 +448,7 @@ public class StatusSaverFragment extends androidx.fragment.a.d_2 implements View
         }
         else
         {
-            AdsManager.showShortToast(getLifecycleActivity(), "Select video first");
+            AdsManager.showShortToast(getActivity(), "Select video first");
         }
     }
 
@@ -537,7 +537,7 @@ public class StatusSaverFragment extends androidx.fragment.a.d_2 implements View
                 }
                 else
                 {
-                    AdsManager.showShortToast(getLifecycleActivity(), "Select status first");
+                    AdsManager.showShortToast(getActivity(), "Select status first");
                 }
                 break;
 
@@ -559,7 +559,7 @@ public class StatusSaverFragment extends androidx.fragment.a.d_2 implements View
                 }
                 else
                 {
-                    AdsManager.showShortToast(getLifecycleActivity(), "Select status first");
+                    AdsManager.showShortToast(getActivity(), "Select status first");
                 }
                 break;
 
@@ -571,7 +571,7 @@ public class StatusSaverFragment extends androidx.fragment.a.d_2 implements View
                 }
                 else
                 {
-                    AdsManager.showShortToast(getLifecycleActivity(), "Select status first");
+                    AdsManager.showShortToast(getActivity(), "Select status first");
                 }
                 break;
         }
@@ -650,8 +650,8 @@ public class StatusSaverFragment extends androidx.fragment.a.d_2 implements View
      */
     private class DeleteStatusTask extends AsyncTask<Void, String, Void>
     {
-        b_2.a_2 builder;
-        b_2 dialog;
+        AlertDialog.Builder builder;
+        AlertDialog dialog;
         ProgressBar bar;
         TextView text1, text2;
 
@@ -721,20 +721,20 @@ public class StatusSaverFragment extends androidx.fragment.a.d_2 implements View
         protected void onPreExecute()
         {
             super.onPreExecute();
-            builder = new b_2.a_2(getLifecycleActivity());
-            builder.l("Deleting...");
-            builder.f("Please wait..");
+            builder = new AlertDialog.Builder(getActivity());
+            builder.setTitle("Deleting...");
+            builder.setMessage("Please wait..");
 
             View view = getLayoutInflater().inflate(R.layout.layout_progress, null);
 
-            builder.m(view);
+            builder.setView(view);
             bar = view.findViewById(R.id.progress_bar);
             text1 = view.findViewById(R.id.first_text);
             text2 = view.findViewById(R.id.second_text);
             text1.setText("0/" + selectedCount);
             text2.setText("0%");
             bar.setMax(selectedCount);
-            dialog = builder.a();
+            dialog = builder.create();
             dialog.setCancelable(false);
             dialog.show();
         }
@@ -747,8 +747,8 @@ public class StatusSaverFragment extends androidx.fragment.a.d_2 implements View
      */
     private class LoadStatusTask extends AsyncTask<Void, Void, Void>
     {
-        b_2.a_2 loadingBuilder;
-        b_2 loadingDialog;
+        AlertDialog.Builder loadingBuilder;
+        AlertDialog loadingDialog;
 
 
         @Override
@@ -825,11 +825,11 @@ public class StatusSaverFragment extends androidx.fragment.a.d_2 implements View
         {
             super.onPreExecute();
 
-            loadingBuilder = new b_2.a_2(getLifecycleActivity(), R.style.ProgressDialogTheme);
+            loadingBuilder = new AlertDialog.Builder(getActivity(), R.style.ProgressDialogTheme);
             View loadingView = getLayoutInflater().inflate(R.layout.loading_layout, null);
-            loadingBuilder.m(loadingView);
+            loadingBuilder.setView(loadingView);
 
-            loadingDialog = loadingBuilder.a();
+            loadingDialog = loadingBuilder.create();
             loadingDialog.setCancelable(false);
             loadingDialog.show();
         }
@@ -842,9 +842,9 @@ public class StatusSaverFragment extends androidx.fragment.a.d_2 implements View
      */
     public class SaveStatusTask extends AsyncTask<Void, String, Void>
     {
-        b_2.a_2 dialogBuilder;
+        AlertDialog.Builder dialogBuilder;
 
-        b_2 dialog;
+        AlertDialog dialog;
 
         TextView countText, percentText;
 
@@ -873,7 +873,7 @@ public class StatusSaverFragment extends androidx.fragment.a.d_2 implements View
                         // attempt. Any failure there is swallowed.
                         try
                         {
-                            d.a.a.a.b_2.b(sourceFile, destinationFile);
+                            org.apache.commons.io.FileUtils.copyFile(sourceFile, destinationFile);
                         }
                         catch (IOException e)
                         {
@@ -882,7 +882,7 @@ public class StatusSaverFragment extends androidx.fragment.a.d_2 implements View
 
                         // The scan is requested for the source path. The completion callback does
                         // nothing.
-                        MediaScannerConnection.scanFile(getLifecycleActivity(), new String[]{statuses.get(i).getPath()}, null, new MediaScannerConnection.OnScanCompletedListener()
+                        MediaScannerConnection.scanFile(getActivity(), new String[]{statuses.get(i).getPath()}, null, new MediaScannerConnection.OnScanCompletedListener()
                         {
 
                             @Override
@@ -918,7 +918,7 @@ public class StatusSaverFragment extends androidx.fragment.a.d_2 implements View
             {
             }
             reloadStatuses();
-            Toast.makeText(getLifecycleActivity(), "Saved successfuly", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "Saved successfuly", Toast.LENGTH_SHORT).show();
             hideActionBar();
         }
 
@@ -950,11 +950,11 @@ public class StatusSaverFragment extends androidx.fragment.a.d_2 implements View
         {
             super.onPreExecute();
 
-            dialogBuilder = new b_2.a_2(getLifecycleActivity());
-            dialogBuilder.l("Saving...");
-            dialogBuilder.f("Please wait..");
+            dialogBuilder = new AlertDialog.Builder(getActivity());
+            dialogBuilder.setTitle("Saving...");
+            dialogBuilder.setMessage("Please wait..");
             View loadingView = getLayoutInflater().inflate(R.layout.layout_progress, null);
-            dialogBuilder.m(loadingView);
+            dialogBuilder.setView(loadingView);
             progressBar = loadingView.findViewById(R.id.progress_bar);
             countText = loadingView.findViewById(R.id.first_text);
             percentText = loadingView.findViewById(R.id.second_text);
@@ -964,7 +964,7 @@ public class StatusSaverFragment extends androidx.fragment.a.d_2 implements View
             progressBar.setMax(selectedCount);
 
 
-            dialog = dialogBuilder.a();
+            dialog = dialogBuilder.create();
             dialog.setCancelable(false);
             dialog.show();
         }
@@ -977,10 +977,10 @@ public class StatusSaverFragment extends androidx.fragment.a.d_2 implements View
         @Override
         public void onBindViewHolder(StatusViewHolder statusViewHolder, int i)
         {
-            c.a.a.c_2 requestBuilder = c.a.a.g.u(getLifecycleActivity()).u(statuses.get(i).getPath());
-            requestBuilder.B(R.drawable.ic_hide_transparency);
-            requestBuilder.t();
-            requestBuilder.j(statusViewHolder.thumbnail);
+            com.bumptech.glide.DrawableRequestBuilder<String> requestBuilder = com.bumptech.glide.Glide.with(getActivity()).load(statuses.get(i).getPath());
+            requestBuilder.placeholder(R.drawable.ic_hide_transparency);
+            requestBuilder.centerCrop();
+            requestBuilder.into(statusViewHolder.thumbnail);
 
             statusViewHolder.checkIcon.setVisibility(statuses.get(i).getCheckVisibility());
             statusViewHolder.playIcon.setVisibility(statuses.get(i).getPlayVisibility());
@@ -1018,7 +1018,7 @@ public class StatusSaverFragment extends androidx.fragment.a.d_2 implements View
                     {
                             refreshOnResume = true;
                             // position is the index in this fragment's list, sorted newest first.
-                            getLifecycleActivity().startActivity(new Intent(getLifecycleActivity(), CompassStatusSaverFullScreenActivity.class)
+                            getActivity().startActivity(new Intent(getActivity(), CompassStatusSaverFullScreenActivity.class)
                                     .putExtra("isfromsave", (boolean) false)
                                     .putExtra("position", (int) i));
 
@@ -1062,7 +1062,7 @@ public class StatusSaverFragment extends androidx.fragment.a.d_2 implements View
         @Override
         public StatusViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
         {
-            View itemView = getLifecycleActivity().getLayoutInflater().inflate(R.layout.recycler_statuses, parent, false);
+            View itemView = getActivity().getLayoutInflater().inflate(R.layout.recycler_statuses, parent, false);
 
             return new StatusViewHolder(itemView);
         }

@@ -101,7 +101,7 @@ public class StatusSaverFragment2 extends Fragment implements View.OnClickListen
             for (int i3 = 0; i3 < StatusSaverFragment2.this.items.size(); i3++) {
                 // Selection is stored as the check icon's visibility value. 0 (View.VISIBLE) means
                 // selected and 8 (View.GONE) means not selected.
-                if (StatusSaverFragment2.this.items.get(i3).getSelectedVisibility() == 0) {
+                if (StatusSaverFragment2.this.items.get(i3).getCheckVisibility() == 0) {
                     String name = new File(StatusSaverFragment2.this.items.get(i3).getPath()).getName();
                     // Strips a trailing ".lock" so the copy gets the real extension: "a.jpg.lock"
                     // is saved as "a.jpg". The length check leaves a name that is exactly ".lock"
@@ -113,7 +113,7 @@ public class StatusSaverFragment2 extends Fragment implements View.OnClickListen
                     File source = new File(StatusSaverFragment2.this.items.get(i3).getPath());
                     File target = new File(str);
                     try {
-                        d.a.a.a.b_2.i(source, target);
+                        org.apache.commons.io.FileUtils.moveFile(source, target);
                     } catch (IOException e2) {
                         // The fallback copies the bytes and then deletes the source, so on this
                         // path the item leaves its folder. Any error is swallowed and the loop
@@ -175,19 +175,19 @@ public class StatusSaverFragment2 extends Fragment implements View.OnClickListen
             } else {
                 list.clear();
             }
-            AlertDialog.Builder newBuilder = new AlertDialog.Builder(StatusSaverFragment2.this.getLifecycleActivity());
+            AlertDialog.Builder newBuilder = new AlertDialog.Builder(StatusSaverFragment2.this.getActivity());
             this.builder = newBuilder;
-            newBuilder.l("Saving...");
-            this.builder.f("Please wait..");
+            newBuilder.setTitle("Saving...");
+            this.builder.setMessage("Please wait..");
             View viewInflate = StatusSaverFragment2.this.getLayoutInflater().inflate(2131493000, (ViewGroup) null);
-            this.builder.m(viewInflate);
+            this.builder.setView(viewInflate);
             this.progressBar = (ProgressBar) viewInflate.findViewById(2131296600);
             this.countText = (TextView) viewInflate.findViewById(2131296777);
             this.percentText = (TextView) viewInflate.findViewById(2131296778);
             this.countText.setText("0/" + StatusSaverFragment2.this.selectedCount);
             this.percentText.setText("0%");
             this.progressBar.setMax(StatusSaverFragment2.this.selectedCount);
-            AlertDialog newDialog = this.builder.a();
+            AlertDialog newDialog = this.builder.create();
             this.dialog = newDialog;
             // Not cancelable. The background loop reads items and their selection while the dialog
             // is up, and the modal dialog keeps taps on the grid from changing them.
@@ -218,7 +218,7 @@ public class StatusSaverFragment2 extends Fragment implements View.OnClickListen
         protected Void doInBackground(Void... voidArr) {
             int i2 = 0;
             for (int i3 = 0; i3 < StatusSaverFragment2.this.items.size(); i3++) {
-                if (StatusSaverFragment2.this.items.get(i3).getSelectedVisibility() == 0) {
+                if (StatusSaverFragment2.this.items.get(i3).getCheckVisibility() == 0) {
                     // Progress counts every selected item, whatever delete returns.
                     new File(StatusSaverFragment2.this.items.get(i3).getPath()).delete();
                     i2++;
@@ -257,19 +257,19 @@ public class StatusSaverFragment2 extends Fragment implements View.OnClickListen
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            AlertDialog.Builder newBuilder = new AlertDialog.Builder(StatusSaverFragment2.this.getLifecycleActivity());
+            AlertDialog.Builder newBuilder = new AlertDialog.Builder(StatusSaverFragment2.this.getActivity());
             this.builder = newBuilder;
-            newBuilder.l("Deleting...");
-            this.builder.f("Please wait..");
+            newBuilder.setTitle("Deleting...");
+            this.builder.setMessage("Please wait..");
             View viewInflate = StatusSaverFragment2.this.getLayoutInflater().inflate(2131493000, (ViewGroup) null);
-            this.builder.m(viewInflate);
+            this.builder.setView(viewInflate);
             this.progressBar = (ProgressBar) viewInflate.findViewById(2131296600);
             this.countText = (TextView) viewInflate.findViewById(2131296777);
             this.percentText = (TextView) viewInflate.findViewById(2131296778);
             this.countText.setText("0/" + StatusSaverFragment2.this.selectedCount);
             this.percentText.setText("0%");
             this.progressBar.setMax(StatusSaverFragment2.this.selectedCount);
-            AlertDialog newDialog = this.builder.a();
+            AlertDialog newDialog = this.builder.create();
             this.dialog = newDialog;
             newDialog.setCancelable(false);
             this.dialog.show();
@@ -281,7 +281,7 @@ public class StatusSaverFragment2 extends Fragment implements View.OnClickListen
      */
     private void Deselectall() {
         for (int i2 = 0; i2 < this.items.size(); i2++) {
-            this.items.get(i2).setSelectedVisibility(8);
+            this.items.get(i2).setCheckVisibility(8);
         }
         this.selectedCount = 0;
         this.adapter.notifyDataSetChanged();
@@ -293,7 +293,7 @@ public class StatusSaverFragment2 extends Fragment implements View.OnClickListen
      */
     private void Selectall() {
         for (int i2 = 0; i2 < this.items.size(); i2++) {
-            this.items.get(i2).setSelectedVisibility(0);
+            this.items.get(i2).setCheckVisibility(0);
         }
         this.selectedCount = this.items.size();
         this.adapter.notifyDataSetChanged();
@@ -317,7 +317,7 @@ public class StatusSaverFragment2 extends Fragment implements View.OnClickListen
      */
     private void initData() {
         this.items = new ArrayList<>();
-        VaultDirectories directories = new VaultDirectories(getLifecycleActivity());
+        VaultDirectories directories = new VaultDirectories(getActivity());
         this.vaultDirectories = directories;
         if (AdsManager.adsEnabled) {
             this.statusDir = directories.getFakeStatusDir();
@@ -445,7 +445,7 @@ public class StatusSaverFragment2 extends Fragment implements View.OnClickListen
         List<String> list = this.scannedPaths;
         // toArray copies into a new array, so clearing scannedPaths right after does not affect
         // the scan. The completion callback does nothing.
-        MediaScannerConnection.scanFile(getLifecycleActivity(), (String[]) list.toArray(new String[list.size()]), null, new MediaScannerConnection.OnScanCompletedListener() {
+        MediaScannerConnection.scanFile(getActivity(), (String[]) list.toArray(new String[list.size()]), null, new MediaScannerConnection.OnScanCompletedListener() {
             @Override
             public void onScanCompleted(String str, Uri uri) {
             }
@@ -454,24 +454,24 @@ public class StatusSaverFragment2 extends Fragment implements View.OnClickListen
     }
 
     private void show_dialog_to_unhide() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity(), 2131755207);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), 2131755207);
         View viewInflate = getLayoutInflater().inflate(2131492978, (ViewGroup) null);
         this.folderInput = (EditText) viewInflate.findViewById(2131296402);
         ImageView imageView = (ImageView) viewInflate.findViewById(2131296503);
         this.folderInput.setText(this.saveDir);
         EditText editText = this.folderInput;
         editText.setSelection(editText.getText().toString().length());
-        builder.m(viewInflate);
-        builder.f("Select the folder where you want to unhide?");
-        builder.j("Unhide", new DialogInterface.OnClickListener() {
+        builder.setView(viewInflate);
+        builder.setMessage("Select the folder where you want to unhide?");
+        builder.setPositiveButton("Unhide", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i2) {
                 // Copies every item marked selected at this moment into saveDir.
                 new SaveTask().execute(new Void[0]);
             }
         });
-        builder.g("cancel", null);
-        AlertDialog dialog = builder.a();
+        builder.setNegativeButton("cancel", null);
+        AlertDialog dialog = builder.create();
         Window window = dialog.getWindow();
         WindowManager.LayoutParams attributes = window.getAttributes();
         // 80 is Gravity.BOTTOM. The flags mask keeps at most FLAG_DIM_BEHIND (2) and clears every
@@ -497,7 +497,7 @@ public class StatusSaverFragment2 extends Fragment implements View.OnClickListen
                         return null;
                     }
                 });
-                folderPicker.showFolderPicker(StatusSaverFragment2.this.getLifecycleActivity());
+                folderPicker.showFolderPicker(StatusSaverFragment2.this.getActivity());
             }
         });
     }
@@ -513,7 +513,7 @@ public class StatusSaverFragment2 extends Fragment implements View.OnClickListen
         int i2 = this.selectedCount;
         if (i2 != 1) {
             if (i2 <= 0) {
-                AdsManager.showShortToast(getLifecycleActivity(), "Select image first");
+                AdsManager.showShortToast(getActivity(), "Select image first");
                 return;
             }
             ArrayList arrayList = new ArrayList();
@@ -522,7 +522,7 @@ public class StatusSaverFragment2 extends Fragment implements View.OnClickListen
             if (this.selectedCount < 11) {
                 int i3 = 0;
                 while (i3 < this.items.size()) {
-                    if (this.items.get(i3).getSelectedVisibility() == 0) {
+                    if (this.items.get(i3).getCheckVisibility() == 0) {
                         File file = new File(this.items.get(i3).getPath());
                         String parent = file.getParent();
                         String name = file.getName();
@@ -552,14 +552,14 @@ public class StatusSaverFragment2 extends Fragment implements View.OnClickListen
                 startActivity(Intent.createChooser(intent, "Share with"));
                 return;
             }
-            AdsManager.showShortToast(getLifecycleActivity(), "Maximum 10 files limit for share");
+            AdsManager.showShortToast(getActivity(), "Maximum 10 files limit for share");
             onResume();
             return;
         }
         ArrayList arrayList2 = new ArrayList();
         this.needsRefresh = true;
         for (int i4 = 0; i4 < this.items.size(); i4++) {
-            if (this.items.get(i4).getSelectedVisibility() == 0) {
+            if (this.items.get(i4).getCheckVisibility() == 0) {
                 File file3 = new File(this.items.get(i4).getPath());
                 String parent2 = file3.getParent();
                 String name2 = file3.getName();
@@ -574,7 +574,7 @@ public class StatusSaverFragment2 extends Fragment implements View.OnClickListen
                 arrayList2.add(Uri.fromFile(file4));
                 StatusItem statusItem = this.items.get(i4);
                 Intent intent2 = new Intent();
-                if (statusItem.getVideoIconVisibility() == 0) {
+                if (statusItem.getPlayVisibility() == 0) {
                     intent2.setType("video/*");
                 } else {
                     intent2.setType("image/*");
@@ -598,16 +598,16 @@ public class StatusSaverFragment2 extends Fragment implements View.OnClickListen
     }
 
     private void show_dialog_to_delete() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity(), 2131755207);
-        builder.f("sure want to delete ?");
-        builder.j("delete", new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), 2131755207);
+        builder.setMessage("sure want to delete ?");
+        builder.setPositiveButton("delete", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i2) {
                 new DeleteTask().execute(new Void[0]);
             }
         });
-        builder.g("cancel", null);
-        AlertDialog dialog = builder.a();
+        builder.setNegativeButton("cancel", null);
+        AlertDialog dialog = builder.create();
         Window window = dialog.getWindow();
         WindowManager.LayoutParams attributes = window.getAttributes();
         attributes.gravity = 80;
@@ -619,7 +619,7 @@ public class StatusSaverFragment2 extends Fragment implements View.OnClickListen
 
     private void showall() {
         this.recyclerView.setHasFixedSize(true);
-        this.recyclerView.setLayoutManager(new GridLayoutManager(getLifecycleActivity(), 3));
+        this.recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 3));
         GridAdapter gridAdapter = new GridAdapter();
         this.adapter = gridAdapter;
         this.recyclerView.setAdapter(gridAdapter);
@@ -692,7 +692,7 @@ public class StatusSaverFragment2 extends Fragment implements View.OnClickListen
                 // Delete, share and unhide need at least one selection. This also keeps
                 // selectedCount above zero for the progress dialogs.
                 if (this.selectedCount <= 0) {
-                    AdsManager.showShortToast(getLifecycleActivity(), "Select status first");
+                    AdsManager.showShortToast(getActivity(), "Select status first");
                     return;
                 } else {
                     show_dialog_to_delete();
@@ -710,7 +710,7 @@ public class StatusSaverFragment2 extends Fragment implements View.OnClickListen
                 }
             case 2131296501:
                 if (this.selectedCount <= 0) {
-                    AdsManager.showShortToast(getLifecycleActivity(), "Select status first");
+                    AdsManager.showShortToast(getActivity(), "Select status first");
                     return;
                 } else {
                     share();
@@ -718,7 +718,7 @@ public class StatusSaverFragment2 extends Fragment implements View.OnClickListen
                 }
             case 2131296502:
                 if (this.selectedCount <= 0) {
-                    AdsManager.showShortToast(getLifecycleActivity(), "Select status first");
+                    AdsManager.showShortToast(getActivity(), "Select status first");
                     return;
                 } else {
                     show_dialog_to_unhide();
@@ -825,10 +825,10 @@ public class StatusSaverFragment2 extends Fragment implements View.OnClickListen
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            this.builder = new AlertDialog.Builder(StatusSaverFragment2.this.getLifecycleActivity(), 2131755391);
+            this.builder = new AlertDialog.Builder(StatusSaverFragment2.this.getActivity(), 2131755391);
             View viewInflate = StatusSaverFragment2.this.getLayoutInflater().inflate(2131492914, (ViewGroup) null);
-            this.builder.m(viewInflate);
-            AlertDialog newDialog = this.builder.a();
+            this.builder.setView(viewInflate);
+            AlertDialog newDialog = this.builder.create();
             this.dialog = newDialog;
             newDialog.setCancelable(false);
             this.dialog.show();
@@ -875,17 +875,17 @@ public class StatusSaverFragment2 extends Fragment implements View.OnClickListen
 
         @Override
         public ItemViewHolder onCreateViewHolder(ViewGroup viewGroup, int i2) {
-            return new ItemViewHolder(StatusSaverFragment2.this.getLifecycleActivity().getLayoutInflater().inflate(2131492938, viewGroup, false));
+            return new ItemViewHolder(StatusSaverFragment2.this.getActivity().getLayoutInflater().inflate(2131492938, viewGroup, false));
         }
 
         @Override
         public void onBindViewHolder(ItemViewHolder itemViewHolder, final int i2) {
-            c.a.a.c_2 request = c.a.a.g.u(StatusSaverFragment2.this.getLifecycleActivity()).u(StatusSaverFragment2.this.items.get(i2).getPath());
-            request.B(2131230922);
-            request.t();
-            request.j(itemViewHolder.thumbnail);
-            itemViewHolder.selectedIcon.setVisibility(StatusSaverFragment2.this.items.get(i2).getSelectedVisibility());
-            itemViewHolder.videoIcon.setVisibility(StatusSaverFragment2.this.items.get(i2).getVideoIconVisibility());
+            com.bumptech.glide.DrawableRequestBuilder<String> request = com.bumptech.glide.Glide.with(StatusSaverFragment2.this.getActivity()).load(StatusSaverFragment2.this.items.get(i2).getPath());
+            request.placeholder(2131230922);
+            request.centerCrop();
+            request.into(itemViewHolder.thumbnail);
+            itemViewHolder.selectedIcon.setVisibility(StatusSaverFragment2.this.items.get(i2).getCheckVisibility());
+            itemViewHolder.videoIcon.setVisibility(StatusSaverFragment2.this.items.get(i2).getPlayVisibility());
             itemViewHolder.thumbnail.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -895,21 +895,21 @@ public class StatusSaverFragment2 extends Fragment implements View.OnClickListen
                     if (!StatusSaverFragment2.this.selectionMode) {
                         StatusSaverFragment2 statusSaverFragment2 = StatusSaverFragment2.this;
                         statusSaverFragment2.needsRefresh = true;
-                        statusSaverFragment2.getLifecycleActivity().startActivity(new Intent(StatusSaverFragment2.this.getLifecycleActivity(), CompassStatusSaverFullScreenActivity.class).putExtra("isfromsave", true).putExtra("position", i2));
+                        statusSaverFragment2.getActivity().startActivity(new Intent(StatusSaverFragment2.this.getActivity(), CompassStatusSaverFullScreenActivity.class).putExtra("isfromsave", true).putExtra("position", i2));
                         return;
                     }
                     // Each toggle moves selectedCount by one, keeping it equal to the number of
                     // marked items. Deselecting the last one ends selection mode and hides the
                     // bar.
-                    if (StatusSaverFragment2.this.items.get(i2).getSelectedVisibility() == 8) {
+                    if (StatusSaverFragment2.this.items.get(i2).getCheckVisibility() == 8) {
                         StatusSaverFragment2 statusSaverFragment22 = StatusSaverFragment2.this;
                         statusSaverFragment22.selectionMode = true;
                         statusSaverFragment22.selectedCount++;
-                        statusSaverFragment22.items.get(i2).setSelectedVisibility(0);
+                        statusSaverFragment22.items.get(i2).setCheckVisibility(0);
                         GridAdapter.this.notifyItemChanged(i2);
                         return;
                     }
-                    StatusSaverFragment2.this.items.get(i2).setSelectedVisibility(8);
+                    StatusSaverFragment2.this.items.get(i2).setCheckVisibility(8);
                     GridAdapter.this.notifyItemChanged(i2);
                     StatusSaverFragment2 statusSaverFragment23 = StatusSaverFragment2.this;
                     int i3 = statusSaverFragment23.selectedCount - 1;
@@ -925,15 +925,15 @@ public class StatusSaverFragment2 extends Fragment implements View.OnClickListen
                 public boolean onLongClick(View view) {
                     // A long press enters selection mode and shows the bottom bar. A plain tap
                     // only toggles once selection mode is on.
-                    if (StatusSaverFragment2.this.items.get(i2).getSelectedVisibility() == 8) {
+                    if (StatusSaverFragment2.this.items.get(i2).getCheckVisibility() == 8) {
                         StatusSaverFragment2 statusSaverFragment2 = StatusSaverFragment2.this;
                         statusSaverFragment2.selectionMode = true;
                         statusSaverFragment2.selectedCount++;
-                        statusSaverFragment2.items.get(i2).setSelectedVisibility(0);
+                        statusSaverFragment2.items.get(i2).setCheckVisibility(0);
                         GridAdapter.this.notifyItemChanged(i2);
                         StatusSaverFragment2.this.show();
                     } else {
-                        StatusSaverFragment2.this.items.get(i2).setSelectedVisibility(8);
+                        StatusSaverFragment2.this.items.get(i2).setCheckVisibility(8);
                         GridAdapter.this.notifyItemChanged(i2);
                         StatusSaverFragment2 statusSaverFragment22 = StatusSaverFragment2.this;
                         int i3 = statusSaverFragment22.selectedCount - 1;

@@ -23,8 +23,11 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.wr.compassvault.CompassBaseActivity;
+import com.wr.compassvault.CompassImage.Album;
 import com.wr.compassvault.CompassUtils.AdsManager;
 import com.wr.compassvault.R;
+
+import org.apache.commons.io.FileUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -39,9 +42,9 @@ public class CompassVideoAlbumsActivity extends CompassBaseActivity implements V
     RelativeLayout albumsLayout,videosLayout;
     RecyclerView albumsRecycler,videosRecycler;
     TextView emptyView;
-    ArrayList<AlbumItem> albums;
+    ArrayList<Album> albums;
     AlbumAdapter albumAdapter;
-    ArrayList<VideoItem> videos;
+    ArrayList<VideoItem2> videos;
     VideoSelectAdapter videoAdapter;
     Toolbar toolbar;
     int selectedCount;
@@ -118,7 +121,7 @@ public class CompassVideoAlbumsActivity extends CompassBaseActivity implements V
                 // One entry per bucket, holding the first video's content uri
                 // and the number of videos in that bucket.
                 if (name != null && name.length() > 0 && !bucketIds.contains(bucketId)) {
-                    albums.add(new AlbumItem(
+                    albums.add(new Album(
                             name,
                             ContentUris.withAppendedId(
                                     MediaStore.Video.Media.EXTERNAL_CONTENT_URI, id),
@@ -149,8 +152,8 @@ public class CompassVideoAlbumsActivity extends CompassBaseActivity implements V
      * A status of View.VISIBLE marks a video as selected, and View.GONE marks it unselected.
      */
     private void selectAll(){
-        for(VideoItem v:videos){
-            v.setStatus(View.VISIBLE);
+        for(VideoItem2 v:videos){
+            v.setState(View.VISIBLE);
         }
         videoAdapter.notifyDataSetChanged();
         selectedCount = videos.size();
@@ -186,8 +189,8 @@ public class CompassVideoAlbumsActivity extends CompassBaseActivity implements V
     }
 
     private void deselectAll(){
-        for(VideoItem v:videos){
-            v.setStatus(View.GONE);
+        for(VideoItem2 v:videos){
+            v.setState(View.GONE);
         }
         videoAdapter.notifyDataSetChanged();
         selectedCount = 0;
@@ -263,7 +266,7 @@ public class CompassVideoAlbumsActivity extends CompassBaseActivity implements V
                 String path = cursor.getString(nameColumn);
 
                 // New videos start unselected.
-                videos.add(new VideoItem(
+                videos.add(new VideoItem2(
                                 path,
                                 View.GONE));
             }
@@ -406,7 +409,7 @@ public class CompassVideoAlbumsActivity extends CompassBaseActivity implements V
             int count = 0;
             File f;
             for(int i=0;i<videos.size();i++){
-                if(videos.get(i).getStatus()==View.VISIBLE){
+                if(videos.get(i).getState()==View.VISIBLE){
                     // Pick a free name in the vault folder, trying numbered prefixes
                     String fileName = new File(videos.get(i).getPath()).getName();
                     // Candidate names are <pendingMessage>/<name>.lock, then 1<name>.lock,
@@ -426,7 +429,7 @@ public class CompassVideoAlbumsActivity extends CompassBaseActivity implements V
                         // If this throws IOException, the fallback copies the file and deletes the
                         // source. Any error there is swallowed, so the path is recorded and
                         // counted either way.
-                        d.a.a.a.b_2.i(f, out);
+                        FileUtils.moveFile(f, out);
                     } catch (IOException e) {
                         moveFileSafely(f,out);
                     }

@@ -35,6 +35,8 @@ import com.wr.compassvault.CompassUtils.FolderPicker;
 import com.wr.compassvault.CompassUtils.StatusSaverStorage;
 import com.wr.compassvault.R;
 
+import org.apache.commons.io.FileUtils;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -680,7 +682,7 @@ public class CompassVideosHiddenActivity extends CompassBaseActivity implements 
                         // If this copy throws IOException, moveFileQuietly copies and deletes the
                         // source instead. Either way the item is removed from the working list, so
                         // it leaves this folder's grid.
-                        d.a.a.a.b_2.i(source, destination);
+                        FileUtils.moveFile(source, destination);
                         selectedVideos.remove(adapter.videos.get(i));
                     } catch (IOException e2) {
                         moveFileQuietly(source, destination);
@@ -918,11 +920,11 @@ public class CompassVideosHiddenActivity extends CompassBaseActivity implements 
 
                     File destination = new File(destFileName);
                     try {
-                        d.a.a.a.b_2.i(source, destination);
+                        FileUtils.moveFile(source, destination);
                         selectedVideos.remove(adapter.videos.get(i));
                     } catch (IOException e2) {
                         moveFileQuietly(source, destination);
-                        pathsToScan.remove(adapter.videos.get(i));
+                        selectedVideos.remove(adapter.videos.get(i));
                     }
                     pathsToScan.add(destFileName);
                     count++;

@@ -6,6 +6,8 @@ import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.DrawableRequestBuilder;
+import com.bumptech.glide.Glide;
 import com.wr.compassvault.R;
 
 import java.util.ArrayList;
@@ -42,10 +44,10 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
         } else {
             holder.checkmark.setVisibility(View.GONE);
         }
-        c.a.a.c_2 requestBuilder = c.a.a.g.u(this.activity).u(this.videos.get(position).getPath());
-        requestBuilder.t();
-        requestBuilder.B(R.drawable.error_logo);
-        requestBuilder.j(holder.thumbnail);
+        DrawableRequestBuilder requestBuilder = Glide.with(this.activity).load(this.videos.get(position).getPath());
+        requestBuilder.centerCrop();
+        requestBuilder.placeholder(R.drawable.error_logo);
+        requestBuilder.into(holder.thumbnail);
 
         // These listeners keep the position from bind time. notifyItemChanged and
         // notifyDataSetChanged rebind the row, which replaces them.
@@ -59,12 +61,12 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
                     videos.get(position).setState(0);
                     activity.selectedCount++;
                     selectionMode = true;
-                    activity.updateSelectionCount();
+                    activity.updateSelectionTitle();
                     activity.enterSelectionMode();
                 } else {
                     videos.get(position).setState(8);
                     activity.selectedCount--;
-                    activity.updateSelectionCount();
+                    activity.updateSelectionTitle();
                     if (activity.selectedCount == 0) {
                         activity.exitSelectionMode();
                         selectionMode = false;

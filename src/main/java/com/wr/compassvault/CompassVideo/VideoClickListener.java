@@ -38,7 +38,7 @@ class VideoClickListener implements View.OnClickListener {
                 videoAdapter = adapter;
 
                 videoAdapter.activity.selectedCount++;
-                videoAdapter.activity.updateSelectionCount();
+                videoAdapter.activity.updateSelectionTitle();
 
 
             } else {
@@ -46,7 +46,7 @@ class VideoClickListener implements View.OnClickListener {
                 videoAdapter = adapter;
 
                 videoAdapter.activity.selectedCount--;
-                videoAdapter.activity.updateSelectionCount();
+                videoAdapter.activity.updateSelectionTitle();
 
                 videoAdapter = adapter;
                 if (videoAdapter.activity.selectedCount == 0) {
@@ -89,14 +89,14 @@ class VideoClickListener implements View.OnClickListener {
                 PlayerChoiceAdapter choiceAdapter = new PlayerChoiceAdapter(this, this.adapter.activity, android.R.layout.simple_list_item_1,
                         android.R.id.text1, new String[]{"Compass", "Other Player"});
                 AlertDialog.Builder builder = new AlertDialog.Builder(VideoClickListener.this.adapter.activity);
-                builder.l("Play using");
+                builder.setTitle("Play using");
                 CheckBox box = new CheckBox(this.adapter.activity);
                 box.setText("Remember my choice");
-                builder.m(box);
+                builder.setView(box);
 
 
                 builder.setAdapter(choiceAdapter, new PlayerChoiceListener(this, box, prf));
-                builder.n();
+                builder.show();
             }
 
         }
