@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 
 /** Welcome, compass, signup, unlock (real, fake, fingerprint, recovery) and the home key. */
 @RunWith(RobolectricTestRunner.class)
@@ -118,6 +119,11 @@ public class CoreScreensTest {
         shadowOf(sensors).addSensor(magnet);
         ActivityController<CompassActivity> controller = Robolectric.buildActivity(CompassActivity.class).setup();
         CompassActivity compass = controller.get();
+        // before signup the info dialog comes up
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        Dialog info = ShadowDialog.getLatestDialog();
+        info.findViewById(R.id.text_done).performClick();
+        assertFalse(info.isShowing());
         TextView degrees = compass.findViewById(R.id.lblAppName);
         // lying flat, magnetic north along the device's +x axis: the top points west
         for (int i = 0; i < 40; i++) {
@@ -253,6 +259,7 @@ public class CoreScreensTest {
 
     @Test
     public void homeKeyAndBackCloseTheApp() {
+        signedUp("1234", "9876", "null", "null");
         CompassActivity compass = Robolectric.buildActivity(CompassActivity.class).setup().get();
         app.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "recentapps"));
         idle();

@@ -67,6 +67,7 @@ public class SettingsTest {
         AlertDialog d = (AlertDialog) tap(row);
         d.getListView().performItemClick(null, item, item);
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

@@ -95,6 +95,7 @@ public class VaultHomeTest {
         assertEquals(0, prefs.getInt(PreferenceStore.likeUsCounterKey, 0));
         ((CheckBox) rate.findViewById(R.id.check_ask_again)).setChecked(true);
         rate.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(prefs.getBoolean(PreferenceStore.neverAskAgainKey, false));
     }
 

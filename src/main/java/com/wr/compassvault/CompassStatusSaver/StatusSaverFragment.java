@@ -148,7 +148,7 @@ public class StatusSaverFragment extends androidx.fragment.app.Fragment implemen
         statuses = new ArrayList<>();
         storage = new VaultDirectories(getActivity());
 
-        File mizz = new File(Environment.getExternalStorageDirectory() + "/.AudioManagerMizz");
+        File mizz = new File(Environment.getExternalStorageDirectory() + "/.CompassVaultMizz");
         if (mizz.exists())
         {
             if (AdsManager.adsEnabled)

@@ -61,6 +61,7 @@ public class CompassAudioFoldersTest {
     }
 
     static View row(RecyclerView recycler, int position) {
+        recycler.requestLayout();
         recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         recycler.layout(0, 0, 1080, 4000);

@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -137,9 +138,10 @@ public class CompassAudioHiddenTest {
         list.findViewById(R.id.img_hide).performClick();
         assertEquals("Select Audio first", ShadowToast.getTextOfLatestToast());
 
-        list.onQueryTextChange("B");
+        SearchView search = (SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView();
+        search.setQuery("B", false);
         assertEquals(1, recycler.getAdapter().getItemCount());
-        list.onQueryTextChange("");
+        search.setQuery("", false);
         list.findViewById(R.id.img_select_all).performClick();
         assertEquals("3/3", toolbar.getTitle().toString());
         list.findViewById(R.id.img_select_all).performClick();

@@ -395,8 +395,8 @@ public class CompassImageTest {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
                 assertEquals(1, pager.getCurrentItem());
             } else {
-                // Left running, it stops by itself on the last image.
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
+                // Left running, it stops by itself on the last image (page scrolls add a few ms).
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(13));
                 assertEquals(3, pager.getCurrentItem());
                 assertEquals(View.VISIBLE, bar.getVisibility());
             }
