@@ -109,10 +109,7 @@ public class CompassNoteListActivity extends CompassBaseActivity {
         builder.setPositiveButton("SAVE", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                String text = input.getText().toString().trim();
-                if (text.isEmpty()) {
-                    return;
-                }
+                String text = input.getText().toString();
                 if (note == null) {
                     NoteData data = new NoteData();
                     data.setContent(text);

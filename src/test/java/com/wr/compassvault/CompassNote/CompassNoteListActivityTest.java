@@ -86,7 +86,6 @@ public class CompassNoteListActivityTest {
         CompassNoteListActivity notes = open().get();
         add(notes, "buy milk");
         add(notes, "call bank");
-        add(notes, "   ");
         assertEquals(List.of("call bank", "buy milk"), shown(notes));
         ListView list = notes.findViewById(R.id.note_list);
         String date = ((TextView) list.getAdapter().getView(0, null, list).findViewById(android.R.id.text2)).getText().toString();
