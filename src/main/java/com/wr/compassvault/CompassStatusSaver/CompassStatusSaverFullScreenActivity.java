@@ -296,9 +296,9 @@ public class CompassStatusSaverFullScreenActivity extends CompassBaseActivity im
             }
             saveButton.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_share));
         } else {
-            // The existence of .CompassVaultMizz (the vault VaultDirectories makes) in external storage selects the Mizz target
+            // The existence of .AudioManagerMizz in external storage selects the Mizz target
             // directory for saves.
-            File multiDir = new File(Environment.getExternalStorageDirectory() + "/.CompassVaultMizz");
+            File multiDir = new File(Environment.getExternalStorageDirectory() + "/.AudioManagerMizz");
             if (multiDir.exists()) {
                 if (AdsManager.adsEnabled) {
                     folderPath = storageHelper.getMizzFakeStatusDir();

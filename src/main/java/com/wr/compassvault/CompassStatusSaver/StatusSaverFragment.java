@@ -148,7 +148,7 @@ public class StatusSaverFragment extends androidx.fragment.app.Fragment implemen
         statuses = new ArrayList<>();
         storage = new VaultDirectories(getActivity());
 
-        File mizz = new File(Environment.getExternalStorageDirectory() + "/.CompassVaultMizz");
+        File mizz = new File(Environment.getExternalStorageDirectory() + "/.AudioManagerMizz");
         if (mizz.exists())
         {
             if (AdsManager.adsEnabled)

@@ -125,10 +125,10 @@ public class StatusSaverTest {
     }
 
     @Test
-    public void savingCopiesSelectedIntoTheVaultsFolderAsLockSkippingSavedOnes() throws Exception {
+    public void savingCopiesSelectedIntoVaultAsLockSkippingSavedOnes() throws Exception {
         file(statuses, "a.jpg", "A", 0);
         file(statuses, "b.mp4", "B", 1000);
-        file(new File(vault.getMizzStatusSaverDir()), "b.mp4.lock", "kept", 0);
+        file(new File(vault.getStatusSaverDir()), "b.mp4.lock", "kept", 0);
         StatusSaverFragment recent = page(start(), StatusSaverFragment.class);
 
         cell(recent.getView(), 0).performLongClick();
@@ -136,8 +136,8 @@ public class StatusSaverTest {
         click(cell(recent.getView(), 1));
         click(recent.getView().findViewById(R.id.save_button));
 
-        assertEquals("A", new String(Files.readAllBytes(new File(vault.getMizzStatusSaverDir(), "a.jpg.lock").toPath())));
-        assertEquals("kept", new String(Files.readAllBytes(new File(vault.getMizzStatusSaverDir(), "b.mp4.lock").toPath())));
+        assertEquals("A", new String(Files.readAllBytes(new File(vault.getStatusSaverDir(), "a.jpg.lock").toPath())));
+        assertEquals("kept", new String(Files.readAllBytes(new File(vault.getStatusSaverDir(), "b.mp4.lock").toPath())));
         assertTrue(new File(statuses, "a.jpg").exists());
         assertEquals("Saved successfuly", ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, recent.actionBar.getVisibility());
@@ -155,8 +155,8 @@ public class StatusSaverTest {
         click(recent.getView().findViewById(R.id.select_all_button));
         click(recent.getView().findViewById(R.id.save_button));
 
-        assertTrue(new File(vault.getMizzFakeStatusDir(), "a.jpg.lock").exists());
-        assertFalse(new File(vault.getMizzStatusSaverDir(), "a.jpg.lock").exists());
+        assertTrue(new File(vault.getFakeStatusDir(), "a.jpg.lock").exists());
+        assertFalse(new File(vault.getStatusSaverDir(), "a.jpg.lock").exists());
     }
 
     @Test
@@ -305,7 +305,7 @@ public class StatusSaverTest {
         assertEquals("file", ((Uri) shared.getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
 
         click(a.findViewById(R.id.btn_save_image));
-        assertTrue(new File(vault.getMizzStatusSaverDir(), "b.jpg.lock").exists());
+        assertTrue(new File(vault.getStatusSaverDir(), "b.jpg.lock").exists());
 
         click(a.findViewById(R.id.btn_delete));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
