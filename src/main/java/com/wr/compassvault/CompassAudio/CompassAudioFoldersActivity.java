@@ -86,8 +86,8 @@ public class CompassAudioFoldersActivity extends CompassBaseActivity {
         recyclerView = findViewById(R.id.recycler);
         emptyView = findViewById(R.id.empty_view);
         toolbar = findViewById(R.id.tollbar);
-        setSupportActionBar(toolbar);
         toolbar.setTitle("Audios");
+        setSupportActionBar(toolbar);
     }
 
     private void initStorage() {

@@ -59,8 +59,8 @@ public class CompassImageFoldersActivity extends CompassBaseActivity {
         recyclerView = findViewById(R.id.recycler);
         emptyView = findViewById(R.id.empty_view);
         toolbar = findViewById(R.id.tollbar);
-        setSupportActionBar(toolbar);
         toolbar.setTitle("Images");
+        setSupportActionBar(toolbar);
         storagePaths = new StatusSaverStorage();
         storagePaths.init();
     }

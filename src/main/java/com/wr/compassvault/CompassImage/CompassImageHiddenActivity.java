@@ -434,7 +434,6 @@ public class CompassImageHiddenActivity extends CompassBaseActivity implements V
         unhideButton = (ImageView) findViewById(R.id.unhide);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         emptyView = (TextView) findViewById(R.id.empty_view);
-        setSupportActionBar(toolbar);
     }
 
 
@@ -521,6 +520,7 @@ public class CompassImageHiddenActivity extends CompassBaseActivity implements V
         // before LoadTask because loading reads the folder path it stores.
         bindViews();
         readFolderPath();
+        setSupportActionBar(toolbar);
         setClickListeners();
         loadBannerAd();
         new LoadTask().execute();

@@ -163,8 +163,8 @@ public class CompassVideoAlbumsActivity extends CompassBaseActivity implements V
 
     private void initViews(){
         toolbar = findViewById(R.id.compass_video_album_toolbar);
-        setSupportActionBar(toolbar);
         toolbar.setTitle("Video Albums");
+        setSupportActionBar(toolbar);
 
         albumsLayout = findViewById(R.id.compass_video_album_layout);
         videosLayout = findViewById(R.id.compass_video_layout);

@@ -60,8 +60,8 @@ public class CompassVideoFoldersActivity extends CompassBaseActivity {
         recyclerView = findViewById(R.id.recycler);
         emptyView = findViewById(R.id.empty_view);
         toolbar = findViewById(R.id.tollbar);
-        setSupportActionBar(toolbar);
         toolbar.setTitle("Videos");
+        setSupportActionBar(toolbar);
         recyclerView.setLayoutManager(new GridLayoutManager(this, 2));
         recyclerView.setAdapter(adapter);
     }

@@ -77,7 +77,6 @@ public class CompassVideosHiddenActivity extends CompassBaseActivity implements 
         unhideButton = (ImageView) findViewById(R.id.btn_unhide);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         emptyText = (TextView) findViewById(R.id.lbl_empty);
-        setSupportActionBar(toolbar);
     }
 
 
@@ -521,6 +520,7 @@ public class CompassVideosHiddenActivity extends CompassBaseActivity implements 
         StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
         initViews();
         initFolder();
+        setSupportActionBar(toolbar);
         setClickListeners();
         loadBannerAd();
         LoadTask task = new LoadTask();

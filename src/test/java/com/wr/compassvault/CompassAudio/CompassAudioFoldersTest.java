@@ -103,6 +103,7 @@ public class CompassAudioFoldersTest {
     @Test
     public void createsFolderAndRefusesSlashOrTakenName() {
         CompassAudioFoldersActivity activity = open();
+        assertEquals("Audios", activity.toolbar.getTitle().toString());
         assertEquals(List.of("New Album \u2022 0"), labels(activity));
 
         shadowOf(activity).clickMenuItem(R.id.add);

@@ -107,6 +107,7 @@ public class CompassImageTest {
         File photo = file(new File(dirs.getMizzImagesDir(), "New Album"), "a.jpg.lock", 1000);
         CompassImageFoldersActivity a = Robolectric.buildActivity(CompassImageFoldersActivity.class).setup().get();
         idle();
+        assertEquals("Images", a.toolbar.getTitle().toString());
         FolderItem album = a.adapter.folders.get(0);
         assertEquals("New Album", album.getName());
         assertEquals("1", album.getInfo());
@@ -281,6 +282,7 @@ public class CompassImageTest {
         file(trips, "mid.jpg.lock", 2000);
         other.mkdirs();
         CompassImageHiddenActivity a = openHidden(trips);
+        assertEquals("Trips", a.toolbar.getTitle().toString());
         assertEquals(new File(trips, "new.jpg.lock").getAbsolutePath(), a.adapter.items.get(0).getPath());
         assertEquals(new File(trips, "old.jpg.lock").getAbsolutePath(), a.adapter.items.get(2).getPath());
 

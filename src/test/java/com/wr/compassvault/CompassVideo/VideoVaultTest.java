@@ -130,6 +130,7 @@ public class VideoVaultTest {
     public void foldersScreenOpensAFolderOfTheVideoRoots() {
         CompassVideoFoldersActivity folders = Robolectric.buildActivity(CompassVideoFoldersActivity.class).setup().get();
         idle();
+        assertEquals("Videos", folders.toolbar.getTitle().toString());
         assertEquals(Arrays.asList(new File(dirs.getMizzVideosDir(), "New Album").getAbsolutePath(), trips.getAbsolutePath()),
                 Arrays.asList(folders.folders.get(0).getPath(), folders.folders.get(1).getPath()));
         View tile = item(folders.recyclerView, 1);
@@ -224,6 +225,7 @@ public class VideoVaultTest {
 
         CompassVideoAlbumsActivity albums = Robolectric.buildActivity(CompassVideoAlbumsActivity.class).setup().get();
         idle();
+        assertEquals("Video Albums", albums.toolbar.getTitle().toString());
         assertEquals(2, albums.albums.size());
         View row = item(albums.albumsRecycler, 0);
         assertEquals("3 video(s)", ((TextView) row.findViewById(R.id.videoCount)).getText().toString());
@@ -252,6 +254,7 @@ public class VideoVaultTest {
         File newest = video(trips, "new.mp4.lock", 5000);
         PreferenceStore.getInstance(RuntimeEnvironment.getApplication()).putInt(PreferenceStore.videoPlayerKey, 0);
         CompassVideosHiddenActivity activity = openTrips();
+        assertEquals("Trips", activity.toolbar.getTitle().toString());
         assertEquals(Arrays.asList("new.mp4.lock", "old.mp4.lock"), paths(activity));
 
         tapVideo(activity, 0, false);
