@@ -60,20 +60,24 @@ public class NoteDatabase {
         // parseInt throws NumberFormatException on a non-numeric id before the database is opened.
         // The clause is built from the int alone.
         openDatabase().delete("fake_note", "note_id = " + Integer.parseInt(note_id), null);
+        releaseDatabase();
     }
 
     public synchronized void deleteNote(String note_id) {
         openDatabase().delete("note", "note_id = " + Integer.parseInt(note_id), null);
+        releaseDatabase();
     }
 
     public synchronized void updateFakeNote(String content, int id, String noteId) {
-        String UPDATE_NOTE = " UPDATE fake_note SET note_details = ?,note_details = ? WHERE note_id = ?";
+        String UPDATE_NOTE = " UPDATE fake_note SET note_date = ?,note_details = ? WHERE note_id = ?";
         openDatabase().execSQL(UPDATE_NOTE, new Object[]{noteId, content, String.valueOf(id)});
+        releaseDatabase();
     }
 
     public synchronized void updateNote(String value, int id, String noteId) {
-        String UPDATE_NOTE = " UPDATE note SET note_details = ?,note_details = ? WHERE note_id = ?";
+        String UPDATE_NOTE = " UPDATE note SET note_date = ?,note_details = ? WHERE note_id = ?";
         openDatabase().execSQL(UPDATE_NOTE, new Object[]{noteId, value, String.valueOf(id)});
+        releaseDatabase();
     }
 
     public synchronized ArrayList<NoteData> getFakeNotes() {

@@ -48,8 +48,9 @@ public class NoteDatabaseTest {
         assertEquals("first", notes.get(1).getContent());
 
         NoteData first = notes.get(1);
-        db.updateNote("first, edited", first.getColor(), String.valueOf(first.getColor()));
+        db.updateNote("first, edited", first.getColor(), "3 Jan");
         assertEquals("first, edited", db.getNotes().get(1).getContent());
+        assertEquals("3 Jan", db.getNotes().get(1).getTitle());
 
         db.deleteNote(String.valueOf(notes.get(0).getColor()));
         notes = db.getNotes();
@@ -67,11 +68,12 @@ public class NoteDatabaseTest {
         assertEquals(2, fakes.size());
         assertEquals("decoy b", fakes.get(0).getContent());
 
-        db.updateFakeNote("decoy a2", fakes.get(1).getColor(), String.valueOf(fakes.get(1).getColor()));
+        db.updateFakeNote("decoy a2", fakes.get(1).getColor(), "3 Jan");
         db.deleteFakeNote(String.valueOf(fakes.get(0).getColor()));
         fakes = db.getFakeNotes();
         assertEquals(1, fakes.size());
         assertEquals("decoy a2", fakes.get(0).getContent());
+        assertEquals("3 Jan", fakes.get(0).getTitle());
         assertEquals(1, db.getNotes().size());
         assertEquals("real", db.getNotes().get(0).getContent());
     }
