@@ -82,13 +82,14 @@ public class CompassVideosHiddenActivity extends CompassBaseActivity implements 
 
     /**
      * Errors are swallowed, so a failed fallback move leaves the source in place with no message
-     * shown.
+     * shown; it returns false then.
      */
-    private void moveFileQuietly(File src, File dest) {
+    private boolean moveFileQuietly(File src, File dest) {
         try {
             moveFile(src.getAbsolutePath(), dest.getAbsolutePath());
+            return true;
         } catch (Exception e) {
-
+            return false;
         }
     }
 
@@ -680,12 +681,16 @@ public class CompassVideosHiddenActivity extends CompassBaseActivity implements 
                     File destination = new File(destFileName);
                     try {
                         // If this copy throws IOException, moveFileQuietly copies and deletes the
-                        // source instead. Either way the item is removed from the working list, so
-                        // it leaves this folder's grid.
+                        // source instead. If that moves it, the item is removed from the working
+                        // list, so it leaves this folder's grid; if not, it stays there, unselected
+                        // and not counted.
                         FileUtils.moveFile(source, destination);
                         selectedVideos.remove(adapter.videos.get(i));
                     } catch (IOException e2) {
-                        moveFileQuietly(source, destination);
+                        if (!moveFileQuietly(source, destination)) {
+                            adapter.videos.get(i).setState(8);
+                            continue;
+                        }
                         selectedVideos.remove(adapter.videos.get(i));
 
                     }
@@ -923,7 +928,10 @@ public class CompassVideosHiddenActivity extends CompassBaseActivity implements 
                         FileUtils.moveFile(source, destination);
                         selectedVideos.remove(adapter.videos.get(i));
                     } catch (IOException e2) {
-                        moveFileQuietly(source, destination);
+                        if (!moveFileQuietly(source, destination)) {
+                            adapter.videos.get(i).setState(8);
+                            continue;
+                        }
                         selectedVideos.remove(adapter.videos.get(i));
                     }
                     pathsToScan.add(destFileName);

@@ -295,7 +295,7 @@ public class VideoVaultTest {
     }
 
     @Test
-    public void unhideTakesBothBranchesAndEmptiesTheGrid() throws Exception {
+    public void unhideTakesBothBranchesAndKeepsTheOneNotMoved() throws Exception {
         video(trips, "kept.mp4.lock", 1000);
         File gone = video(trips, "gone.mp4.lock", 5000);
         CompassVideosHiddenActivity activity = openTrips();
@@ -311,8 +311,10 @@ public class VideoVaultTest {
         ok(unhide);
 
         assertTrue(new File(dest, "kept.mp4").isFile());
-        assertEquals(new ArrayList<String>(), paths(activity));
-        assertEquals(View.VISIBLE, activity.emptyText.getVisibility());
+        // The fallback failed too, so the vanished one was not unhidden: it stays, unselected
+        assertEquals(Arrays.asList("gone.mp4.lock"), paths(activity));
+        assertEquals(8, activity.adapter.videos.get(0).getState());
+        assertEquals(View.GONE, activity.emptyText.getVisibility());
     }
 
     @Test
