@@ -178,13 +178,14 @@ public class CompassVideoAlbumsActivity extends CompassBaseActivity implements V
     }
 
     /**
-     * Any failure is swallowed, so the caller cannot tell whether the move happened.
+     * Any failure is swallowed; the result tells the caller whether the move happened.
      */
-    private void moveFileSafely(File f1,File f2){
+    private boolean moveFileSafely(File f1,File f2){
         try{
             moveFile(f1.getAbsolutePath(),f2.getAbsolutePath());
+            return true;
         }catch (Exception e){
-
+            return false;
         }
     }
 
@@ -427,11 +428,11 @@ public class CompassVideoAlbumsActivity extends CompassBaseActivity implements V
                     File out = new File(newFileName);
                     try {
                         // If this throws IOException, the fallback copies the file and deletes the
-                        // source. Any error there is swallowed, so the path is recorded and
-                        // counted either way.
+                        // source. If that fails too, the path is neither recorded nor counted.
                         FileUtils.moveFile(f, out);
                     } catch (IOException e) {
-                        moveFileSafely(f,out);
+                        if(!moveFileSafely(f,out))
+                            continue;
                     }
                     // The original paths are kept so rescanMedia can have the media store rescan
                     // the locations the videos left.
@@ -489,7 +490,7 @@ public class CompassVideoAlbumsActivity extends CompassBaseActivity implements V
             progressText.setText("0/"+selectedCount);
             percentText.setText("0%");
             // This assumes selectedCount equals the number of items whose status is VISIBLE, so
-            // the bar is full when the loop ends.
+            // the bar is full when the loop ends unless a move failed.
             progressBar.setMax(selectedCount);
             progressDialog = dialogBuilder.create();
             progressDialog.setCancelable(false);
