@@ -123,7 +123,7 @@ public class CompassVideosHiddenActivity extends CompassBaseActivity implements 
             Window window = confirmDialog.getWindow();
             WindowManager.LayoutParams windowParams = window.getAttributes();
             windowParams.gravity = Gravity.BOTTOM;
-            windowParams.flags &= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
+            windowParams.flags &= ~WindowManager.LayoutParams.FLAG_DIM_BEHIND;
             window.setAttributes(windowParams);
             confirmDialog.show();
         } else {
@@ -409,7 +409,7 @@ public class CompassVideosHiddenActivity extends CompassBaseActivity implements 
             Window window = confirmDialog.getWindow();
             WindowManager.LayoutParams windowParams = window.getAttributes();
             windowParams.gravity = Gravity.BOTTOM;
-            windowParams.flags &= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
+            windowParams.flags &= ~WindowManager.LayoutParams.FLAG_DIM_BEHIND;
             window.setAttributes(windowParams);
             confirmDialog.show();
             browseButton.setOnClickListener(new View.OnClickListener() {
