@@ -3,6 +3,7 @@ package com.wr.compassvault.CompassStatusSaver;
 import android.os.Bundle;
 import android.os.StrictMode;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
@@ -120,6 +121,18 @@ public class CompassStatusSaverActivity extends CompassBaseActivity {
         @Override
         public Fragment getItem(int position) {
             return fragments.get(position);
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // After a rotation the pager reuses the restored fragment rather than the one getItem
+            // holds, so the fields follow the instance that is actually shown.
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            if (position == 0)
+                recentFragment = (StatusSaverFragment) fragment;
+            else
+                savedFragment = (StatusSaverFragment2) fragment;
+            return fragment;
         }
 
         public void addFragment(Fragment fragment, String title) {

@@ -277,6 +277,22 @@ public class StatusSaverTest {
         assertTrue(activity.isFinishing());
     }
 
+    @Test
+    public void backAfterRotationLeavesSelectionOfTheShownPage() throws Exception {
+        file(statuses, "a.jpg", "A", 0);
+        ActivityController<CompassStatusSaverActivity> c = Robolectric.buildActivity(CompassStatusSaverActivity.class).setup();
+        settle();
+        c.recreate();
+        settle();
+        CompassStatusSaverActivity activity = c.get();
+        StatusSaverFragment recent = page(activity, StatusSaverFragment.class);
+
+        cell(recent.getView(), 0).performLongClick();
+        activity.onBackPressed();
+        assertFalse(activity.isFinishing());
+        assertEquals(View.GONE, recent.actionBar.getVisibility());
+    }
+
     private CompassStatusSaverFullScreenActivity fullScreen(boolean fromSave, int position) {
         Intent i = new Intent(RuntimeEnvironment.getApplication(), CompassStatusSaverFullScreenActivity.class)
                 .putExtra("isfromsave", fromSave).putExtra("position", position);
