@@ -146,6 +146,8 @@ public class StatusSaverFragment extends androidx.fragment.app.Fragment implemen
     {
 
         statuses = new ArrayList<>();
+        // A rebuilt view loads afresh: no reload may run until its LoadStatusTask makes an adapter.
+        adapter = null;
         storage = new VaultDirectories(getActivity());
 
         File mizz = new File(Environment.getExternalStorageDirectory() + "/.AudioManagerMizz");

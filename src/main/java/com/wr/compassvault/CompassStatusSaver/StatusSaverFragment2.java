@@ -317,6 +317,8 @@ public class StatusSaverFragment2 extends Fragment implements View.OnClickListen
      */
     private void initData() {
         this.items = new ArrayList<>();
+        // A rebuilt view loads afresh: no reload may run until its LoadTask makes an adapter.
+        this.adapter = null;
         VaultDirectories directories = new VaultDirectories(getActivity());
         this.vaultDirectories = directories;
         if (AdsManager.adsEnabled) {

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.wr.compassvault.CompassUtils.AdsManager;
@@ -291,6 +292,30 @@ public class StatusSaverTest {
         activity.onBackPressed();
         assertFalse(activity.isFinishing());
         assertEquals(View.GONE, recent.actionBar.getVisibility());
+    }
+
+    @Test
+    public void savedPageShownWhileItsRebuiltViewLoadsListsEachFileOnce() throws Exception {
+        file(new File(vault.getStatusSaverDir()), "a.jpg.lock", "A", 0);
+        CompassStatusSaverActivity activity = start();
+        StatusSaverFragment2 saved = page(activity, StatusSaverFragment2.class);
+        ViewPager pager = activity.findViewById(R.id.viewPager);
+        PagerAdapter pages = pager.getAdapter();
+        // The pager takes the saved page's view down and builds it again; the new view's load is
+        // still on its worker thread when the page is shown.
+        List<Runnable> worker = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(worker::add);
+        pages.startUpdate(pager);
+        pages.destroyItem(pager, 1, saved);
+        pages.finishUpdate(pager);
+        pages.startUpdate(pager);
+        pages.instantiateItem(pager, 1);
+        pages.finishUpdate(pager);
+        pager.setCurrentItem(1);
+        worker.forEach(Runnable::run);
+        settle();
+
+        assertEquals(List.of("a.jpg.lock"), names(saved.items));
     }
 
     private CompassStatusSaverFullScreenActivity fullScreen(boolean fromSave, int position) {
