@@ -373,8 +373,8 @@ public class CompassStatusSaverFullScreenActivity extends CompassBaseActivity im
         File targetFile = new File(destination);
         if (!targetFile.exists()) {
             try {
-                // If this throws IOException, copyFileSafely is tried. The success toast shows on
-                // both paths because copyFileSafely swallows its own errors.
+                // If this throws IOException, copyFileSafely is tried. If that fails too, nothing
+                // is scanned and no success toast shows.
                 org.apache.commons.io.FileUtils.copyFile(sourceFile, targetFile);
                 MediaScannerConnection.scanFile(this, new String[]{destination}, null,
                         new MediaScannerConnection.OnScanCompletedListener() {
@@ -383,7 +383,8 @@ public class CompassStatusSaverFullScreenActivity extends CompassBaseActivity im
                         });
                 Toast.makeText(CompassStatusSaverFullScreenActivity.this, "Saved successfully", Toast.LENGTH_SHORT).show();
             } catch (IOException e) {
-                copyFileSafely(sourceFile, targetFile);
+                if (!copyFileSafely(sourceFile, targetFile))
+                    return;
                 MediaScannerConnection.scanFile(this, new String[]{destination}, null,
                         new MediaScannerConnection.OnScanCompletedListener() {
                             public void onScanCompleted(String path, Uri uri) {
@@ -396,22 +397,26 @@ public class CompassStatusSaverFullScreenActivity extends CompassBaseActivity im
     }
 
     /**
-     * Any exception is swallowed, so callers cannot tell whether the move happened.
+     * Any exception is swallowed; the result tells callers whether the move happened.
      */
-    private void moveFileSafely(File sourceFile, File targetFile) {
+    private boolean moveFileSafely(File sourceFile, File targetFile) {
         try {
             moveFile(sourceFile.getAbsolutePath(), targetFile.getAbsolutePath());
+            return true;
         } catch (Exception e) {
+            return false;
         }
     }
 
     /**
-     * Any exception is swallowed, so callers cannot tell whether the copy happened.
+     * Any exception is swallowed; the result tells callers whether the copy happened.
      */
-    private void copyFileSafely(File sourceFile, File targetFile) {
+    private boolean copyFileSafely(File sourceFile, File targetFile) {
         try {
             copyFile(sourceFile.getAbsolutePath(), targetFile.getAbsolutePath());
+            return true;
         } catch (Exception e) {
+            return false;
         }
     }
 
@@ -605,8 +610,8 @@ public class CompassStatusSaverFullScreenActivity extends CompassBaseActivity im
             }
             File targetFile = new File(outpath);
             try {
-                // If this throws, moveFileSafely is tried. The item is removed from the list on
-                // both paths.
+                // If this throws, moveFileSafely is tried. The item is removed from the list only
+                // when one of them moved the file.
                 org.apache.commons.io.FileUtils.moveFile(source, targetFile);
                 pagerAdapter.items.remove(position);
                 pagerAdapter.notifyDataSetChanged();
@@ -616,7 +621,8 @@ public class CompassStatusSaverFullScreenActivity extends CompassBaseActivity im
                             }
                         });
             } catch (Exception e) {
-                moveFileSafely(source, targetFile);
+                if (!moveFileSafely(source, targetFile))
+                    return;
                 pagerAdapter.items.remove(position);
                 pagerAdapter.notifyDataSetChanged();
                 MediaScannerConnection.scanFile(this, new String[]{outpath}, null,
