@@ -74,18 +74,19 @@ public class StatusSaverFragment extends androidx.fragment.app.Fragment implemen
 
 
     /**
-     * Exceptions from copyFile are swallowed. The caller gets no sign of whether the copy
+     * Exceptions from copyFile are swallowed. The result tells the caller whether the copy
      * happened.
      */
-    private void copyFileSafely(File src, File dest)
+    private boolean copyFileSafely(File src, File dest)
     {
         try
         {
             copyFile(src.getAbsolutePath(), dest.getAbsolutePath());
+            return true;
         }
         catch (Exception e)
         {
-
+            return false;
         }
     }
 
@@ -852,6 +853,8 @@ public class StatusSaverFragment extends androidx.fragment.app.Fragment implemen
 
         ProgressBar progressBar;
 
+        boolean failed;
+
         @Override
         protected Void doInBackground(Void[] params)
         {
@@ -872,14 +875,15 @@ public class StatusSaverFragment extends androidx.fragment.app.Fragment implemen
                         File destinationFile = new File(destinationPath);
 
                         // If the first copy call throws IOException, copyFileSafely makes a second
-                        // attempt. Any failure there is swallowed.
+                        // attempt. A failure there is noted for onPostExecute.
                         try
                         {
                             org.apache.commons.io.FileUtils.copyFile(sourceFile, destinationFile);
                         }
                         catch (IOException e)
                         {
-                            copyFileSafely(sourceFile, destinationFile);
+                            if (!copyFileSafely(sourceFile, destinationFile))
+                                failed = true;
                         }
 
                         // The scan is requested for the source path. The completion callback does
@@ -901,7 +905,7 @@ public class StatusSaverFragment extends androidx.fragment.app.Fragment implemen
         }
 
         /**
-         * The success toast is shown whatever each copy's outcome. reloadStatuses also clears the
+         * The success toast is shown only when no copy failed. reloadStatuses also clears the
          * selection and hides the action bar.
          */
         @Override
@@ -920,7 +924,8 @@ public class StatusSaverFragment extends androidx.fragment.app.Fragment implemen
             {
             }
             reloadStatuses();
-            Toast.makeText(getActivity(), "Saved successfuly", Toast.LENGTH_SHORT).show();
+            if (!failed)
+                Toast.makeText(getActivity(), "Saved successfuly", Toast.LENGTH_SHORT).show();
             hideActionBar();
         }
 
