@@ -116,16 +116,18 @@ public class StatusSaverFragment2 extends Fragment implements View.OnClickListen
                         org.apache.commons.io.FileUtils.moveFile(source, target);
                     } catch (IOException e2) {
                         // The fallback copies the bytes and then deletes the source, so on this
-                        // path the item leaves its folder. Any error is swallowed and the loop
-                        // continues with the next item.
-                        StatusSaverFragment2.this.tryMoveFile(source, target);
+                        // path the item leaves its folder. If it fails too, the item is neither
+                        // queued for scanning nor counted, and the loop goes on with the next one.
+                        if (!StatusSaverFragment2.this.tryMoveFile(source, target)) {
+                            continue;
+                        }
                     }
                     // Collected so that scanMedia in onPostExecute can hand the new files to the
                     // media scanner.
                     StatusSaverFragment2.this.scannedPaths.add(str);
                     i2++;
-                    // Progress counts processed selected items, not list indexes. It runs from 1
-                    // to selectedCount as long as the count matches the marked items.
+                    // Progress counts moved selected items, not list indexes. It runs from 1 to
+                    // selectedCount as long as the count matches the marked items and all move.
                     publishProgress(i2 + "");
                 }
             }
@@ -300,10 +302,12 @@ public class StatusSaverFragment2 extends Fragment implements View.OnClickListen
         this.selectionMode = true;
     }
 
-    private void tryMoveFile(File file, File file2) {
+    private boolean tryMoveFile(File file, File file2) {
         try {
             moveFile(file.getAbsolutePath(), file2.getAbsolutePath());
+            return true;
         } catch (Exception unused) {
+            return false;
         }
     }
 
