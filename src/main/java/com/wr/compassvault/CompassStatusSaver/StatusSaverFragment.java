@@ -421,12 +421,18 @@ public class StatusSaverFragment extends androidx.fragment.app.Fragment implemen
         {
             refreshOnResume = true;
             ArrayList<Uri> uris = new ArrayList<>();
+            String type = "image/*";
             for (int i = 0; i < statuses.size(); i++)
             {
                 if (statuses.get(i).getCheckVisibility() == 0)
                 {
 
                     uris.add(Uri.fromFile(new File(statuses.get(i).getPath())));
+                    // A video among the files widens the type to any media.
+                    if (statuses.get(i).getPlayVisibility() == 0)
+                    {
+                        type = "*/*";
+                    }
                 }
             }
 
@@ -445,7 +451,7 @@ public class StatusSaverFragment extends androidx.fragment.app.Fragment implemen
 
             }
 
-            share.setType("image/*");
+            share.setType(type);
             share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             startActivity(Intent.createChooser(share, "Share with"));
         }

@@ -527,6 +527,7 @@ public class StatusSaverFragment2 extends Fragment implements View.OnClickListen
             // Sharing is limited to 10 files; a count of 11 or more shows a toast instead.
             if (this.selectedCount < 11) {
                 int i3 = 0;
+                String type = "image/*";
                 while (i3 < this.items.size()) {
                     if (this.items.get(i3).getCheckVisibility() == 0) {
                         File file = new File(this.items.get(i3).getPath());
@@ -541,6 +542,10 @@ public class StatusSaverFragment2 extends Fragment implements View.OnClickListen
                             AdsManager.paths.add(file2.getAbsolutePath());
                         }
                         arrayList.add(Uri.fromFile(file2));
+                        // A video among the files widens the type to any media.
+                        if (this.items.get(i3).getPlayVisibility() == 0) {
+                            type = "*/*";
+                        }
                     }
                     i3++;
                 }
@@ -552,7 +557,7 @@ public class StatusSaverFragment2 extends Fragment implements View.OnClickListen
                     intent.setAction("android.intent.action.SEND_MULTIPLE");
                     intent.putParcelableArrayListExtra("android.intent.extra.STREAM", arrayList);
                 }
-                intent.setType("image/*");
+                intent.setType(type);
                 // 1 is Intent.FLAG_GRANT_READ_URI_PERMISSION.
                 intent.addFlags(1);
                 startActivity(Intent.createChooser(intent, "Share with"));
