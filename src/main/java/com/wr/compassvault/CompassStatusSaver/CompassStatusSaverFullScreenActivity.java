@@ -443,8 +443,8 @@ public class CompassStatusSaverFullScreenActivity extends CompassBaseActivity im
         Window window = dialog.getWindow();
         WindowManager.LayoutParams lp = window.getAttributes();
         lp.gravity = Gravity.BOTTOM;
-        // &= keeps only the dim-behind bit, if it was set, and clears every other window flag.
-        lp.flags &= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
+        // &= ~ clears the dim-behind bit and keeps every other window flag.
+        lp.flags &= ~WindowManager.LayoutParams.FLAG_DIM_BEHIND;
         window.setAttributes(lp);
         dialog.show();
     }
@@ -576,7 +576,7 @@ public class CompassStatusSaverFullScreenActivity extends CompassBaseActivity im
         Window window2 = UpdateDialog.getWindow();
         WindowManager.LayoutParams lp = window2.getAttributes();
         lp.gravity = Gravity.BOTTOM;
-        lp.flags &= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
+        lp.flags &= ~WindowManager.LayoutParams.FLAG_DIM_BEHIND;
         window2.setAttributes(lp);
         UpdateDialog.show();
     }

@@ -114,7 +114,7 @@ public class StatusSaverFragment extends androidx.fragment.app.Fragment implemen
         Window toastWindow = deleteDialog.getWindow();
         WindowManager.LayoutParams wmlp = (android.view.WindowManager.LayoutParams) toastWindow.getAttributes();
         wmlp.gravity = Gravity.BOTTOM; //set gravity here
-        wmlp.flags &= 2;
+        wmlp.flags &= ~2;
 
         toastWindow.setAttributes(wmlp);
         deleteDialog.show();

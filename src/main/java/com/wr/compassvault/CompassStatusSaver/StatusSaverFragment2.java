@@ -480,10 +480,10 @@ public class StatusSaverFragment2 extends Fragment implements View.OnClickListen
         AlertDialog dialog = builder.create();
         Window window = dialog.getWindow();
         WindowManager.LayoutParams attributes = window.getAttributes();
-        // 80 is Gravity.BOTTOM. The flags mask keeps at most FLAG_DIM_BEHIND (2) and clears every
-        // other window flag.
+        // 80 is Gravity.BOTTOM. The flags mask clears FLAG_DIM_BEHIND (2) and keeps every other
+        // window flag.
         attributes.gravity = 80;
-        attributes.flags &= 2;
+        attributes.flags &= ~2;
         window.setAttributes(attributes);
         dialog.show();
         imageView.setOnClickListener(new View.OnClickListener() {
@@ -623,7 +623,7 @@ public class StatusSaverFragment2 extends Fragment implements View.OnClickListen
         WindowManager.LayoutParams attributes = window.getAttributes();
         attributes.gravity = 80;
         // Same bottom placement and flag mask as the unhide dialog.
-        attributes.flags &= 2;
+        attributes.flags &= ~2;
         window.setAttributes(attributes);
         dialog.show();
     }
