@@ -123,14 +123,14 @@ public class CompassLoginActivity extends CompassBaseActivity implements View.On
                     if (newPasscode.getText().toString().trim().equalsIgnoreCase(confirmPasscode.getText().toString().trim())) {
                         String newPass = newPasscode.getText().toString().trim();
                         String fakePass = settings.getString(fakePasscodeKey, "null");
-                        // The new passcode must not equal or start with the fake passcode
+                        // The new passcode must not equal, start with or be a prefix of the fake passcode
                         String shortNew = "";
                         if (newPass.length() > fakePass.length()) {
                             shortNew = newPass.substring(0, fakePass.length());
                         } else {
                             shortNew = newPass;
                         }
-                        if (newPasscode.getText().toString().trim().equals(fakePass) || shortNew.equals(fakePass)) {
+                        if (newPasscode.getText().toString().trim().equals(fakePass) || shortNew.equals(fakePass) || fakePass.startsWith(newPass)) {
                             dialog.dismiss();
                             showSamePasscodeError();
                         } else {

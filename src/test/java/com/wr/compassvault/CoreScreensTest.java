@@ -258,6 +258,24 @@ public class CoreScreensTest {
     }
 
     @Test
+    public void newPasscodeThatBeginsTheFakeOneIsRefused() {
+        signedUp("1234", "56789", "In which city were you born?", "NewYork");
+        CompassLoginActivity login = Robolectric.buildActivity(CompassLoginActivity.class).setup().get();
+        login.findViewById(R.id.forgot_passcode).performClick();
+        Dialog recovery = ShadowDialog.getLatestDialog();
+        fill(recovery, R.id.edtRecoveryAnswer, "NewYork");
+        recovery.findViewById(R.id.btnRecover).performClick();
+        Dialog change = ShadowDialog.getLatestDialog();
+        fill(change, R.id.edt_new_passcode, "5678");
+        fill(change, R.id.edt_confirm_passcode, "5678");
+        change.findViewById(R.id.pass_save).performClick();
+        assertEquals("1234", prefs.getString(PreferenceStore.passcodeKey, ""));
+        // typing the fake passcode opens the decoy vault, not the real one
+        type(login, "56789");
+        assertTrue(AdsManager.adsEnabled);
+    }
+
+    @Test
     public void homeKeyAndBackCloseTheApp() {
         signedUp("1234", "9876", "null", "null");
         CompassActivity compass = Robolectric.buildActivity(CompassActivity.class).setup().get();
