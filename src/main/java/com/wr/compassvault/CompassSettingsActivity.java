@@ -660,7 +660,7 @@ public class CompassSettingsActivity extends CompassBaseActivity implements View
                 String real = prefs.getString(PreferenceStore.passcodeKey, "null");
                 String input = passcodeInput.getText().toString().trim();
 
-                // The fake passcode may not equal the real one or a prefix of it.
+                // The fake passcode may not equal the real one, be a prefix of it or start with it.
                 String temp;
                 if (input.length() < real.length()) {
                     temp = real.substring(0, input.length());
@@ -669,7 +669,7 @@ public class CompassSettingsActivity extends CompassBaseActivity implements View
                 }
 
                 if (passcodeInput.getText().toString().trim().equals(real)
-                        || passcodeInput.getText().toString().trim().equals(temp)) {
+                        || passcodeInput.getText().toString().trim().equals(temp) || input.startsWith(real)) {
                     passcodeDialog.dismiss();
                     showSamePasscodeError();
                 } else {
@@ -704,7 +704,7 @@ public class CompassSettingsActivity extends CompassBaseActivity implements View
                 String input = passcodeInput.getText().toString().trim();
                 String fake = prefs.getString(PreferenceStore.fakePasscodeKey, "null");
 
-                // The new passcode may not equal the fake one or start with it.
+                // The new passcode may not equal the fake one, start with it or be a prefix of it.
                 String temp;
                 if (input.length() > fake.length()) {
                     temp = input.substring(0, fake.length());
@@ -713,7 +713,7 @@ public class CompassSettingsActivity extends CompassBaseActivity implements View
                 }
 
                 if (passcodeInput.getText().toString().trim().equals(fake)
-                        || temp.equals(fake)) {
+                        || temp.equals(fake) || fake.startsWith(input)) {
                     passcodeDialog.dismiss();
                     showSamePasscodeError();
                 } else {

@@ -89,6 +89,12 @@ public class SettingsTest {
         assertEquals("9999", prefs.getString(PreferenceStore.fakePasscodeKey, ""));
         enter(tap(R.id.settings_change_passcode), "99990", "99990");
         assertEquals("5678", prefs.getString(PreferenceStore.passcodeKey, ""));
+        // Nor may either begin the other, or typing the fake passcode would open the real vault
+        enter(tap(R.id.settings_fake_passcode), "56789", "56789");
+        assertEquals("9999", prefs.getString(PreferenceStore.fakePasscodeKey, ""));
+        enter(tap(R.id.settings_fake_passcode), "43210", "43210");
+        enter(tap(R.id.settings_change_passcode), "4321", "4321");
+        assertEquals("5678", prefs.getString(PreferenceStore.passcodeKey, ""));
     }
 
     @Test
