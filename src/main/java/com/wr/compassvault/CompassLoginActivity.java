@@ -387,4 +387,14 @@ public class CompassLoginActivity extends CompassBaseActivity implements View.On
             }
         }
     }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (android.os.Build.VERSION.SDK_INT > 22) {
+            if (settings.getBoolean(fingerLockKey, false)) {
+                fingerprintHandler.start();
+            }
+        }
+    }
 }

@@ -213,10 +213,13 @@ public class CoreScreensTest {
         prefs.putBoolean(PreferenceStore.fingerLockKey, true);
         fingerprints.setDefaultFingerprints(1);
         AdsManager.adsEnabled = true;
-        CompassLoginActivity login = Robolectric.buildActivity(CompassLoginActivity.class).setup().get();
+        ActivityController<CompassLoginActivity> controller = Robolectric.buildActivity(CompassLoginActivity.class).setup();
+        CompassLoginActivity login = controller.get();
         fingerprints.authenticationFails();
         assertEquals("FingerPrint can not recognize", ShadowToast.getTextOfLatestToast());
         assertNull(nextStarted(login));
+        // sent to the background and back, the screen listens again
+        controller.pause().stop().restart().start().resume();
         fingerprints.authenticationSucceeds();
         assertEquals(CompassVaultActivity.class.getName(), nextStarted(login));
         assertFalse(AdsManager.adsEnabled);
