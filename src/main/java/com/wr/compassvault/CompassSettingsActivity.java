@@ -674,12 +674,12 @@ public class CompassSettingsActivity extends CompassBaseActivity implements View
                     showSamePasscodeError();
                 } else {
                     passcodeDialog.dismiss();
-                    prefs.putString(PreferenceStore.fakePasscodeKey, passcodeInput.getText().toString().trim());
                     if (!prefs.getString(PreferenceStore.fakePasscodeKey, "").equalsIgnoreCase("")) {
                         AdsManager.showShortToast(CompassSettingsActivity.this, "Fake Passcode changed");
                     } else {
                         AdsManager.showShortToast(CompassSettingsActivity.this, "Fake Passcode saved");
                     }
+                    prefs.putString(PreferenceStore.fakePasscodeKey, passcodeInput.getText().toString().trim());
                 }
 
             } else {
