@@ -396,6 +396,10 @@ public class CompassAudioFoldersActivity extends CompassBaseActivity {
     public void unhideFolder(String path, int itemPosition) {
         folder = new File(path);
         sourceFiles = folder.listFiles();
+        // A folder that cannot be listed (removed or unreadable) counts as empty.
+        if (sourceFiles == null) {
+            sourceFiles = new File[0];
+        }
         fileCount = sourceFiles.length;
         position = itemPosition;
         // An empty folder never starts UnhideTask, so fileCount is never 0 when used as a divisor
@@ -606,6 +610,10 @@ public class CompassAudioFoldersActivity extends CompassBaseActivity {
     public void deleteFolder(String path, int itemPosition) {
         folder = new File(path);
         sourceFiles = folder.listFiles();
+        // A folder that cannot be listed (removed or unreadable) counts as empty.
+        if (sourceFiles == null) {
+            sourceFiles = new File[0];
+        }
         fileCount = sourceFiles.length;
         position = itemPosition;
         new DeleteTask().execute();

@@ -76,7 +76,9 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.FolderView
     private void showFolderInfo(String path) {
         File fold = new File(path);
         // Counts only the direct entries of the folder. The size below includes nested folders.
-        int size = fold.listFiles().length;
+        // A folder that cannot be listed (removed or unreadable) counts as 0 files.
+        File[] entries = fold.listFiles();
+        int size = entries != null ? entries.length : 0;
         String[] folderName = path.split("/");
         int sizeCount = folderName.length - 1;
         String foldName = folderName[sizeCount];
@@ -170,7 +172,11 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.FolderView
      */
     public static long folderSize(File directory) {
         long length = 0;
-        for (File file : directory.listFiles()) {
+        File[] files = directory.listFiles();
+        if (files == null) {
+            return length;
+        }
+        for (File file : files) {
             if (file.isFile()) {
                 length += file.length();
             } else {

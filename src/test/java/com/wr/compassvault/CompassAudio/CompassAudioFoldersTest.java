@@ -158,6 +158,19 @@ public class CompassAudioFoldersTest {
     }
 
     @Test
+    public void detailAndDeleteOfRemovedFolderDoNotCrash() {
+        CompassAudioFoldersActivity activity = open();
+        assertTrue(new File(dirs.getMizzAudiosDir() + "/New Album").delete());
+
+        chooseOption(activity, 0, 3);
+        assertEquals("Files:  0\n\nSize:   0 KB",
+                ((TextView) latestDialog().findViewById(android.R.id.message)).getText().toString());
+        chooseOption(activity, 0, 2);
+        press(latestDialog(), Dialog.BUTTON_POSITIVE);
+        assertEquals(0, activity.adapter.getItemCount());
+    }
+
+    @Test
     public void unhidesFolderToDefaultTargetWithoutLock() throws IOException {
         File folder = new File(dirs.getMizzAudiosDir() + "/Mix");
         write(new File(folder, "a.mp3.lock"), 10);
