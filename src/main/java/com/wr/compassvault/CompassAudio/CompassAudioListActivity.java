@@ -124,8 +124,9 @@ public class CompassAudioListActivity extends CompassBaseActivity implements Sea
      * An item's visibility value is its selection flag: 8 means unselected and 0 means selected.
      */
     private void clearSelection() {
-        for (int i = 0; i < this.audioItems.size(); i++) {
-            this.audioItems.get(i).setVisibility(8);
+        // Every item, also those the search filter hides, so the flags match the count of 0.
+        for (int i = 0; i < this.allAudioItems.size(); i++) {
+            this.allAudioItems.get(i).setVisibility(8);
         }
         this.adapter.notifyDataSetChanged();
         this.selectedCount = 0;

@@ -111,6 +111,21 @@ public class CompassAudioHiddenTest {
         return activity;
     }
 
+    /** Opens the music list from the folder's add button, as a user does. */
+    private CompassAudioListActivity openList() {
+        CompassAudioHiddenActivity hidden = openFolder();
+        shadowOf(hidden).clickMenuItem(R.id.add);
+        Intent intent = shadowOf(hidden).getNextStartedActivityForResult().intent;
+        CompassAudioListActivity list = Robolectric.buildActivity(CompassAudioListActivity.class, intent).setup().get();
+        idle();
+        return list;
+    }
+
+    private static SearchView search(CompassAudioListActivity list) {
+        Toolbar toolbar = list.findViewById(R.id.toolbar);
+        return (SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView();
+    }
+
     private static String text(RecyclerView recycler, int position, int id) {
         return ((TextView) row(recycler, position).findViewById(id)).getText().toString();
     }
@@ -169,6 +184,24 @@ public class CompassAudioHiddenTest {
         assertEquals(2, hidden.adapter.getItemCount());
         assertEquals("A.mp3", text(hidden.recyclerView, 0, R.id.name_text));
         assertEquals("c.mp3", text(hidden.recyclerView, 1, R.id.name_text));
+    }
+
+    @Test
+    public void backWhileSearchingClearsSelectionOutsideFilter() throws IOException {
+        addMusic("A.mp3", 100);
+        addMusic("b.mp3", 200);
+        addMusic("c.mp3", 300);
+        CompassAudioListActivity list = openList();
+        RecyclerView recycler = list.findViewById(R.id.recycler);
+        row(recycler, 0).performClick();
+        search(list).setQuery("b", false);
+        list.onBackPressed();
+        search(list).setQuery("", false);
+        row(recycler, 2).performClick();
+        list.findViewById(R.id.img_hide).performClick();
+        idle();
+        assertTrue(new File(music, "A.mp3").exists());
+        assertEquals(300, new File(folder, "c.mp3.lock").length());
     }
 
     @Test
