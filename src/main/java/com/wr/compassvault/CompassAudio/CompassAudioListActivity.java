@@ -420,9 +420,10 @@ public class CompassAudioListActivity extends CompassBaseActivity implements Sea
         @Override
         protected Void doInBackground(Void... params) {
             int count = 0;
-            for (int i = 0; i < CompassAudioListActivity.this.audioItems.size(); i++) {
-                if (CompassAudioListActivity.this.audioItems.get(i).getVisibility() == 0) {
-                    String unHideName = new File(CompassAudioListActivity.this.audioItems.get(i).getPath()).getName();
+            // Every selected item, also those the search filter hides.
+            for (int i = 0; i < CompassAudioListActivity.this.allAudioItems.size(); i++) {
+                if (CompassAudioListActivity.this.allAudioItems.get(i).getVisibility() == 0) {
+                    String unHideName = new File(CompassAudioListActivity.this.allAudioItems.get(i).getPath()).getName();
                     // For example, "song.mp3" becomes "song.mp3.lock" inside
                     // AdsManager.pendingMessage.
                     String newFileName2 = AdsManager.pendingMessage + "/" + unHideName + ".lock";
@@ -434,7 +435,7 @@ public class CompassAudioListActivity extends CompassBaseActivity implements Sea
                         newFileName2 = AdsManager.pendingMessage + "/" + j + unHideName + ".lock";
                         j++;
                     }
-                    File source = new File(CompassAudioListActivity.this.audioItems.get(i).getPath());
+                    File source = new File(CompassAudioListActivity.this.allAudioItems.get(i).getPath());
                     File destination = new File(newFileName2);
                     try {
                         org.apache.commons.io.FileUtils.moveFile(source, destination);
@@ -443,7 +444,7 @@ public class CompassAudioListActivity extends CompassBaseActivity implements Sea
                         // deleting by hand.
                         CompassAudioListActivity.this.moveFileSafely(source, destination);
                     }
-                    CompassAudioListActivity.this.hiddenPaths.add(CompassAudioListActivity.this.audioItems.get(i).getPath());
+                    CompassAudioListActivity.this.hiddenPaths.add(CompassAudioListActivity.this.allAudioItems.get(i).getPath());
                     count++;
                     // Progress is sent as text and parsed back in onProgressUpdate.
                     publishProgress("" + count);

@@ -205,6 +205,19 @@ public class CompassAudioHiddenTest {
     }
 
     @Test
+    public void hidesSelectedFilesThatSearchFiltersOut() throws IOException {
+        addMusic("A.mp3", 100);
+        addMusic("b.mp3", 200);
+        CompassAudioListActivity list = openList();
+        row(list.findViewById(R.id.recycler), 0).performClick();
+        search(list).setQuery("b", false);
+        list.findViewById(R.id.img_hide).performClick();
+        idle();
+        assertEquals(100, new File(folder, "A.mp3.lock").length());
+        assertFalse(new File(music, "A.mp3").exists());
+    }
+
+    @Test
     public void playsTappedFileAndSelectsOnLongPress() throws IOException {
         write(new File(folder, "a.mp3.lock"), 10);
         write(new File(folder, "b.mp3.lock"), 10);
