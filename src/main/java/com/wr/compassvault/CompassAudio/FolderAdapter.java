@@ -211,7 +211,10 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.FolderView
                     AdsManager.showShortToast(FolderAdapter.this.activity, "folder already exists");
                     return;
                 }
-                folderToRename.renameTo(newFileName);
+                // A rename the filesystem refuses (e.g. an invalid name) leaves the list as it is.
+                if (!folderToRename.renameTo(newFileName)) {
+                    return;
+                }
                 // Replaces the item rather than editing it, because FolderItem's path cannot be
                 // changed.
                 FolderAdapter.this.folders.set(position, new FolderItem(newFileName.toString()));

@@ -158,6 +158,17 @@ public class CompassAudioFoldersTest {
     }
 
     @Test
+    public void failedRenameKeepsFolderListed() {
+        CompassAudioFoldersActivity activity = open();
+        chooseOption(activity, 0, 0);
+        AlertDialog rename = latestDialog();
+        ((EditText) rename.findViewById(R.id.edit_text)).setText("a/b");
+        press(rename, Dialog.BUTTON_POSITIVE);
+        assertTrue(new File(dirs.getMizzAudiosDir() + "/New Album").isDirectory());
+        assertEquals(List.of("New Album \u2022 0"), labels(activity));
+    }
+
+    @Test
     public void detailAndDeleteOfRemovedFolderDoNotCrash() {
         CompassAudioFoldersActivity activity = open();
         assertTrue(new File(dirs.getMizzAudiosDir() + "/New Album").delete());
