@@ -566,7 +566,10 @@ public class CompassAudioFoldersActivity extends CompassBaseActivity {
             } catch (Exception ignored) {
             }
             folder.delete();
-            folders.remove(position);
+            // The entry is removed only when the folder is gone from disk.
+            if (!folder.exists()) {
+                folders.remove(position);
+            }
             recyclerView.removeAllViews();
             adapter.setFolders(folders);
 
