@@ -446,10 +446,12 @@ public class CompassAudioFoldersActivity extends CompassBaseActivity {
             } catch (Exception ignored) {
             }
             // The scan request runs before the folder is removed. File.delete only removes an
-            // empty directory, so the folder stays on disk if any entry was left behind.
+            // empty directory, so the folder stays on disk and listed if any entry was left behind.
             notifyMediaScanner();
             folder.delete();
-            folders.remove(position);
+            if (!folder.exists()) {
+                folders.remove(position);
+            }
             recyclerView.removeAllViews();
             adapter.setFolders(folders);
 
@@ -520,12 +522,14 @@ public class CompassAudioFoldersActivity extends CompassBaseActivity {
                 File to = new File(newPath);
                 try {
                     // If this call throws IOException, the copy-then-delete in moveFile is used
-                    // instead. Any error there is swallowed, and the path is still recorded and
-                    // counted.
+                    // instead. If that fails too, the file stays in the folder and its path is not
+                    // recorded.
                     org.apache.commons.io.FileUtils.moveFile(from, to);
                 } catch (IOException e) {
 
-                    moveFile(from, to);
+                    if (!moveFile(from, to)) {
+                        continue;
+                    }
 
                 }
                 movedPaths.add(newPath);
@@ -660,11 +664,14 @@ public class CompassAudioFoldersActivity extends CompassBaseActivity {
 
     }
 
-    private void moveFile(File from, File to) {
-        // Errors are swallowed, so the caller cannot tell whether the move succeeded.
+    private boolean moveFile(File from, File to) {
+        // Returns false when the copy fails; a partial copy is removed and the source stays.
         try {
             copyFile(from.getAbsolutePath(), to.getAbsolutePath());
+            return true;
         } catch (Exception ignored) {
+            to.delete();
+            return false;
         }
     }
 }
