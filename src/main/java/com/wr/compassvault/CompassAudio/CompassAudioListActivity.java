@@ -348,11 +348,14 @@ public class CompassAudioListActivity extends CompassBaseActivity implements Sea
         hideSelected();
     }
 
-    private void moveFileSafely(File source, File destination) {
+    private boolean moveFileSafely(File source, File destination) {
         try {
-            // Failures are swallowed, so a file that cannot be copied stays where it was.
+            // Returns false when the copy fails; a partial copy is removed and the source stays.
             copyFile(source.getAbsolutePath(), destination.getAbsolutePath());
+            return true;
         } catch (Exception e1) {
+            destination.delete();
+            return false;
         }
     }
 
@@ -441,8 +444,10 @@ public class CompassAudioListActivity extends CompassBaseActivity implements Sea
                         org.apache.commons.io.FileUtils.moveFile(source, destination);
                     } catch (IOException e) {
                         // If the library move throws IOException, it falls back to copying and
-                        // deleting by hand.
-                        CompassAudioListActivity.this.moveFileSafely(source, destination);
+                        // deleting by hand. A file that fails both is neither recorded nor counted.
+                        if (!CompassAudioListActivity.this.moveFileSafely(source, destination)) {
+                            continue;
+                        }
                     }
                     CompassAudioListActivity.this.hiddenPaths.add(CompassAudioListActivity.this.allAudioItems.get(i).getPath());
                     count++;
