@@ -162,6 +162,10 @@ public class CompassAudioListActivity extends CompassBaseActivity implements Sea
         // Column indexes below follow this array: 1 is the path, 2 is the size and 3 is the album.
         String[] projection = {"title", "_data", "_size", "album"};
         Cursor cursor = getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection, "is_music != 0", null, null);
+        // No cursor (no media provider) leaves the list empty.
+        if (cursor == null) {
+            return;
+        }
         while (cursor.moveToNext()) {
             // Rows with a size of 0 in the media index are skipped. So are files whose length on
             // disk is 0, which covers paths that no longer exist.
@@ -179,6 +183,7 @@ public class CompassAudioListActivity extends CompassBaseActivity implements Sea
                 }
             }
         }
+        cursor.close();
     }
 
     private void rescanHiddenFiles() {
