@@ -266,6 +266,7 @@ public class FoldersAdapter extends RecyclerView.Adapter<FoldersAdapter.FoldersV
 
                 // Unhides only from the positive button. The activity receives the source path and
                 // the row position.
+                activity.unhidePath = pathEdit.getText().toString();
                 activity.unhideFolder(path, position);
 
             }

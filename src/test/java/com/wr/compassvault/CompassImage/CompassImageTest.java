@@ -164,6 +164,21 @@ public class CompassImageTest {
     }
 
     @Test
+    public void folderUnhideGoesToTheTypedPath() throws Exception {
+        File trips = new File(new VaultDirectories(RuntimeEnvironment.getApplication()).getMizzImagesDir(), "Trips");
+        file(trips, "a.jpg.lock", 1000);
+        CompassImageFoldersActivity a = Robolectric.buildActivity(CompassImageFoldersActivity.class).setup().get();
+        idle();
+        holder(a.recyclerView, 1).itemView.findViewById(R.id.folderThumbnail).performLongClick();
+        choose(1);
+        press(DialogInterface.BUTTON_POSITIVE);
+        ((EditText) dialog().findViewById(R.id.pathInput)).setText(root + "/Typed");
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(new File(root, "Typed/a.jpg").exists());
+        assertFalse(new File(root, "Trips").exists());
+    }
+
+    @Test
     public void decoyModeListsAndCreatesFakeImageFolders() throws Exception {
         AdsManager.adsEnabled = true;
         VaultDirectories dirs = new VaultDirectories(RuntimeEnvironment.getApplication());
