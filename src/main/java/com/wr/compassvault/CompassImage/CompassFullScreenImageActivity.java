@@ -575,12 +575,13 @@ public class CompassFullScreenImageActivity extends CompassBaseActivity implemen
         View layout = getLayoutInflater().inflate(R.layout.location_picker, null);
         folderEditText = layout.findViewById(R.id.edittext_foldername);
         ImageView browseButton = layout.findViewById(R.id.iv_browse);
-        // Only the folder picker updates unhideFolder; text typed into the field is not read back.
+        // The field's text, typed or picked, becomes unhideFolder when Unhide is pressed.
         folderEditText.setText(unhideFolder);
         folderEditText.setSelection(folderEditText.getText().toString().length());
         dialogBuilder.setView(layout);
         dialogBuilder.setPositiveButton("Unhide", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
+                unhideFolder = folderEditText.getText().toString();
                 unhideCurrentImage();
             }
         });

@@ -386,8 +386,8 @@ public class CompassImageHiddenActivity extends CompassBaseActivity implements V
                         items.clear();
                     }
                     items.addAll(adapter.items);
-                    // UnhideTask reads destinationPath, which only the folder picker updates; text
-                    // typed into pathInput is not read back.
+                    // UnhideTask reads destinationPath, taken from pathInput as typed or picked.
+                    destinationPath = pathInput.getText().toString();
                     new UnhideTask().execute();
                 }
             });

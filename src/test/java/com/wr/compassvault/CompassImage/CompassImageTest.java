@@ -324,6 +324,19 @@ public class CompassImageTest {
     }
 
     @Test
+    public void hiddenFolderUnhidesToTheTypedPath() throws Exception {
+        File trips = new File(root, "vault/Trips");
+        File locked = file(trips, "a.jpg.lock", 1000);
+        CompassImageHiddenActivity a = openHidden(trips);
+        select(a, 0);
+        a.findViewById(R.id.unhide).performClick();
+        ((EditText) dialog().findViewById(R.id.path_input)).setText(root + "/Typed");
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(new File(root, "Typed/a.jpg").exists());
+        assertFalse(locked.exists());
+    }
+
+    @Test
     public void hiddenFolderSharesWithoutLockUntilClosedThenDeletes() throws Exception {
         File trips = new File(root, "vault/Trips");
         File locked = file(trips, "a.jpg.lock", 1000);
@@ -387,6 +400,19 @@ public class CompassImageTest {
         assertFalse(a2.exists());
         assertTrue(new File(root, "Trips/a2.jpg").exists());
         assertEquals(1, adapter.getCount());
+    }
+
+    @Test
+    public void viewerUnhidesToTheTypedPath() throws Exception {
+        File trips = new File(root, "vault/Trips");
+        File locked = file(trips, "a.jpg.lock", 1000);
+        file(trips, "b.jpg.lock", 500);
+        CompassFullScreenImageActivity a = openViewer(trips, 0);
+        a.findViewById(R.id.iv_unhide).performClick();
+        ((EditText) dialog().findViewById(R.id.edittext_foldername)).setText(root + "/Typed");
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(new File(root, "Typed/a.jpg").exists());
+        assertFalse(locked.exists());
     }
 
     @Test
