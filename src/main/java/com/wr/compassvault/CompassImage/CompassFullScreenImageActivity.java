@@ -403,6 +403,7 @@ public class CompassFullScreenImageActivity extends CompassBaseActivity implemen
             // Once the last image is gone, leave the screen; with controls visible, onBackPressed
             // finishes.
             if (adapter.items.size() == 0) {
+                adapter.refresh();
                 onBackPressed();
             } else {
                 adapter.refresh();
@@ -516,6 +517,7 @@ public class CompassFullScreenImageActivity extends CompassBaseActivity implemen
         adapter.items.remove(currentPosition);
         MediaScannerConnection.scanFile(this, new String[]{f.getAbsolutePath()}, new String[]{"image/jpeg"}, null);
         if (adapter.items.size() == 0) {
+            adapter.refresh();
             onBackPressed();
         } else {
             adapter.refresh();

@@ -416,6 +416,17 @@ public class CompassImageTest {
     }
 
     @Test
+    public void viewerDeletingTheOnlyImageCloses() throws Exception {
+        File trips = new File(root, "vault/Trips");
+        File locked = file(trips, "a.jpg.lock", 1000);
+        CompassFullScreenImageActivity a = openViewer(trips, 0);
+        a.findViewById(R.id.iv_delete).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertFalse(locked.exists());
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
     public void slideshowRunsWithEachTransitionAndStops() throws Exception {
         File trips = new File(root, "vault/Trips");
         for (int i = 0; i < 4; i++) file(trips, i + ".jpg.lock", 1000 * (4 - i));
