@@ -67,6 +67,7 @@ public class CompassFullScreenImageActivity extends CompassBaseActivity implemen
     private PreferenceStore preferences;
     String folderName;
     boolean slideshowStopped = false;
+    final Handler slideshowHandler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -307,7 +308,8 @@ public class CompassFullScreenImageActivity extends CompassBaseActivity implemen
     }
 
     private void startSlideshow() {
-        final Handler slideshowHandler = new Handler();
+        // Drops a step still pending from an earlier run, so only one runs at a time.
+        slideshowHandler.removeCallbacksAndMessages(null);
         slideshowStopped = false;
         // Only starts when controls are showing, i.e. no slideshow is already running, and not on
         // the last image.
@@ -683,6 +685,7 @@ public class CompassFullScreenImageActivity extends CompassBaseActivity implemen
             AdsManager.paths.clear();
             AdsManager.paths = null;
         }
+        slideshowHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
