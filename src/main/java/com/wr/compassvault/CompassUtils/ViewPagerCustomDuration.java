@@ -37,8 +37,8 @@ public class ViewPagerCustomDuration extends ViewPager {
     // Default is 1
     public void setScrollDurationFactor(double scrollFactor)
     {
-        // If initScroller failed, scroller is null and this throws NullPointerException. A factor
+        // If initScroller failed, scroller is null and the pager keeps its own duration. A factor
         // of 2.0 doubles each page scroll's duration.
-        scroller.setDurationFactor(scrollFactor);
+        if (scroller != null) scroller.setDurationFactor(scrollFactor);
     }
 }
