@@ -79,14 +79,16 @@ public class CompassImageHiddenActivity extends CompassBaseActivity implements V
     int selectedFolder;
 
     /**
-     * Copy-then-delete used when the other move throws. Any exception here is swallowed, so the
-     * caller cannot tell whether the file moved.
+     * Copy-then-delete used when the other move throws. Returns false if it throws, so the caller
+     * can tell whether the file moved.
      */
-    private void moveFileSafe(File source, File dest) {
+    private boolean moveFileSafe(File source, File dest) {
         try {
             copyAndDelete(source.getAbsolutePath(), dest.getAbsolutePath());
         } catch (Exception e) {
+            return false;
         }
+        return true;
     }
 
     private void confirmDelete() {
@@ -777,13 +779,13 @@ public class CompassImageHiddenActivity extends CompassBaseActivity implements V
                         currentFile = new File(currentFile.getParent(),currentFileName);
                     }
                     try {
-                        // If this throws IOException, the copy-then-delete route is tried. Either
-                        // way the item leaves the working list and counts as processed.
+                        // If this throws IOException, the copy-then-delete route is tried. The item
+                        // leaves the working list only if one of them moved it.
                         FileUtils.moveFile(currentFile, targetFile);
                         items.remove(adapter.items.get(k));
                     } catch (IOException ex) {
-                        moveFileSafe(currentFile, targetFile);
-                        items.remove(adapter.items.get(k));
+                        if (moveFileSafe(currentFile, targetFile))
+                            items.remove(adapter.items.get(k));
                     }
                     // Added whether or not the file reached its target; the media scan after the
                     // task reads these paths.
@@ -905,8 +907,8 @@ public class CompassImageHiddenActivity extends CompassBaseActivity implements V
                         FileUtils.moveFile(currentFile, targetFile);
                         items.remove(adapter.items.get(k));
                     } catch (IOException ex) {
-                        moveFileSafe(currentFile, targetFile);
-                        items.remove(adapter.items.get(k));
+                        if (moveFileSafe(currentFile, targetFile))
+                            items.remove(adapter.items.get(k));
                     }
                     movedFilesCount++;
                     publishProgress(movedFilesCount + "");
