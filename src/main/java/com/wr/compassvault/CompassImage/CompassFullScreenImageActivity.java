@@ -392,9 +392,9 @@ public class CompassFullScreenImageActivity extends CompassBaseActivity implemen
                     }
                 });
             } catch (Exception e) {
-                // Fallback move: copies, then deletes the source. Errors are swallowed, so the
-                // item leaves the list either way.
-                copyFileQuietly(ms, se);
+                // Fallback move: copies, then deletes the source. A failed copy throws to the
+                // outer catch, so the item stays in the list.
+                copyFile(ms.getAbsolutePath(), se.getAbsolutePath());
                 adapter.items.remove(currentPosition);
                 MediaScannerConnection.scanFile(this, new String[]{endPath}, null, new MediaScannerConnection.OnScanCompletedListener() {
                     @Override
