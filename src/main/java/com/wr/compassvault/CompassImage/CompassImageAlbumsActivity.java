@@ -501,13 +501,13 @@ public class CompassImageAlbumsActivity extends CompassBaseActivity implements V
                     try
                     {
                         // If this move throws IOException, the file is copied byte by byte
-                        // instead. That fallback swallows every exception, so a failed copy does
-                        // not stop the loop.
+                        // instead. A failed copy does not stop the loop; that image is skipped and
+                        // not counted.
                         org.apache.commons.io.FileUtils.moveFile(source, destination);
 
                     } catch (IOException e)
                     {
-                        moveFileSafely(source, destination);
+                        if (!moveFileSafely(source, destination)) continue;
                     }
                     // Each original path is queued so the media scanner rescans that location once
                     // the task ends.
@@ -540,12 +540,13 @@ public class CompassImageAlbumsActivity extends CompassBaseActivity implements V
         }
     }
 
-    private void moveFileSafely(File src, File dst)
+    private boolean moveFileSafely(File src, File dst)
     {
         try{
             copyFile(src.getAbsolutePath(), dst.getAbsolutePath());
         }
-        catch(Exception ex){}
+        catch(Exception ex){return false;}
+        return true;
     }
 
     @Override
