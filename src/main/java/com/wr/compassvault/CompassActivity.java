@@ -97,7 +97,7 @@ public class CompassActivity extends CompassBaseActivity implements View.OnLongC
         final Window window = dialog.getWindow();
         WindowManager.LayoutParams wlp = window.getAttributes();
         wlp.gravity = Gravity.BOTTOM;
-        wlp.flags &= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
+        wlp.flags &= ~WindowManager.LayoutParams.FLAG_DIM_BEHIND;
         window.setAttributes(wlp);
         dialog.setCancelable(true);
         dialog.setCanceledOnTouchOutside(true);
@@ -147,7 +147,7 @@ public class CompassActivity extends CompassBaseActivity implements View.OnLongC
         final Window window = dialog.getWindow();
         WindowManager.LayoutParams wlp = window.getAttributes();
         wlp.gravity = Gravity.BOTTOM;
-        wlp.flags &= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
+        wlp.flags &= ~WindowManager.LayoutParams.FLAG_DIM_BEHIND;
         window.setAttributes(wlp);
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override

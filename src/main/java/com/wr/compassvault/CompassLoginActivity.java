@@ -68,7 +68,7 @@ public class CompassLoginActivity extends CompassBaseActivity implements View.On
         final Window window = dialog.getWindow();
         WindowManager.LayoutParams wlp = window.getAttributes();
         wlp.gravity = Gravity.BOTTOM;
-        wlp.flags &= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
+        wlp.flags &= ~WindowManager.LayoutParams.FLAG_DIM_BEHIND;
         window.setAttributes(wlp);
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
@@ -316,7 +316,7 @@ public class CompassLoginActivity extends CompassBaseActivity implements View.On
         final Window window = dialog.getWindow();
         WindowManager.LayoutParams wlp = window.getAttributes();
         wlp.gravity = Gravity.BOTTOM;
-        wlp.flags &= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
+        wlp.flags &= ~WindowManager.LayoutParams.FLAG_DIM_BEHIND;
         window.setAttributes(wlp);
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override

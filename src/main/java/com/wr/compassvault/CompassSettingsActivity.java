@@ -132,7 +132,7 @@ public class CompassSettingsActivity extends CompassBaseActivity implements View
                         Window window0 = alert0.getWindow();
                         WindowManager.LayoutParams wlp0 = window0.getAttributes();
                         wlp0.gravity = Gravity.BOTTOM;
-                        wlp0.flags &= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
+                        wlp0.flags &= ~WindowManager.LayoutParams.FLAG_DIM_BEHIND;
                         window0.setAttributes(wlp0);
                         alert0.show();
 
@@ -234,7 +234,7 @@ public class CompassSettingsActivity extends CompassBaseActivity implements View
         Window window1=securityDialog.getWindow();
         WindowManager.LayoutParams wlp1 = window1.getAttributes();
         wlp1.gravity = Gravity.BOTTOM;
-        wlp1.flags &= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
+        wlp1.flags &= ~WindowManager.LayoutParams.FLAG_DIM_BEHIND;
         window1.setAttributes(wlp1);
 
         securityDialog.setCancelable(true);
@@ -296,7 +296,7 @@ public class CompassSettingsActivity extends CompassBaseActivity implements View
         Window window2=alert0.getWindow();
         WindowManager.LayoutParams wlp2 = window2.getAttributes();
         wlp2.gravity = Gravity.BOTTOM;
-        wlp2.flags &= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
+        wlp2.flags &= ~WindowManager.LayoutParams.FLAG_DIM_BEHIND;
         window2.setAttributes(wlp2);
         alert0.show();
 
@@ -330,7 +330,7 @@ public class CompassSettingsActivity extends CompassBaseActivity implements View
         Window window2=alert0.getWindow();
         WindowManager.LayoutParams wlp2 = window2.getAttributes();
         wlp2.gravity = Gravity.BOTTOM;
-        wlp2.flags &= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
+        wlp2.flags &= ~WindowManager.LayoutParams.FLAG_DIM_BEHIND;
         window2.setAttributes(wlp2);
         alert0.show();
     }
@@ -397,7 +397,7 @@ public class CompassSettingsActivity extends CompassBaseActivity implements View
         Window window0=alert0.getWindow();
         WindowManager.LayoutParams wlp0 = window0.getAttributes();
         wlp0.gravity = Gravity.BOTTOM;
-        wlp0.flags &= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
+        wlp0.flags &= ~WindowManager.LayoutParams.FLAG_DIM_BEHIND;
         window0.setAttributes(wlp0);
 
         alert0.setOnShowListener(new DialogInterface.OnShowListener() {
@@ -482,7 +482,7 @@ public class CompassSettingsActivity extends CompassBaseActivity implements View
         Window window0=alert0.getWindow();
         WindowManager.LayoutParams wlp0 = window0.getAttributes();
         wlp0.gravity = Gravity.BOTTOM;
-        wlp0.flags &= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
+        wlp0.flags &= ~WindowManager.LayoutParams.FLAG_DIM_BEHIND;
         window0.setAttributes(wlp0);
         alert0.show();
 
@@ -502,7 +502,7 @@ public class CompassSettingsActivity extends CompassBaseActivity implements View
         Window window0=alert0.getWindow();
         WindowManager.LayoutParams wlp0 = window0.getAttributes();
         wlp0.gravity = Gravity.BOTTOM;
-        wlp0.flags &= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
+        wlp0.flags &= ~WindowManager.LayoutParams.FLAG_DIM_BEHIND;
         window0.setAttributes(wlp0);
 
         alert0.show();
@@ -552,7 +552,7 @@ public class CompassSettingsActivity extends CompassBaseActivity implements View
         Window window0=alert0.getWindow();
         WindowManager.LayoutParams wlp0 = window0.getAttributes();
         wlp0.gravity = Gravity.BOTTOM;
-        wlp0.flags &= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
+        wlp0.flags &= ~WindowManager.LayoutParams.FLAG_DIM_BEHIND;
         window0.setAttributes(wlp0);
 
         alert0.setOnShowListener(new DialogInterface.OnShowListener() {

@@ -369,7 +369,7 @@ public class CompassAudioFoldersActivity extends CompassBaseActivity {
         Window window = mDialog.getWindow();
         WindowManager.LayoutParams wlp = window.getAttributes();
         wlp.gravity = Gravity.BOTTOM;
-        wlp.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
+        wlp.flags &= ~WindowManager.LayoutParams.FLAG_DIM_BEHIND;
         window.setAttributes(wlp);
         // The keyboard is requested in onShow, once the dialog window exists and the input can
         // take focus.

@@ -68,7 +68,7 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.FolderView
         Window window = alert2.getWindow();
         WindowManager.LayoutParams wlp = window.getAttributes();
         wlp.gravity = 80;
-        wlp.flags &= 2;
+        wlp.flags &= ~2;
         window.setAttributes(wlp);
         alert2.show();
     }
@@ -140,7 +140,7 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.FolderView
         Window window = alert2.getWindow();
         WindowManager.LayoutParams wlp = window.getAttributes();
         wlp.gravity = 80;
-        wlp.flags &= 2;
+        wlp.flags &= ~2;
         window.setAttributes(wlp);
         alert2.show();
     }
@@ -227,7 +227,7 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.FolderView
         Window window = alert2.getWindow();
         WindowManager.LayoutParams wlp = window.getAttributes();
         wlp.gravity = 80;
-        wlp.flags &= 2;
+        wlp.flags &= ~2;
         window.setAttributes(wlp);
         alert2.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
@@ -270,7 +270,7 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.FolderView
         Window window = alert2.getWindow();
         WindowManager.LayoutParams wlp = window.getAttributes();
         wlp.gravity = 80;
-        wlp.flags &= 2;
+        wlp.flags &= ~2;
         window.setAttributes(wlp);
         alert2.show();
         icPath.setOnClickListener(new View.OnClickListener() {

@@ -505,9 +505,8 @@ public class CompassFullScreenImageActivity extends CompassBaseActivity implemen
         Window window = dialog.getWindow();
         WindowManager.LayoutParams wlp = window.getAttributes();
         wlp.gravity = Gravity.BOTTOM;
-        // Clears every window flag except FLAG_DIM_BEHIND, which is kept only if it was already
-        // set.
-        wlp.flags &= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
+        // Clears FLAG_DIM_BEHIND and keeps every other window flag.
+        wlp.flags &= ~WindowManager.LayoutParams.FLAG_DIM_BEHIND;
         window.setAttributes(wlp);
         dialog.show();
     }
@@ -595,7 +594,7 @@ public class CompassFullScreenImageActivity extends CompassBaseActivity implemen
         Window window = dialog.getWindow();
         WindowManager.LayoutParams wlp = window.getAttributes();
         wlp.gravity = Gravity.BOTTOM;
-        wlp.flags &= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
+        wlp.flags &= ~WindowManager.LayoutParams.FLAG_DIM_BEHIND;
         window.setAttributes(wlp);
         dialog.show();
         browseButton.setOnClickListener(new View.OnClickListener() {
