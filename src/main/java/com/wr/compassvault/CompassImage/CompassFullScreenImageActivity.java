@@ -392,9 +392,9 @@ public class CompassFullScreenImageActivity extends CompassBaseActivity implemen
                     }
                 });
             } catch (Exception e) {
-                // Fallback move: copies, then deletes the source. A failed copy throws to the
-                // outer catch, so the item stays in the list.
-                copyFile(ms.getAbsolutePath(), se.getAbsolutePath());
+                // Fallback move: copies, then deletes the source. If the copy fails, the item stays
+                // in the list.
+                if (!copyFileQuietly(ms, se)) return;
                 adapter.items.remove(currentPosition);
                 MediaScannerConnection.scanFile(this, new String[]{endPath}, null, new MediaScannerConnection.OnScanCompletedListener() {
                     @Override
@@ -549,17 +549,19 @@ public class CompassFullScreenImageActivity extends CompassBaseActivity implemen
     }
 
     /**
-     * Moves a file from a source location to a destination, ignoring any error.
+     * Moves a file from a source location to a destination, swallowing any error.
      *
      * @param sourceFile      The source file
      * @param destinationFile The destination file
+     * @return whether the move happened
      */
-    private void copyFileQuietly(File sourceFile, File destinationFile) {
+    private boolean copyFileQuietly(File sourceFile, File destinationFile) {
         try {
             copyFile(sourceFile.getAbsolutePath(), destinationFile.getAbsolutePath());
         } catch (Exception e) {
-            // Do Nothing
+            return false;
         }
+        return true;
     }
 
     private void showUnhideDialog() {
