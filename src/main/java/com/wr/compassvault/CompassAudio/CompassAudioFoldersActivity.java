@@ -665,12 +665,11 @@ public class CompassAudioFoldersActivity extends CompassBaseActivity {
     }
 
     private boolean moveFile(File from, File to) {
-        // Returns false when the copy fails; a partial copy is removed and the source stays.
+        // Returns false when the copy fails; the source stays.
         try {
             copyFile(from.getAbsolutePath(), to.getAbsolutePath());
             return true;
         } catch (Exception ignored) {
-            to.delete();
             return false;
         }
     }

@@ -355,11 +355,10 @@ public class CompassAudioListActivity extends CompassBaseActivity implements Sea
 
     private boolean moveFileSafely(File source, File destination) {
         try {
-            // Returns false when the copy fails; a partial copy is removed and the source stays.
+            // Returns false when the copy fails; the source stays.
             copyFile(source.getAbsolutePath(), destination.getAbsolutePath());
             return true;
         } catch (Exception e1) {
-            destination.delete();
             return false;
         }
     }
