@@ -108,11 +108,11 @@ public class CompassFullScreenImageActivity extends CompassBaseActivity implemen
      */
     private void restoreLockedFiles() {
         if (AdsManager.paths != null && AdsManager.paths.size() > 0) {
-            for (String s : AdsManager.paths) {
-                File ms = new File(s);
-                String par = ms.getParent();
-                String name = ms.getName();
-                ms.renameTo(new File(par, name + ".lock"));
+            for (String path : AdsManager.paths) {
+                File file = new File(path);
+                String parent = file.getParent();
+                String name = file.getName();
+                file.renameTo(new File(parent, name + ".lock"));
             }
             AdsManager.paths.clear();
             AdsManager.paths = null;
@@ -168,9 +168,7 @@ public class CompassFullScreenImageActivity extends CompassBaseActivity implemen
         } else {
             folderPath = AdsManager.pendingMessage;
         }
-        File f = new File(folderPath);
-        String name = f.getName();
-        folderName = name;
+        folderName = new File(folderPath).getName();
         // pos
         Intent incomingIntent = getIntent();
         if (incomingIntent != null) {
@@ -192,7 +190,7 @@ public class CompassFullScreenImageActivity extends CompassBaseActivity implemen
 
             if (files != null && files.length > 0) {
                 for (File file : files) {
-                    HiddenImageItem hiddenImageItem = new HiddenImageItem(file.getAbsolutePath(), 8);
+                    HiddenImageItem hiddenImageItem = new HiddenImageItem(file.getAbsolutePath(), View.GONE);
                     imageItems.add(hiddenImageItem);
                 }
             }
@@ -200,15 +198,15 @@ public class CompassFullScreenImageActivity extends CompassBaseActivity implemen
     }
 
     private void rotateCurrentImage() {
-        int rOt = adapter.items.get(viewPager.getCurrentItem()).getRotation();
+        int rotation = adapter.items.get(viewPager.getCurrentItem()).getRotation();
         // Cycles the rotation 0 → 90 → 180 → 270 → 0; any other value is left unchanged.
-        if (rOt == 0) {
+        if (rotation == 0) {
             adapter.items.get(viewPager.getCurrentItem()).setRotation(90);
-        } else if (rOt == 90) {
+        } else if (rotation == 90) {
             adapter.items.get(viewPager.getCurrentItem()).setRotation(180);
-        } else if (rOt == 180) {
+        } else if (rotation == 180) {
             adapter.items.get(viewPager.getCurrentItem()).setRotation(270);
-        } else if (rOt == 270) {
+        } else if (rotation == 270) {
             adapter.items.get(viewPager.getCurrentItem()).setRotation(0);
         }
         adapter.refresh();
@@ -288,23 +286,23 @@ public class CompassFullScreenImageActivity extends CompassBaseActivity implemen
             AdsManager.paths = new ArrayList<String>();
         }
         String path = adapter.items.get(currentPosition).getPath();
-        File ms = new File(path);
-        String par = ms.getParent();
-        String name = ms.getName();
+        File source = new File(path);
+        String parent = source.getParent();
+        String name = source.getName();
         String ext = ".lock";
         if (name.length() > 5 && name.substring(name.length() - 5).equalsIgnoreCase(ext)) {
             name = name.substring(0, name.length() - 5);
         }
-        File dest = new File(par, name);
+        File dest = new File(parent, name);
         AdsManager.paths.add(dest.getAbsolutePath());
-        ms.renameTo(dest);
+        source.renameTo(dest);
         Uri imageUri = Uri.fromFile(dest);
-        Intent i2 = new Intent();
-        i2.setAction(Intent.ACTION_SEND);
-        i2.setType("image/*");
-        i2.putExtra(Intent.EXTRA_STREAM, imageUri);
-        i2.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        startActivity(Intent.createChooser(i2, "Share with"));
+        Intent shareIntent = new Intent();
+        shareIntent.setAction(Intent.ACTION_SEND);
+        shareIntent.setType("image/*");
+        shareIntent.putExtra(Intent.EXTRA_STREAM, imageUri);
+        shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        startActivity(Intent.createChooser(shareIntent, "Share with"));
     }
 
     private void startSlideshow() {
@@ -361,30 +359,28 @@ public class CompassFullScreenImageActivity extends CompassBaseActivity implemen
         file = new File(endPath);
         // Picks the first free name from name, 1name, 2name and so on, stopping after 499name.
         while (x < 500) {
-            int y = x;
             if (!file.exists()) {
                 break;
             } else {
-                endPath = dest + "/" + y + name;
+                endPath = dest + "/" + x + name;
                 file = new File(endPath);
             }
-            x = y + 1;
+            x++;
         }
         try {
-            File ms = new File(adapter.items.get(currentPosition).getPath());
+            File source = new File(adapter.items.get(currentPosition).getPath());
             // If the item's path is gone because a share renamed it, look for the same file
             // without its ".lock" suffix.
-            if (!ms.exists()) {
-                String s = ms.getName();
-                String s1 = ".lock";
-                if (s.length() > 5 && s.substring(s.length() - 5).equalsIgnoreCase(s1)) {
-                    s = s.substring(0, s.length() - 5);
+            if (!source.exists()) {
+                String plainName = source.getName();
+                if (plainName.length() > 5 && plainName.substring(plainName.length() - 5).equalsIgnoreCase(ext)) {
+                    plainName = plainName.substring(0, plainName.length() - 5);
                 }
-                ms = new File(ms.getParent(), s);
+                source = new File(source.getParent(), plainName);
             }
-            File se = new File(endPath);
+            File target = new File(endPath);
             try {
-                org.apache.commons.io.FileUtils.moveFile(ms, se);
+                org.apache.commons.io.FileUtils.moveFile(source, target);
                 adapter.items.remove(currentPosition);
                 MediaScannerConnection.scanFile(this, new String[]{endPath}, null, new MediaScannerConnection.OnScanCompletedListener() {
                     @Override
@@ -394,7 +390,7 @@ public class CompassFullScreenImageActivity extends CompassBaseActivity implemen
             } catch (Exception e) {
                 // Fallback move: copies, then deletes the source. If the copy fails, the item stays
                 // in the list.
-                if (!copyFileQuietly(ms, se)) return;
+                if (!copyFileQuietly(source, target)) return;
                 adapter.items.remove(currentPosition);
                 MediaScannerConnection.scanFile(this, new String[]{endPath}, null, new MediaScannerConnection.OnScanCompletedListener() {
                     @Override
@@ -677,11 +673,11 @@ public class CompassFullScreenImageActivity extends CompassBaseActivity implemen
     @Override
     protected void onDestroy() {
         if (AdsManager.paths != null && AdsManager.paths.size() > 0) {
-            for (String s : AdsManager.paths) {
-                File ms = new File(s);
-                String par = ms.getParent();
-                String name = ms.getName();
-                ms.renameTo(new File(par, name + ".lock"));
+            for (String path : AdsManager.paths) {
+                File file = new File(path);
+                String parent = file.getParent();
+                String name = file.getName();
+                file.renameTo(new File(parent, name + ".lock"));
             }
             AdsManager.paths.clear();
             AdsManager.paths = null;
