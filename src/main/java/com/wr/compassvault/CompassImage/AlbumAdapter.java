@@ -19,11 +19,11 @@ import java.util.ArrayList;
 public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHolder> {
 
     CompassImageAlbumsActivity activity;
-    ArrayList<HiddenImageItem> albums;
+    ArrayList<HiddenImageItem> images;
 
-    public AlbumAdapter(CompassImageAlbumsActivity activity, ArrayList<HiddenImageItem> albums) {
+    public AlbumAdapter(CompassImageAlbumsActivity activity, ArrayList<HiddenImageItem> images) {
         this.activity = activity;
-        this.albums = albums;
+        this.images = images;
     }
 
     @Override
@@ -31,11 +31,11 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
 
         // Set in both directions, because a reused holder may still show the check from another
         // item.
-        if (albums.get(position).getVisibility() == View.VISIBLE)
+        if (images.get(position).getVisibility() == View.VISIBLE)
             holder.check.setVisibility(View.VISIBLE);
         else holder.check.setVisibility(View.GONE);
 
-        DrawableRequestBuilder requestBuilder = Glide.with(activity).load(albums.get(position).getPath());
+        DrawableRequestBuilder requestBuilder = Glide.with(activity).load(images.get(position).getPath());
         // The placeholder is set on the builder before into() starts the load, so the loading
         // drawable shows until the image arrives.
         requestBuilder.placeholder(R.drawable.loading);
@@ -45,17 +45,17 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
             @Override
             public void onClick(View v) {
 
-                if (albums.get(position).getVisibility() == View.GONE) {
-                    albums.get(position).setVisibility(View.VISIBLE);
+                if (images.get(position).getVisibility() == View.GONE) {
+                    images.get(position).setVisibility(View.VISIBLE);
                     activity.selectedCount++;
                     activity.updateTitle();
                     notifyItemChanged(position);
                     // allSelected becomes true only when every item is selected, e.g. 12 of 12.
                     // Any deselection in the else branch clears it again.
-                    if (albums.size() == activity.selectedCount)
+                    if (images.size() == activity.selectedCount)
                         activity.allSelected = true;
                 } else {
-                    albums.get(position).setVisibility(View.GONE);
+                    images.get(position).setVisibility(View.GONE);
                     notifyItemChanged(position);
                     activity.selectedCount--;
                     activity.updateTitle();
@@ -73,7 +73,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
 
     @Override
     public int getItemCount() {
-        return albums.size();
+        return images.size();
     }
 
     public class AlbumViewHolder extends RecyclerView.ViewHolder {
