@@ -43,9 +43,9 @@ public class CompassImageAlbumsActivity extends CompassBaseActivity implements V
     RelativeLayout albumsLayout, imagesLayout;
     ArrayList<Album> albums;
     AlbumListAdapter albumAdapter;
-    com.wr.compassvault.CompassImage.AlbumAdapter imageAdapter;
+    AlbumAdapter imageAdapter;
     Toolbar toolbar;
-    ArrayList<com.wr.compassvault.CompassImage.HiddenImageItem> images;
+    ArrayList<HiddenImageItem> images;
     boolean allSelected;
     int selectedCount;
     String albumTitle;
@@ -133,10 +133,10 @@ public class CompassImageAlbumsActivity extends CompassBaseActivity implements V
     {
         // The paths are copied into an array before the list is cleared, so the scan still gets
         // them and the list is empty for the next run.
-        String[] arr = pathsToHide.toArray(new String[pathsToHide.size()]);
+        String[] paths = pathsToHide.toArray(new String[pathsToHide.size()]);
         pathsToHide.clear();
         // The scan results are ignored.
-        MediaScannerConnection.scanFile(getApplicationContext(), arr, null, new MediaScannerConnection.OnScanCompletedListener() {
+        MediaScannerConnection.scanFile(getApplicationContext(), paths, null, new MediaScannerConnection.OnScanCompletedListener() {
 
             @Override
             public void onScanCompleted(String path, Uri uri) {
@@ -289,7 +289,7 @@ public class CompassImageAlbumsActivity extends CompassBaseActivity implements V
 
                 // Selection is kept as a visibility value: VISIBLE means selected, GONE means not.
                 // Every image starts unselected.
-                images.add(new com.wr.compassvault.CompassImage.HiddenImageItem(path, View.GONE));
+                images.add(new HiddenImageItem(path, View.GONE));
             }
         }
 
@@ -298,7 +298,7 @@ public class CompassImageAlbumsActivity extends CompassBaseActivity implements V
         if (imageAdapter == null)
         {
             imagesRecyclerView.setLayoutManager(new GridLayoutManager(CompassImageAlbumsActivity.this, 3));
-            imageAdapter = new com.wr.compassvault.CompassImage.AlbumAdapter(CompassImageAlbumsActivity.this, images);
+            imageAdapter = new AlbumAdapter(CompassImageAlbumsActivity.this, images);
             imagesRecyclerView.setAdapter(imageAdapter);
         }
         else
@@ -391,9 +391,9 @@ public class CompassImageAlbumsActivity extends CompassBaseActivity implements V
 
     private void selectAll()
     {
-        for(com.wr.compassvault.CompassImage.HiddenImageItem i: images)
+        for(HiddenImageItem item: images)
         {
-            i.setVisibility(View.VISIBLE);
+            item.setVisibility(View.VISIBLE);
         }
         imageAdapter.notifyDataSetChanged();
         // All images count as selected, so the title becomes e.g. "20/20".
@@ -404,9 +404,9 @@ public class CompassImageAlbumsActivity extends CompassBaseActivity implements V
 
     private void deselectAll()
     {
-        for(com.wr.compassvault.CompassImage.HiddenImageItem i: images)
+        for(HiddenImageItem item: images)
         {
-            i.setVisibility(View.GONE);
+            item.setVisibility(View.GONE);
         }
         imageAdapter.notifyDataSetChanged();
 
@@ -475,28 +475,28 @@ public class CompassImageAlbumsActivity extends CompassBaseActivity implements V
         protected Void doInBackground(Void... voids) {
 
             int hiddenCount = 0;
-            for (int iCount = 0; iCount < images.size(); iCount++)
+            for (int i = 0; i < images.size(); i++)
             {
-                if (images.get(iCount).getVisibility() == View.VISIBLE)
+                if (images.get(i).getVisibility() == View.VISIBLE)
                 {
-                    String fileName = new File(images.get(iCount).getPath()).getName();
+                    String fileName = new File(images.get(i).getPath()).getName();
                     // The hidden copy goes to the directory in AdsManager.pendingMessage under the
                     // original file name plus ".lock", e.g. "IMG_1.jpg" becomes "IMG_1.jpg.lock".
                     String hiddenName = AdsManager.pendingMessage + "/" + fileName + ".lock";
-                    int countInt = 1;
+                    int index = 1;
                     // Prefix a number until the hidden name is free
                     while (new File(hiddenName).exists())
                     {
-                        if (countInt >= 500)
+                        if (index >= 500)
                         {
                             break;
                         }
-                        String newName = countInt + fileName;
+                        String newName = index + fileName;
                         hiddenName = AdsManager.pendingMessage + "/" + newName + ".lock";
-                        countInt++;
+                        index++;
                     }
 
-                    File source = new File(images.get(iCount).getPath());
+                    File source = new File(images.get(i).getPath());
                     File destination = new File(hiddenName);
                     try
                     {
@@ -511,7 +511,7 @@ public class CompassImageAlbumsActivity extends CompassBaseActivity implements V
                     }
                     // Each original path is queued so the media scanner rescans that location once
                     // the task ends.
-                    pathsToHide.add(images.get(iCount).getPath());
+                    pathsToHide.add(images.get(i).getPath());
                     hiddenCount++;
                     // Progress is sent as text and parsed back to an int in onProgressUpdate.
                     publishProgress("" + (hiddenCount));
