@@ -210,7 +210,7 @@ public class CompassImageHiddenActivity extends CompassBaseActivity implements V
 
     // show banner ad
     private void loadBannerAd() {
-        final BannerView banner = (BannerView) findViewById(R.id.appnext_banner);
+        final BannerView banner = findViewById(R.id.appnext_banner);
         // Hidden until an ad loads; on error it stays hidden.
         banner.setVisibility(View.GONE);
         BannerAdRequest request = new BannerAdRequest();
@@ -367,8 +367,8 @@ public class CompassImageHiddenActivity extends CompassBaseActivity implements V
             LayoutInflater inflater = getLayoutInflater();
 
             View view = inflater.inflate(R.layout.unhide_dialog_layout, null);
-            pathInput = (EditText) view.findViewById(R.id.path_input);
-            ImageView selectFolderButton = (ImageView) view.findViewById(R.id.select_folder_button);
+            pathInput = view.findViewById(R.id.path_input);
+            ImageView selectFolderButton = view.findViewById(R.id.select_folder_button);
             pathInput.setText(destinationPath);
             pathInput.setSelection(pathInput.getText().toString().length());
 
@@ -428,14 +428,14 @@ public class CompassImageHiddenActivity extends CompassBaseActivity implements V
     }
 
     private void bindViews() {
-        recyclerView = (RecyclerView) findViewById(R.id.list);
-        bottomBar = (LinearLayout) findViewById(R.id.hidden_bottombar);
-        selectAllButton = (ImageView) findViewById(R.id.select_all);
-        deleteButton = (ImageView) findViewById(R.id.delete);
-        shareButton = (ImageView) findViewById(R.id.share);
-        unhideButton = (ImageView) findViewById(R.id.unhide);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        emptyView = (TextView) findViewById(R.id.empty_view);
+        recyclerView = findViewById(R.id.list);
+        bottomBar = findViewById(R.id.hidden_bottombar);
+        selectAllButton = findViewById(R.id.select_all);
+        deleteButton = findViewById(R.id.delete);
+        shareButton = findViewById(R.id.share);
+        unhideButton = findViewById(R.id.unhide);
+        toolbar = findViewById(R.id.toolbar);
+        emptyView = findViewById(R.id.empty_view);
     }
 
 
@@ -716,9 +716,9 @@ public class CompassImageHiddenActivity extends CompassBaseActivity implements V
             dialogBuilder.setMessage("Please wait..");
             View myview = getLayoutInflater().inflate(R.layout.progress, null);
             dialogBuilder.setView(myview);
-            progressBar = (ProgressBar) myview.findViewById(R.id.progressBar);
-            progressText = (TextView) myview.findViewById(R.id.progressText);
-            percentText = (TextView) myview.findViewById(R.id.percentText);
+            progressBar = myview.findViewById(R.id.progressBar);
+            progressText = myview.findViewById(R.id.progressText);
+            percentText = myview.findViewById(R.id.percentText);
             progressText.setText("0/" + selectedCount);
             percentText.setText("0%");
             progressBar.setMax(selectedCount);
@@ -842,9 +842,9 @@ public class CompassImageHiddenActivity extends CompassBaseActivity implements V
             dialogBuilder.setMessage("Please wait..");
             View myview = getLayoutInflater().inflate(R.layout.progress, null);
             dialogBuilder.setView(myview);
-            progressBar = (ProgressBar) myview.findViewById(R.id.progressBar);
-            progressText = (TextView) myview.findViewById(R.id.progressText);
-            percentText = (TextView) myview.findViewById(R.id.percentText);
+            progressBar = myview.findViewById(R.id.progressBar);
+            progressText = myview.findViewById(R.id.progressText);
+            percentText = myview.findViewById(R.id.percentText);
             progressText.setText("0/" + selectedCount);
             percentText.setText("0%");
             progressBar.setMax(selectedCount);
@@ -965,9 +965,9 @@ public class CompassImageHiddenActivity extends CompassBaseActivity implements V
             dialogBuilder.setMessage("Please wait..");
             View myview = getLayoutInflater().inflate(R.layout.progress, null);
             dialogBuilder.setView(myview);
-            progressBar = (ProgressBar) myview.findViewById(R.id.progressBar);
-            progressText = (TextView) myview.findViewById(R.id.progressText);
-            percentText = (TextView) myview.findViewById(R.id.percentText);
+            progressBar = myview.findViewById(R.id.progressBar);
+            progressText = myview.findViewById(R.id.progressText);
+            percentText = myview.findViewById(R.id.percentText);
             progressText.setText("0/" + selectedCount);
             percentText.setText("0%");
             progressBar.setMax(selectedCount);
