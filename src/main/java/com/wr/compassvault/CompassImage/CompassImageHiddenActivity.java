@@ -250,11 +250,11 @@ public class CompassImageHiddenActivity extends CompassBaseActivity implements V
     private void notifyMediaScanner() {
         // Copied to an array before the list is cleared, so the scan still gets every path. The
         // scan callback's results are not used.
-        String[] deletedPaths = unhiddenPaths.toArray(new String[unhiddenPaths.size()]);
+        String[] paths = unhiddenPaths.toArray(new String[unhiddenPaths.size()]);
         unhiddenPaths.clear();
         MediaScannerConnection.scanFile(
                 getApplicationContext(),
-                deletedPaths,
+                paths,
                 null,
                 new MediaScannerConnection.OnScanCompletedListener() {
                     public void onScanCompleted(String path, Uri uri) {
@@ -283,7 +283,7 @@ public class CompassImageHiddenActivity extends CompassBaseActivity implements V
                 for (int i = 0; i < adapter.items.size(); i++) {
                     if (adapter.items.get(i).getVisibility() == View.VISIBLE) {
                         File original = new File(adapter.items.get(i).getPath());
-                        String path = original.getParent();
+                        String parent = original.getParent();
                         String fileName = original.getName();
                         if (fileName.length() > 5 && fileName.substring(fileName.length() - 5).equalsIgnoreCase(".lock")) {
                             // Drops the 5-character ".lock" suffix, e.g. "IMG_1.jpg.lock" becomes
@@ -291,7 +291,7 @@ public class CompassImageHiddenActivity extends CompassBaseActivity implements V
                             // that is exactly ".lock" is left alone.
                             fileName = fileName.substring(0, fileName.length() - 5);
                         }
-                        File newFile = new File(path, fileName);
+                        File newFile = new File(parent, fileName);
                         // The file stays renamed after sharing while its adapter item still holds
                         // the ".lock" path. This is why the delete, unhide and move tasks retry
                         // the name without the suffix when the stored path is missing.
@@ -408,12 +408,12 @@ public class CompassImageHiddenActivity extends CompassBaseActivity implements V
                     final FolderPicker folderPicker = new FolderPicker();
                     folderPicker.setListener(new FolderPicker.FolderSelectedListener() {
                         @Override
-                        public String onFolderSelected(String folderName) {
+                        public String onFolderSelected(String selectedPath) {
                             // An empty selection keeps the previous destination.
-                            if (!folderName.equalsIgnoreCase("")) {
-                                pathInput.setText(folderName);
+                            if (!selectedPath.equalsIgnoreCase("")) {
+                                pathInput.setText(selectedPath);
                                 pathInput.setSelection(pathInput.getText().toString().length());
-                                destinationPath = folderName;
+                                destinationPath = selectedPath;
                             }
                             return null;
                         }
@@ -564,9 +564,9 @@ public class CompassImageHiddenActivity extends CompassBaseActivity implements V
             // static list is then dropped, so the next share starts with a new list.
             for (String path : AdsManager.paths) {
                 File original = new File(path);
-                String path1 = original.getParent();
+                String parent = original.getParent();
                 String fileName = original.getName();
-                File newFile = new File(path1, fileName + ".lock");
+                File newFile = new File(parent, fileName + ".lock");
                 original.renameTo(newFile);
             }
             AdsManager.paths.clear();
@@ -648,7 +648,7 @@ public class CompassImageHiddenActivity extends CompassBaseActivity implements V
 
         @Override
         protected Void doInBackground(final Void... voids) {
-            int movedFilesCount = 0;
+            int deletedCount = 0;
             for (int k = 0; k < adapter.items.size(); k++) {
                 if (adapter.items.get(k).getVisibility() == View.VISIBLE) {
                     String hiddenfilePath = adapter.items.get(k).getPath();
@@ -666,8 +666,8 @@ public class CompassImageHiddenActivity extends CompassBaseActivity implements V
                     // Removes from the separate items copy, not from adapter.items, so the index k
                     // over adapter.items stays stable during the loop.
                     items.remove(adapter.items.get(k));
-                    movedFilesCount++;
-                    publishProgress(movedFilesCount + "");
+                    deletedCount++;
+                    publishProgress(deletedCount + "");
                 }
             }
             return null;
@@ -753,19 +753,19 @@ public class CompassImageHiddenActivity extends CompassBaseActivity implements V
                     if (hiddenFileName.length() > 5 && hiddenFileName.substring(hiddenFileName.length() - 5).equalsIgnoreCase(".lock")) {
                         hiddenFileName = hiddenFileName.substring(0, hiddenFileName.length() - 5);
                     }
-                    File hiddenFolder = new File(destinationPath);
-                    if (!hiddenFolder.exists()) {
+                    File destinationFolder = new File(destinationPath);
+                    if (!destinationFolder.exists()) {
                         // mkdir creates only the last directory level, so the parent of
                         // destinationPath must already exist.
-                        hiddenFolder.mkdir();
+                        destinationFolder.mkdir();
                     }
-                    String newPath = hiddenFolder + "/" + hiddenFileName;
+                    String newPath = destinationFolder + "/" + hiddenFileName;
                     int index = 1;
                     // On a name clash a counter is prefixed: "pic.jpg", then "1pic.jpg",
                     // "2pic.jpg" and so on. After "499pic.jpg" the loop stops, and that name is
                     // used even if it exists.
                     while (index < 500 && new File(newPath).exists()) {
-                        newPath = hiddenFolder + "/" + index + hiddenFileName;
+                        newPath = destinationFolder + "/" + index + hiddenFileName;
                         index++;
                     }
 
