@@ -241,14 +241,13 @@ public class FoldersAdapter extends RecyclerView.Adapter<FoldersAdapter.FoldersV
     private void showUnhideDialog(final String path, final int position) {
 
         final File folder = new File(path);
-        final File folderFile = new File(folder.getAbsolutePath());
 
         // useSecondaryStorage picks the root. For example, a folder named Photos is suggested as
         // that root followed by "/Photos".
         if (AdsManager.adsEnabled)
             activity.unhidePath = activity.storagePaths.getStorageDir();
         else activity.unhidePath = activity.storagePaths.getRootDir();
-        activity.unhidePath = activity.unhidePath + "/" + folderFile.getName();
+        activity.unhidePath = activity.unhidePath + "/" + folder.getName();
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.AlertStyle);
         builder.setMessage("Select the folder where you want to unhide?");
