@@ -82,8 +82,8 @@ public class HiddenImageAdapter extends RecyclerView.Adapter<HiddenImageAdapter.
 
                 } else {
 
-                    File folder = new File(items.get(position).getPath());
-                    String parent = folder.getParent();
+                    File file = new File(items.get(position).getPath());
+                    String parent = file.getParent();
 
                     // The viewer gets the tapped position and the parent folder path. Its result
                     // comes back to the activity with request code 555.
