@@ -124,7 +124,7 @@ public class CompassImageFoldersActivity extends CompassBaseActivity {
         return item;
     }
 
-    private class FolderNameComparator implements Comparator<FolderItem> {
+    private class FolderPathComparator implements Comparator<FolderItem> {
         @Override
         public int compare(FolderItem f1, FolderItem f2) {
             return f1.getPath().compareToIgnoreCase(f2.getPath());
@@ -132,7 +132,7 @@ public class CompassImageFoldersActivity extends CompassBaseActivity {
     }
 
     private void showFolders() {
-        Collections.sort(folders, new FolderNameComparator());
+        Collections.sort(folders, new FolderPathComparator());
         if (adapter == null) {
             adapter = new FoldersAdapter(this);
             recyclerView.setLayoutManager(new GridLayoutManager(this, 2));
