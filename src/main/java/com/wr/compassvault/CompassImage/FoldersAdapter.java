@@ -85,7 +85,7 @@ public class FoldersAdapter extends RecyclerView.Adapter<FoldersAdapter.FoldersV
     private void showFolderDetail(String path) {
 
         final File folder = new File(path);
-        int files = folder.listFiles().length;
+        int fileCount = folder.listFiles().length;
         String[] p = path.split("/");
         String folderName = p[p.length - 1];
 
@@ -104,7 +104,7 @@ public class FoldersAdapter extends RecyclerView.Adapter<FoldersAdapter.FoldersV
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.AlertStyle);
-        builder.setMessage("Files:  " + files + "\n\nSize:   " + size);
+        builder.setMessage("Files:  " + fileCount + "\n\nSize:   " + size);
         builder.setPositiveButton("ok", null);
 
         Dialog dialog = builder.create();
