@@ -188,8 +188,8 @@ public class CompassImageHiddenActivity extends CompassBaseActivity implements V
     }
 
     private void readFolderPath() {
-        Bundle bd = getIntent().getExtras();
-        if (bd != null) {
+        Bundle extras = getIntent().getExtras();
+        if (extras != null) {
             // The path lives in a static on AdsManager. Without extras, the value set earlier is
             // kept.
             AdsManager.pendingMessage = getIntent().getExtras().getString("folderPath");
