@@ -27,45 +27,37 @@ class VideoClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        int n = position;
-        VideoAdapter videoAdapter = adapter;
-
         // Same toggle as the long press, but a tap never starts selection mode. It only ends it
         // when the count reaches zero.
-        if (videoAdapter.selectionMode) {
-            if (videoAdapter.videos.get(n).getState() == 8) {
-                adapter.videos.get(n).setState(0);
-                videoAdapter = adapter;
+        if (adapter.selectionMode) {
+            if (adapter.videos.get(position).getState() == 8) {
+                adapter.videos.get(position).setState(0);
 
-                videoAdapter.activity.selectedCount++;
-                videoAdapter.activity.updateSelectionTitle();
+                adapter.activity.selectedCount++;
+                adapter.activity.updateSelectionTitle();
 
 
             } else {
-                videoAdapter.videos.get(n).setState(8);
-                videoAdapter = adapter;
+                adapter.videos.get(position).setState(8);
 
-                videoAdapter.activity.selectedCount--;
-                videoAdapter.activity.updateSelectionTitle();
+                adapter.activity.selectedCount--;
+                adapter.activity.updateSelectionTitle();
 
-                videoAdapter = adapter;
-                if (videoAdapter.activity.selectedCount == 0) {
-                    videoAdapter.activity.exitSelectionMode();
+                if (adapter.activity.selectedCount == 0) {
+                    adapter.activity.exitSelectionMode();
 
                     adapter.selectionMode = false;
                 }
             }
 
-            videoAdapter.notifyItemChanged(n);
+            adapter.notifyItemChanged(position);
         } else {
-            videoAdapter = this.adapter;
             // Stored player choice: 0 = built-in player, 1 = external player, anything else = ask
-            PreferenceStore prf = PreferenceStore.getInstance(videoAdapter.activity);
+            PreferenceStore prf = PreferenceStore.getInstance(adapter.activity);
             // With no stored choice the default 2 applies, so the user is asked.
             if (prf.getInt(PreferenceStore.videoPlayerKey, 2) == 0) {
-                videoAdapter = this.adapter;
 
-                videoAdapter.activity.startActivity(new Intent(videoAdapter.activity, CompassVideoViewActivity.class).putExtra("position", n));
+                adapter.activity.startActivity(new Intent(adapter.activity, CompassVideoViewActivity.class).putExtra("position", position));
 
             } else if (prf.getInt(PreferenceStore.videoPlayerKey
                     , 2) == 1) {
@@ -76,19 +68,19 @@ class VideoClickListener implements View.OnClickListener {
                     // If no app handles the video, startActivity throws, and the catch opens the
                     // built-in viewer at the same position.
                     intentPlayer = new Intent(Intent.ACTION_VIEW,
-                            Uri.parse(this.adapter.videos.get(n).getPath()));
-                    intentPlayer.setDataAndType(Uri.parse(this.adapter.videos.get(n).getPath()), "video/*");
+                            Uri.parse(this.adapter.videos.get(position).getPath()));
+                    intentPlayer.setDataAndType(Uri.parse(this.adapter.videos.get(position).getPath()), "video/*");
                     adapter.activity.startActivity(intentPlayer);
                 } catch (Exception e) {
                     AdsManager.showShortToast(adapter.activity, "No External player found");
-                    adapter.activity.startActivity(new Intent(adapter.activity, CompassVideoViewActivity.class).putExtra("position", n));
+                    adapter.activity.startActivity(new Intent(adapter.activity, CompassVideoViewActivity.class).putExtra("position", position));
                 }
             } else {
                 // Item order matters: PlayerChoiceListener treats index 0 as the built-in player
                 // and any other index as the external one.
                 PlayerChoiceAdapter choiceAdapter = new PlayerChoiceAdapter(this, this.adapter.activity, android.R.layout.simple_list_item_1,
                         android.R.id.text1, new String[]{"Compass", "Other Player"});
-                AlertDialog.Builder builder = new AlertDialog.Builder(VideoClickListener.this.adapter.activity);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this.adapter.activity);
                 builder.setTitle("Play using");
                 CheckBox box = new CheckBox(this.adapter.activity);
                 box.setText("Remember my choice");
