@@ -484,9 +484,9 @@ public class CompassVideoAlbumsActivity extends CompassBaseActivity implements V
             dialogBuilder.setMessage("Please wait..");
             View dialogView = getLayoutInflater().inflate(R.layout.layout_loading,null);
             dialogBuilder.setView(dialogView);
-            progressBar = (ProgressBar) dialogView.findViewById(R.id.progressBar);
-            progressText = (TextView) dialogView.findViewById(R.id.progressText);
-            percentText = (TextView) dialogView.findViewById(R.id.percentText);
+            progressBar = dialogView.findViewById(R.id.progressBar);
+            progressText = dialogView.findViewById(R.id.progressText);
+            percentText = dialogView.findViewById(R.id.percentText);
             progressText.setText("0/"+selectedCount);
             percentText.setText("0%");
             // This assumes selectedCount equals the number of items whose status is VISIBLE, so

@@ -69,14 +69,14 @@ public class CompassVideosHiddenActivity extends CompassBaseActivity implements 
     List<String> pathsToScan;
 
     private void initViews() {
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
-        selectionBar = (LinearLayout) findViewById(R.id.layout_status_selection);
-        selectAllButton = (ImageView) findViewById(R.id.btn_select_all);
-        deleteButton = (ImageView) findViewById(R.id.btn_delete);
-        shareButton = (ImageView) findViewById(R.id.btn_share);
-        unhideButton = (ImageView) findViewById(R.id.btn_unhide);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        emptyText = (TextView) findViewById(R.id.lbl_empty);
+        recyclerView = findViewById(R.id.recycler_view);
+        selectionBar = findViewById(R.id.layout_status_selection);
+        selectAllButton = findViewById(R.id.btn_select_all);
+        deleteButton = findViewById(R.id.btn_delete);
+        shareButton = findViewById(R.id.btn_share);
+        unhideButton = findViewById(R.id.btn_unhide);
+        toolbar = findViewById(R.id.toolbar);
+        emptyText = findViewById(R.id.lbl_empty);
     }
 
 
@@ -173,7 +173,7 @@ public class CompassVideosHiddenActivity extends CompassBaseActivity implements 
         final ArrayList<String> paths = path_s;
         AlertDialog.Builder dialog = new AlertDialog.Builder(CompassVideosHiddenActivity.this);
         dialog.setTitle("Select folder");
-        dialog.setSingleChoiceItems((CharSequence[]) names.toArray(new String[names.size()]), 0, new DialogInterface.OnClickListener() {
+        dialog.setSingleChoiceItems(names.toArray(new String[names.size()]), 0, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 selectedFolderIndex = which;
@@ -223,7 +223,7 @@ public class CompassVideosHiddenActivity extends CompassBaseActivity implements 
      * The banner stays hidden until onAdLoaded shows it. A failed load leaves it hidden.
      */
     private void loadBannerAd() {
-        final BannerView bannerView = (BannerView) findViewById(R.id.appnext_banner2);
+        final BannerView bannerView = findViewById(R.id.appnext_banner2);
         bannerView.setVisibility(8);
         BannerAdRequest adRequest = new BannerAdRequest();
         bannerView.loadAd(adRequest);
@@ -385,8 +385,8 @@ public class CompassVideosHiddenActivity extends CompassBaseActivity implements 
                     R.style.DialogTheme);
             dialog.setMessage("Select the folder where you want to unhide?");
             View view = getLayoutInflater().inflate(R.layout.dialog_unhide, null);
-            pathInput = (EditText) view.findViewById(R.id.edt_path);
-            ImageView browseButton = (ImageView) view.findViewById(R.id.btn_browse);
+            pathInput = view.findViewById(R.id.edt_path);
+            ImageView browseButton = view.findViewById(R.id.btn_browse);
             pathInput.setText(destPath);
             pathInput.setSelection(pathInput.getText().toString().length());
             dialog.setView(view);
@@ -763,9 +763,9 @@ public class CompassVideosHiddenActivity extends CompassBaseActivity implements 
             dialogBuilder.setMessage("Please wait..");
             View view = getLayoutInflater().inflate(R.layout.dialog_copy_progress, null);
             dialogBuilder.setView(view);
-            this.progressBar = (ProgressBar) view.findViewById(R.id.dialog_progress_bar);
-            this.progressText = (TextView) view.findViewById(R.id.progress_text);
-            this.percentText = (TextView) view.findViewById(R.id.percent_text);
+            this.progressBar = view.findViewById(R.id.dialog_progress_bar);
+            this.progressText = view.findViewById(R.id.progress_text);
+            this.percentText = view.findViewById(R.id.percent_text);
             progressText.setText("0/" + selectedCount);
             percentText.setText("0%");
             progressBar.setMax(selectedCount);
@@ -854,9 +854,9 @@ public class CompassVideosHiddenActivity extends CompassBaseActivity implements 
             dialogBuilder.setMessage("Please wait..");
             View view = getLayoutInflater().inflate(R.layout.dialog_copy_progress, null);
             dialogBuilder.setView(view);
-            this.progressBar = (ProgressBar) view.findViewById(R.id.dialog_progress_bar);
-            this.progressText = (TextView) view.findViewById(R.id.progress_text);
-            this.percentText = (TextView) view.findViewById(R.id.percent_text);
+            this.progressBar = view.findViewById(R.id.dialog_progress_bar);
+            this.progressText = view.findViewById(R.id.progress_text);
+            this.percentText = view.findViewById(R.id.percent_text);
             progressText.setText("0/" + selectedCount);
             percentText.setText("0%");
             progressBar.setMax(selectedCount);
@@ -988,9 +988,9 @@ public class CompassVideosHiddenActivity extends CompassBaseActivity implements 
             dialogBuilder.setMessage("Please wait..");
             View view = getLayoutInflater().inflate(R.layout.dialog_copy_progress, null);
             dialogBuilder.setView(view);
-            this.progressBar = (ProgressBar) view.findViewById(R.id.dialog_progress_bar);
-            this.progressText = (TextView) view.findViewById(R.id.progress_text);
-            this.percentText = (TextView) view.findViewById(R.id.percent_text);
+            this.progressBar = view.findViewById(R.id.dialog_progress_bar);
+            this.progressText = view.findViewById(R.id.progress_text);
+            this.percentText = view.findViewById(R.id.percent_text);
             progressText.setText("0/" + selectedCount);
             percentText.setText("0%");
             progressBar.setMax(selectedCount);

@@ -24,7 +24,7 @@ class PlayerChoiceAdapter extends ArrayAdapter<String> {
     @Override
     public View getView(int n, View view, ViewGroup viewGroup) {
         View view2 = super.getView(n, view, viewGroup);
-        TextView textView = (TextView) view2.findViewById(android.R.id.text1);
+        TextView textView = view2.findViewById(android.R.id.text1);
          // -1 is opaque white as an ARGB int.
          textView.setTextColor(-1);
 
