@@ -137,7 +137,7 @@ public class CompassVideosHiddenActivity extends CompassBaseActivity implements 
      */
     private void clearSelection() {
         for (VideoItem2 item : adapter.videos) {
-            item.setState(8);
+            item.setState(View.GONE);
             selectedCount = 0;
         }
         updateSelectionTitle();
@@ -224,7 +224,7 @@ public class CompassVideosHiddenActivity extends CompassBaseActivity implements 
      */
     private void loadBannerAd() {
         final BannerView bannerView = findViewById(R.id.appnext_banner2);
-        bannerView.setVisibility(8);
+        bannerView.setVisibility(View.GONE);
         BannerAdRequest adRequest = new BannerAdRequest();
         bannerView.loadAd(adRequest);
         bannerView.setBannerListener(new BannerListener() {
@@ -250,7 +250,7 @@ public class CompassVideosHiddenActivity extends CompassBaseActivity implements 
 
             if (banners != null && banners.length > 0) {
                 for (File file : banners) {
-                    selectedVideos.add(new VideoItem2(file.getAbsolutePath(), 8));
+                    selectedVideos.add(new VideoItem2(file.getAbsolutePath(), View.GONE));
                 }
             }
         }
@@ -277,7 +277,7 @@ public class CompassVideosHiddenActivity extends CompassBaseActivity implements 
      */
     private void selectAll() {
         for (VideoItem2 item : adapter.videos) {
-            item.setState(0);
+            item.setState(View.VISIBLE);
             selectedCount = adapter.videos.size();
         }
         updateSelectionTitle();
@@ -298,7 +298,7 @@ public class CompassVideosHiddenActivity extends CompassBaseActivity implements 
         if (selectedCount > 0) {
             if (selectedCount < 11) {
                 for (int i = 0; i < adapter.videos.size(); i++) {
-                    if (adapter.videos.get(i).getState() == 0) {
+                    if (adapter.videos.get(i).getState() == View.VISIBLE) {
                         File f = new File(adapter.videos.get(i).getPath());
                         String fName = f.getParent();
                         String nName = f.getName();
@@ -590,7 +590,7 @@ public class CompassVideosHiddenActivity extends CompassBaseActivity implements 
                     enterSelectionMode();
                 }
                 break;
-            case 16908332:
+            case android.R.id.home:
                 onBackPressed();
                 break;
         }
@@ -642,7 +642,7 @@ public class CompassVideosHiddenActivity extends CompassBaseActivity implements 
 
             int count = 0;
             for (int i = 0; i < adapter.videos.size(); i++) {
-                if (adapter.videos.get(i).getState() == 0) {
+                if (adapter.videos.get(i).getState() == View.VISIBLE) {
                     String src = adapter.videos.get(i).getPath();
                     String fileNameWithOutExt = new File(src).getName();
                     File _f = new File(targetFolder);
@@ -688,7 +688,7 @@ public class CompassVideosHiddenActivity extends CompassBaseActivity implements 
                         selectedVideos.remove(adapter.videos.get(i));
                     } catch (IOException e2) {
                         if (!moveFileQuietly(source, destination)) {
-                            adapter.videos.get(i).setState(8);
+                            adapter.videos.get(i).setState(View.GONE);
                             continue;
                         }
                         selectedVideos.remove(adapter.videos.get(i));
@@ -790,7 +790,7 @@ public class CompassVideosHiddenActivity extends CompassBaseActivity implements 
         protected Void doInBackground(Void... params) {
             int count = 0;
             for (int i = 0; i < adapter.videos.size(); i++) {
-                if (adapter.videos.get(i).getState() == 0) {
+                if (adapter.videos.get(i).getState() == View.VISIBLE) {
                     File file = new File(adapter.videos.get(i).getPath());
                     String nName = file.getName();
                     if (file.exists()) {
@@ -882,7 +882,7 @@ public class CompassVideosHiddenActivity extends CompassBaseActivity implements 
 
             int count = 0;
             for (int i = 0; i < adapter.videos.size(); i++) {
-                if (adapter.videos.get(i).getState() == 0) {
+                if (adapter.videos.get(i).getState() == View.VISIBLE) {
                     String src = adapter.videos.get(i).getPath();
                     String fileNameWithOutExt = new File(src).getName();
                     if (fileNameWithOutExt.length() > 5) {
@@ -929,7 +929,7 @@ public class CompassVideosHiddenActivity extends CompassBaseActivity implements 
                         selectedVideos.remove(adapter.videos.get(i));
                     } catch (IOException e2) {
                         if (!moveFileQuietly(source, destination)) {
-                            adapter.videos.get(i).setState(8);
+                            adapter.videos.get(i).setState(View.GONE);
                             continue;
                         }
                         selectedVideos.remove(adapter.videos.get(i));

@@ -1,6 +1,7 @@
 package com.wr.compassvault.CompassVideo;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -25,8 +26,7 @@ class PlayerChoiceAdapter extends ArrayAdapter<String> {
     public View getView(int n, View view, ViewGroup viewGroup) {
         View view2 = super.getView(n, view, viewGroup);
         TextView textView = view2.findViewById(android.R.id.text1);
-         // -1 is opaque white as an ARGB int.
-         textView.setTextColor(-1);
+        textView.setTextColor(Color.WHITE);
 
         if (n == 0) {
             textView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_app_logoe, 0, 0, 0);

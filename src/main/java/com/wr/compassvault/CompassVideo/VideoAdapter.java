@@ -39,7 +39,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
     public void onBindViewHolder(VideoViewHolder holder, int position) {
 
         // State is used directly as a visibility value, so only 0 or 8 belong in it.
-        if (videos.get(position).getState() == 0) {
+        if (videos.get(position).getState() == View.VISIBLE) {
             holder.checkmark.setVisibility(View.VISIBLE);
         } else {
             holder.checkmark.setVisibility(View.GONE);
@@ -57,14 +57,14 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
             @Override
             public boolean onLongClick(View v) {
 
-                if (videos.get(position).getState() == 8) {
-                    videos.get(position).setState(0);
+                if (videos.get(position).getState() == View.GONE) {
+                    videos.get(position).setState(View.VISIBLE);
                     activity.selectedCount++;
                     selectionMode = true;
                     activity.updateSelectionTitle();
                     activity.enterSelectionMode();
                 } else {
-                    videos.get(position).setState(8);
+                    videos.get(position).setState(View.GONE);
                     activity.selectedCount--;
                     activity.updateSelectionTitle();
                     if (activity.selectedCount == 0) {

@@ -30,15 +30,15 @@ class VideoClickListener implements View.OnClickListener {
         // Same toggle as the long press, but a tap never starts selection mode. It only ends it
         // when the count reaches zero.
         if (adapter.selectionMode) {
-            if (adapter.videos.get(position).getState() == 8) {
-                adapter.videos.get(position).setState(0);
+            if (adapter.videos.get(position).getState() == View.GONE) {
+                adapter.videos.get(position).setState(View.VISIBLE);
 
                 adapter.activity.selectedCount++;
                 adapter.activity.updateSelectionTitle();
 
 
             } else {
-                adapter.videos.get(position).setState(8);
+                adapter.videos.get(position).setState(View.GONE);
 
                 adapter.activity.selectedCount--;
                 adapter.activity.updateSelectionTitle();

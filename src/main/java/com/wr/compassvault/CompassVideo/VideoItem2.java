@@ -1,12 +1,14 @@
 package com.wr.compassvault.CompassVideo;
 
+import android.view.View;
+
 /**
  * One hidden video: its path, parsed as a Uri for external players, and its selection state.
  */
 public class VideoItem2 {
     String path;
     // Visibility of the check mark: 0 when selected, 8 when not
-    int state = 8;
+    int state = View.GONE;
 
     public VideoItem2(String p, int state) {
         this.path = p;
