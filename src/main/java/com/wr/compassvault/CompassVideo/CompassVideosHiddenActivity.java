@@ -150,12 +150,12 @@ public class CompassVideosHiddenActivity extends CompassBaseActivity implements 
      */
     private void showFolderPicker() {
         selectedFolderIndex = 0;
-        ArrayList<String> path_s = new ArrayList<String>();
+        final ArrayList<String> paths = new ArrayList<String>();
         final ArrayList<String> names = new ArrayList<String>();
         File[] files = new File(new File(AdsManager.pendingMessage).getParent()).listFiles();
         for (File file : files) {
             names.add(file.getName());
-            path_s.add(file.getAbsolutePath());
+            paths.add(file.getAbsolutePath());
         }
         // Names and full paths are sorted separately with the same case-insensitive comparator.
         // All paths share one parent prefix, so index i in both lists refers to the same folder,
@@ -165,12 +165,11 @@ public class CompassVideosHiddenActivity extends CompassBaseActivity implements 
                 return lhs.compareToIgnoreCase(rhs);
             }
         });
-        Collections.sort(path_s, new Comparator<String>() {
+        Collections.sort(paths, new Comparator<String>() {
             public int compare(String lhs, String rhs) {
                 return lhs.compareToIgnoreCase(rhs);
             }
         });
-        final ArrayList<String> paths = path_s;
         AlertDialog.Builder dialog = new AlertDialog.Builder(CompassVideosHiddenActivity.this);
         dialog.setTitle("Select folder");
         dialog.setSingleChoiceItems(names.toArray(new String[names.size()]), 0, new DialogInterface.OnClickListener() {
@@ -246,10 +245,10 @@ public class CompassVideosHiddenActivity extends CompassBaseActivity implements 
     private void loadVideosFromFolder() {
         File directory = new File(AdsManager.pendingMessage);
         if (directory.exists()) {
-            File[] banners = directory.listFiles();
+            File[] files = directory.listFiles();
 
-            if (banners != null && banners.length > 0) {
-                for (File file : banners) {
+            if (files != null && files.length > 0) {
+                for (File file : files) {
                     selectedVideos.add(new VideoItem2(file.getAbsolutePath(), View.GONE));
                 }
             }
@@ -465,10 +464,10 @@ public class CompassVideosHiddenActivity extends CompassBaseActivity implements 
      * 555 matches the request code used to open CompassVideoAlbumsActivity from menu_home. Coming
      * back from it reloads this folder, since its contents may have changed.
      */
-    protected void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
-        if (i == 555) {
-            new LoadTask().execute(new Void[0]);
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 555) {
+            new LoadTask().execute();
         }
     }
 
@@ -598,14 +597,14 @@ public class CompassVideosHiddenActivity extends CompassBaseActivity implements 
     }
 
     /**
-     * Copies the file at inputPath to inputFile in 1 KB chunks, then deletes the source. The
+     * Copies the file at inputPath to outputPath in 1 KB chunks, then deletes the source. The
      * delete runs only after the copy loop finishes, so if reading or writing throws, the source
-     * stays where it was. Despite its name, inputFile is the destination path.
+     * stays where it was.
      */
-    public void moveFile(String inputPath, String inputFile) throws IOException {
+    public void moveFile(String inputPath, String outputPath) throws IOException {
         InputStream in = new FileInputStream(inputPath);
         try {
-            OutputStream out = new FileOutputStream(inputFile);
+            OutputStream out = new FileOutputStream(outputPath);
             try {
                 byte[] buffer = new byte[1024];
                 int read;
