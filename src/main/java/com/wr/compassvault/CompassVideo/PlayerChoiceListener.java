@@ -26,10 +26,10 @@ class PlayerChoiceListener implements DialogInterface.OnClickListener {
 
 
     @Override
-    public void onClick(DialogInterface dialog, int n) {
-        // n is the clicked item index: 0 is "Compass", the built-in player, and anything else is
+    public void onClick(DialogInterface dialog, int which) {
+        // which is the clicked item index: 0 is "Compass", the built-in player, and anything else is
         // the external player.
-        if (n == 0) {
+        if (which == 0) {
             if (this.box.isChecked()) {
                 // VideoClickListener reads the stored values 0 and 1; any other value brings the
                 // dialog back.
