@@ -109,14 +109,14 @@ public class CompassVideoAlbumsActivity extends CompassBaseActivity implements V
             int nameColumn =
                     cursor.getColumnIndex(MediaStore.Images.Media.BUCKET_DISPLAY_NAME);
 
-            int imageColumn =
+            int bucketIdColumn =
                     cursor.getColumnIndex(MediaStore.Images.Media.BUCKET_ID);
 
             while (cursor.moveToNext()) {
                 // Get values of columns for a given video.
                 long id = cursor.getLong(idColumn);
                 String name = cursor.getString(nameColumn);
-                String bucketId = cursor.getString(imageColumn);
+                String bucketId = cursor.getString(bucketIdColumn);
 
                 // One entry per bucket, holding the first video's content uri
                 // and the number of videos in that bucket.
@@ -136,10 +136,10 @@ public class CompassVideoAlbumsActivity extends CompassBaseActivity implements V
 
     private void rescanMedia(){
         // Rescan the original paths of the moved videos
-        String[] imagesToShare = movedPaths.toArray(new String[movedPaths.size()]);
+        String[] pathsToScan = movedPaths.toArray(new String[movedPaths.size()]);
         movedPaths.clear();
 
-        MediaScannerConnection.scanFile(getApplicationContext(), imagesToShare, null,
+        MediaScannerConnection.scanFile(getApplicationContext(), pathsToScan, null,
                 new MediaScannerConnection.OnScanCompletedListener() {
                     @Override
                     public void onScanCompleted(String path, Uri uri) {
@@ -180,9 +180,9 @@ public class CompassVideoAlbumsActivity extends CompassBaseActivity implements V
     /**
      * Any failure is swallowed; the result tells the caller whether the move happened.
      */
-    private boolean moveFileSafely(File f1,File f2){
+    private boolean moveFileSafely(File src,File dest){
         try{
-            moveFile(f1.getAbsolutePath(),f2.getAbsolutePath());
+            moveFile(src.getAbsolutePath(),dest.getAbsolutePath());
             return true;
         }catch (Exception e){
             return false;
@@ -260,11 +260,11 @@ public class CompassVideoAlbumsActivity extends CompassBaseActivity implements V
                 sortOrder
         )) {
             // Cache column indices.
-            int nameColumn = cursor.getColumnIndexOrThrow(MediaStore.Video.VideoColumns.DATA);
+            int pathColumn = cursor.getColumnIndexOrThrow(MediaStore.Video.VideoColumns.DATA);
 
             while (cursor.moveToNext()) {
                 // Get values of columns for a given video.
-                String path = cursor.getString(nameColumn);
+                String path = cursor.getString(pathColumn);
 
                 // New videos start unselected.
                 videos.add(new VideoItem2(

@@ -10,8 +10,8 @@ public class VideoItem2 {
     // Visibility of the check mark: 0 when selected, 8 when not
     int state = View.GONE;
 
-    public VideoItem2(String p, int state) {
-        this.path = p;
+    public VideoItem2(String path, int state) {
+        this.path = path;
         this.state = state;
     }
 
