@@ -643,24 +643,22 @@ public class CompassVideosHiddenActivity extends CompassBaseActivity implements 
             for (int i = 0; i < adapter.videos.size(); i++) {
                 if (adapter.videos.get(i).getState() == View.VISIBLE) {
                     String src = adapter.videos.get(i).getPath();
-                    String fileNameWithOutExt = new File(src).getName();
-                    File _f = new File(targetFolder);
-                    if (!_f.exists()) {
-                        _f.mkdir();
+                    String fileName = new File(src).getName();
+                    File targetDir = new File(targetFolder);
+                    if (!targetDir.exists()) {
+                        targetDir.mkdir();
                     }
                     // Avoids overwriting an existing file at the target by trying the plain name,
                     // then "1name", "2name" and so on. After 499 failed checks, the loop stops at
                     // "499name" without testing whether it exists.
-                    String destFileName = _f + "/" + fileNameWithOutExt;
+                    String destFileName = targetDir + "/" + fileName;
                     // check if file exists with same name
-                    String _n;
                     int s = 1;
                     while (s < 500) {
-                        _n = destFileName;
-                        if (!new File(_n).exists()) {
+                        if (!new File(destFileName).exists()) {
                             break;
                         }
-                        destFileName = _f + "/" + s + fileNameWithOutExt;
+                        destFileName = targetDir + "/" + s + fileName;
                         s++;
                     }
                     // A share in this session may have renamed the file without its ".lock"
@@ -889,24 +887,22 @@ public class CompassVideosHiddenActivity extends CompassBaseActivity implements 
                             fileNameWithOutExt = fileNameWithOutExt.substring(0, fileNameWithOutExt.length() - 5);// remove extension
                         }
                     }
-                    File _f = new File(destPath);
+                    File destDir = new File(destPath);
                     // mkdir creates only the last directory level of destPath.
-                    if (!_f.exists()) {
-                        _f.mkdir();
+                    if (!destDir.exists()) {
+                        destDir.mkdir();
                     }
                     // Unhide drops the ".lock" suffix from the destination name, while MoveTask
                     // keeps the name unchanged. For example, "clip.mp4.lock" is unhidden as
                     // "<destPath>/clip.mp4".
-                    String destFileName = _f + "/" + fileNameWithOutExt;
+                    String destFileName = destDir + "/" + fileNameWithOutExt;
                     // check if file exists with same name
-                    String _n;
                     int s = 1;
                     while (s < 500) {
-                        _n = destFileName;
-                        if (!new File(_n).exists()) {
+                        if (!new File(destFileName).exists()) {
                             break;
                         }
-                        destFileName = _f + "/" + s + fileNameWithOutExt;
+                        destFileName = destDir + "/" + s + fileNameWithOutExt;
                         s++;
                     }
                     // Same fallback as in MoveTask: after a share, the file may exist only under
