@@ -102,9 +102,8 @@ public class CompassSettingsActivity extends CompassBaseActivity implements View
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
-                    CompassSettingsActivity mContext = CompassSettingsActivity.this;
 
-                    if (FingerprintHelper.getInstance(mContext, mContext).isFingerprintRegistered(CompassSettingsActivity.this)) {
+                    if (FingerprintHelper.getInstance(CompassSettingsActivity.this, CompassSettingsActivity.this).isFingerprintRegistered(CompassSettingsActivity.this)) {
                         if (isChecked) {
                             prefs.putBoolean(PreferenceStore.fingerLockKey, true);
                         } else {
@@ -116,10 +115,10 @@ public class CompassSettingsActivity extends CompassBaseActivity implements View
                         prefs.putBoolean(PreferenceStore.fingerLockKey, false);
 
 
-                        AlertDialog.Builder dialog0 = new AlertDialog.Builder(CompassSettingsActivity.this, R.style.AlertDialogStyle);
-                        dialog0.setTitle("FingerPrint not Registered");
-                        dialog0.setMessage("Register your FingerPrint from Settings");
-                        dialog0.setPositiveButton("Settings", new DialogInterface.OnClickListener() {
+                        AlertDialog.Builder builder = new AlertDialog.Builder(CompassSettingsActivity.this, R.style.AlertDialogStyle);
+                        builder.setTitle("FingerPrint not Registered");
+                        builder.setMessage("Register your FingerPrint from Settings");
+                        builder.setPositiveButton("Settings", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
 
@@ -127,14 +126,14 @@ public class CompassSettingsActivity extends CompassBaseActivity implements View
 
                             }
                         });
-                        dialog0.setNegativeButton("cancel", null);
-                        AlertDialog alert0 = dialog0.create();
-                        Window window0 = alert0.getWindow();
-                        WindowManager.LayoutParams wlp0 = window0.getAttributes();
-                        wlp0.gravity = Gravity.BOTTOM;
-                        wlp0.flags &= ~WindowManager.LayoutParams.FLAG_DIM_BEHIND;
-                        window0.setAttributes(wlp0);
-                        alert0.show();
+                        builder.setNegativeButton("cancel", null);
+                        AlertDialog alert = builder.create();
+                        Window window = alert.getWindow();
+                        WindowManager.LayoutParams wlp = window.getAttributes();
+                        wlp.gravity = Gravity.BOTTOM;
+                        wlp.flags &= ~WindowManager.LayoutParams.FLAG_DIM_BEHIND;
+                        window.setAttributes(wlp);
+                        alert.show();
 
                     }
                 }
@@ -231,11 +230,11 @@ public class CompassSettingsActivity extends CompassBaseActivity implements View
             }
         });
         securityDialog = builder.create();
-        Window window1=securityDialog.getWindow();
-        WindowManager.LayoutParams wlp1 = window1.getAttributes();
-        wlp1.gravity = Gravity.BOTTOM;
-        wlp1.flags &= ~WindowManager.LayoutParams.FLAG_DIM_BEHIND;
-        window1.setAttributes(wlp1);
+        Window window=securityDialog.getWindow();
+        WindowManager.LayoutParams wlp = window.getAttributes();
+        wlp.gravity = Gravity.BOTTOM;
+        wlp.flags &= ~WindowManager.LayoutParams.FLAG_DIM_BEHIND;
+        window.setAttributes(wlp);
 
         securityDialog.setCancelable(true);
         securityDialog.setCanceledOnTouchOutside(true);
@@ -275,15 +274,15 @@ public class CompassSettingsActivity extends CompassBaseActivity implements View
 
         String[] type = {"Default", "Zoom", "Slide", "Flip", "Cube"};
 
-        AlertDialog.Builder dialog0 = new AlertDialog.Builder(CompassSettingsActivity.this, R.style.AlertDialogStyle);
-        dialog0.setSingleChoiceItems(type, transitionIndex, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(CompassSettingsActivity.this, R.style.AlertDialogStyle);
+        builder.setSingleChoiceItems(type, transitionIndex, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
                 transitionIndex = which;
             }
         });
-        dialog0.setPositiveButton("ok", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("ok", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
@@ -291,14 +290,14 @@ public class CompassSettingsActivity extends CompassBaseActivity implements View
 
             }
         });
-        dialog0.setNegativeButton("cancel", null);
-        AlertDialog alert0 = dialog0.create();
-        Window window2=alert0.getWindow();
-        WindowManager.LayoutParams wlp2 = window2.getAttributes();
-        wlp2.gravity = Gravity.BOTTOM;
-        wlp2.flags &= ~WindowManager.LayoutParams.FLAG_DIM_BEHIND;
-        window2.setAttributes(wlp2);
-        alert0.show();
+        builder.setNegativeButton("cancel", null);
+        AlertDialog alert = builder.create();
+        Window window=alert.getWindow();
+        WindowManager.LayoutParams wlp = window.getAttributes();
+        wlp.gravity = Gravity.BOTTOM;
+        wlp.flags &= ~WindowManager.LayoutParams.FLAG_DIM_BEHIND;
+        window.setAttributes(wlp);
+        alert.show();
 
     }
 
@@ -309,15 +308,15 @@ public class CompassSettingsActivity extends CompassBaseActivity implements View
 
         String[] type = {"2 Seconds", "4 Seconds", "6 Seconds", "8 Seconds", "10 Seconds"};
 
-        AlertDialog.Builder dialog0 = new AlertDialog.Builder(CompassSettingsActivity.this, R.style.AlertDialogStyle);
-        dialog0.setSingleChoiceItems(type, delayIndex, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(CompassSettingsActivity.this, R.style.AlertDialogStyle);
+        builder.setSingleChoiceItems(type, delayIndex, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
                 delayIndex = which;
             }
         });
-        dialog0.setPositiveButton("ok", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("ok", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
@@ -325,14 +324,14 @@ public class CompassSettingsActivity extends CompassBaseActivity implements View
 
             }
         });
-        dialog0.setNegativeButton("cancel", null);
-        AlertDialog alert0 = dialog0.create();
-        Window window2=alert0.getWindow();
-        WindowManager.LayoutParams wlp2 = window2.getAttributes();
-        wlp2.gravity = Gravity.BOTTOM;
-        wlp2.flags &= ~WindowManager.LayoutParams.FLAG_DIM_BEHIND;
-        window2.setAttributes(wlp2);
-        alert0.show();
+        builder.setNegativeButton("cancel", null);
+        AlertDialog alert = builder.create();
+        Window window=alert.getWindow();
+        WindowManager.LayoutParams wlp = window.getAttributes();
+        wlp.gravity = Gravity.BOTTOM;
+        wlp.flags &= ~WindowManager.LayoutParams.FLAG_DIM_BEHIND;
+        window.setAttributes(wlp);
+        alert.show();
     }
 
     private void shareApp() {
@@ -393,14 +392,14 @@ public class CompassSettingsActivity extends CompassBaseActivity implements View
 
         passcodeDialog = builder.create();
 
-        AlertDialog alert0 = passcodeDialog = builder.create();
-        Window window0=alert0.getWindow();
-        WindowManager.LayoutParams wlp0 = window0.getAttributes();
-        wlp0.gravity = Gravity.BOTTOM;
-        wlp0.flags &= ~WindowManager.LayoutParams.FLAG_DIM_BEHIND;
-        window0.setAttributes(wlp0);
+        passcodeDialog = builder.create();
+        Window window=passcodeDialog.getWindow();
+        WindowManager.LayoutParams wlp = window.getAttributes();
+        wlp.gravity = Gravity.BOTTOM;
+        wlp.flags &= ~WindowManager.LayoutParams.FLAG_DIM_BEHIND;
+        window.setAttributes(wlp);
 
-        alert0.setOnShowListener(new DialogInterface.OnShowListener() {
+        passcodeDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
 
@@ -427,7 +426,7 @@ public class CompassSettingsActivity extends CompassBaseActivity implements View
             }
         });
 
-        alert0.show();
+        passcodeDialog.show();
 
     }
 
@@ -478,13 +477,13 @@ public class CompassSettingsActivity extends CompassBaseActivity implements View
         }
 
         builder.setPositiveButton("ok", null);
-        AlertDialog alert0 = builder.create();
-        Window window0=alert0.getWindow();
-        WindowManager.LayoutParams wlp0 = window0.getAttributes();
-        wlp0.gravity = Gravity.BOTTOM;
-        wlp0.flags &= ~WindowManager.LayoutParams.FLAG_DIM_BEHIND;
-        window0.setAttributes(wlp0);
-        alert0.show();
+        AlertDialog alert = builder.create();
+        Window window=alert.getWindow();
+        WindowManager.LayoutParams wlp = window.getAttributes();
+        wlp.gravity = Gravity.BOTTOM;
+        wlp.flags &= ~WindowManager.LayoutParams.FLAG_DIM_BEHIND;
+        window.setAttributes(wlp);
+        alert.show();
 
     }
 
@@ -498,14 +497,14 @@ public class CompassSettingsActivity extends CompassBaseActivity implements View
         builder.setTitle("Libraries We Use");
         builder.setPositiveButton("OK", null);
 
-        AlertDialog alert0 = builder.create();
-        Window window0=alert0.getWindow();
-        WindowManager.LayoutParams wlp0 = window0.getAttributes();
-        wlp0.gravity = Gravity.BOTTOM;
-        wlp0.flags &= ~WindowManager.LayoutParams.FLAG_DIM_BEHIND;
-        window0.setAttributes(wlp0);
+        AlertDialog alert = builder.create();
+        Window window=alert.getWindow();
+        WindowManager.LayoutParams wlp = window.getAttributes();
+        wlp.gravity = Gravity.BOTTOM;
+        wlp.flags &= ~WindowManager.LayoutParams.FLAG_DIM_BEHIND;
+        window.setAttributes(wlp);
 
-        alert0.show();
+        alert.show();
     }
 
     private void showLockPanel() {
@@ -548,14 +547,14 @@ public class CompassSettingsActivity extends CompassBaseActivity implements View
 
         builder.setView(alertLayout);
 
-        AlertDialog alert0 = passcodeDialog = builder.create();
-        Window window0=alert0.getWindow();
-        WindowManager.LayoutParams wlp0 = window0.getAttributes();
-        wlp0.gravity = Gravity.BOTTOM;
-        wlp0.flags &= ~WindowManager.LayoutParams.FLAG_DIM_BEHIND;
-        window0.setAttributes(wlp0);
+        passcodeDialog = builder.create();
+        Window window=passcodeDialog.getWindow();
+        WindowManager.LayoutParams wlp = window.getAttributes();
+        wlp.gravity = Gravity.BOTTOM;
+        wlp.flags &= ~WindowManager.LayoutParams.FLAG_DIM_BEHIND;
+        window.setAttributes(wlp);
 
-        alert0.setOnShowListener(new DialogInterface.OnShowListener() {
+        passcodeDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
 
@@ -582,7 +581,7 @@ public class CompassSettingsActivity extends CompassBaseActivity implements View
             }
         });
 
-        alert0.show();
+        passcodeDialog.show();
     }
 
     private void showSamePasscodeError() {
