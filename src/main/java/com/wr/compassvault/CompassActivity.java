@@ -43,7 +43,7 @@ public class CompassActivity extends CompassBaseActivity implements View.OnLongC
     EditText newPasscode, confirmPasscode;
     private View lockView;
 
-    private AdController ads;
+    private AdController compass;
 
     // Marks signup as done and opens the vault
     private void openVault() {
@@ -191,8 +191,8 @@ public class CompassActivity extends CompassBaseActivity implements View.OnLongC
     }
 
     private void bindViews() {
-        ads.compassImage = findViewById(R.id.imBanner);
-        ads.degreeText = findViewById(R.id.lblAppName);
+        compass.compassImage = findViewById(R.id.imBanner);
+        compass.degreeText = findViewById(R.id.lblAppName);
         lockView = findViewById(R.id.cardButton);
 
     }
@@ -248,7 +248,7 @@ public class CompassActivity extends CompassBaseActivity implements View.OnLongC
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         settings = PreferenceStore.getInstance(this);
-        ads = new AdController(this);
+        compass = new AdController(this);
         bindViews();
         setupExtras();
         setupLockListener();
@@ -292,8 +292,8 @@ public class CompassActivity extends CompassBaseActivity implements View.OnLongC
                     if (!settings.getBoolean(signupDoneKey, false)) {
                         showPasscodeSetupDialog();
                     } else {
-                        Intent i3 = new Intent(this, CompassLoginActivity.class);
-                        startActivity(i3);
+                        Intent intent = new Intent(this, CompassLoginActivity.class);
+                        startActivity(intent);
                     }
                 }
                 break;
@@ -304,7 +304,7 @@ public class CompassActivity extends CompassBaseActivity implements View.OnLongC
     @Override
     protected void onPause() {
         super.onPause();
-        ads.stopListening();
+        compass.stopListening();
     }
 
     @Override
@@ -314,8 +314,8 @@ public class CompassActivity extends CompassBaseActivity implements View.OnLongC
                 if (!settings.getBoolean(signupDoneKey, false)) {
                     showPasscodeSetupDialog();
                 } else {
-                    Intent i3 = new Intent(this, CompassLoginActivity.class);
-                    startActivity(i3);
+                    Intent intent = new Intent(this, CompassLoginActivity.class);
+                    startActivity(intent);
                 }
             }
             else {
@@ -330,19 +330,19 @@ public class CompassActivity extends CompassBaseActivity implements View.OnLongC
     @Override
     protected void onResume() {
         super.onResume();
-        ads.startListening();
+        compass.startListening();
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        ads.startListening();
+        compass.startListening();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        ads.stopListening();
+        compass.stopListening();
     }
 
 

@@ -94,8 +94,8 @@ public class CompassLoginActivity extends CompassBaseActivity implements View.On
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage("Real and fake passcode are same, please enter diffrent passcode.");
         builder.setPositiveButton("OK", null);
-        AlertDialog alert1 = builder.create();
-        alert1.show();
+        AlertDialog alert = builder.create();
+        alert.show();
 
     }
 
@@ -176,7 +176,7 @@ public class CompassLoginActivity extends CompassBaseActivity implements View.On
     @Override
     public void onFingerprintError(int errorCode, String errorMessage) {
         switch (errorCode) {
-            case 456:
+            case FingerprintHandler.ERROR_NOT_RECOGNIZED:
                 showShortToast(CompassLoginActivity.this, "FingerPrint can not recognize");
                 break;
             default:
@@ -269,8 +269,8 @@ public class CompassLoginActivity extends CompassBaseActivity implements View.On
             int counter = settings.getInt(likeUsCounterKey, 0);
             settings.putInt(likeUsCounterKey, counter + 1);
         }
-        Intent i3 = new Intent(this, CompassVaultActivity.class);
-        startActivity(i3);
+        Intent intent = new Intent(this, CompassVaultActivity.class);
+        startActivity(intent);
         finish();
     }
 
