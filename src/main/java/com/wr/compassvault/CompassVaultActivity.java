@@ -70,7 +70,7 @@ public class CompassVaultActivity extends CompassBaseActivity implements View.On
     private void bindViews() {
 
         //Initialize toolbar
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         imageButton = findViewById(R.id.btn_image);
@@ -160,28 +160,28 @@ public class CompassVaultActivity extends CompassBaseActivity implements View.On
 
         b.setView(dialogView);
 
-        final TextView txt = (TextView) dialogView.findViewById(R.id.txt_message);
+        final TextView txt = dialogView.findViewById(R.id.txt_message);
 
         //Checking both the folders locations
-        File oldFolderPath = new File(Environment.getExternalStorageDirectory().toString() + "/.CompassVaultMizz");
-        File folderPath = new File(Environment.getExternalStorageDirectory().toString() + "/.wr_compassvault");
+        File mizzRoot = new File(Environment.getExternalStorageDirectory().toString() + "/.CompassVaultMizz");
+        File wrRoot = new File(Environment.getExternalStorageDirectory().toString() + "/.wr_compassvault");
 
         String message = "";
 
         //Set text according to folder existence
-        if(oldFolderPath.exists() && folderPath.exists()) {
+        if(mizzRoot.exists() && wrRoot.exists()) {
             message = "1) Storage/.CompassVaultMizz/Android/.sv/.data/.files/... \n" +
                     "\n" +
                     "2) Storage/.wr_compassvault/.files/...\n" +
                     "\n" +
                     "\n" +
                     "Don\'t delete this folders otherwise hidden data will be loss.";
-        }else if(oldFolderPath.exists() && !folderPath.exists()){
+        }else if(mizzRoot.exists() && !wrRoot.exists()){
             message = "- Storage/.CompassVaultMizz/Android/.sv/.data/.files/...\n" +
                     "\n" +
                     "\n" +
                     "Don\'t delete this folders otherwise hidden data will be loss.";
-        }else if(!oldFolderPath.exists() && folderPath.exists()){
+        }else if(!mizzRoot.exists() && wrRoot.exists()){
             message = "- Storage/.wr_compassvault/.files/...\n" +
                     "\n" +
                     "\n" +
@@ -258,7 +258,7 @@ public class CompassVaultActivity extends CompassBaseActivity implements View.On
         LayoutInflater inflater = getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.dialog_rate, null);
 
-        final CheckBox askAgainCheck = (CheckBox) dialogView.findViewById(R.id.check_ask_again);
+        final CheckBox askAgainCheck = dialogView.findViewById(R.id.check_ask_again);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("Like Us ?");

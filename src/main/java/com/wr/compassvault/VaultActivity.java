@@ -197,11 +197,11 @@ public class VaultActivity extends CompassBaseActivity implements View.OnClickLi
         TextView tvHint = dialogView.findViewById(R.id.tvHint);
 
         String sdPath = Environment.getExternalStorageDirectory().toString();
-        File backupDir = new File(sdPath + "/.CompassVaultMizz");
-        File backupDir1 = new File(sdPath + "/.wr_compassvault");
+        File mizzRoot = new File(sdPath + "/.CompassVaultMizz");
+        File wrRoot = new File(sdPath + "/.wr_compassvault");
 
-        tvHint.setText(Html.fromHtml("<font color='#36B1FF'>(1)</font> Don't delete "+ (backupDir.exists() ? "<font color='#36B1FF'>Storage/.CompassVaultMizz/Android/.sv/.data/.files/...</font>"
-                : backupDir1.exists() ? "<font color='#36B1FF'>Storage/.wr_compassvault/.files/...</font>" : "") + " Directory,<br> Your all hidden files will be stored here.<br><br><font color='#36B1FF'>(2)</font> If you forgot your passcode then just uninstall app and re-install from playstore, and set new passcode."), TextView.BufferType.SPANNABLE);
+        tvHint.setText(Html.fromHtml("<font color='#36B1FF'>(1)</font> Don't delete "+ (mizzRoot.exists() ? "<font color='#36B1FF'>Storage/.CompassVaultMizz/Android/.sv/.data/.files/...</font>"
+                : wrRoot.exists() ? "<font color='#36B1FF'>Storage/.wr_compassvault/.files/...</font>" : "") + " Directory,<br> Your all hidden files will be stored here.<br><br><font color='#36B1FF'>(2)</font> If you forgot your passcode then just uninstall app and re-install from playstore, and set new passcode."), TextView.BufferType.SPANNABLE);
 
         builder.setPositiveButton("GOT IT", new DialogInterface.OnClickListener() {
             @Override
