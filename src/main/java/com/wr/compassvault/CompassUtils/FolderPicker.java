@@ -80,8 +80,8 @@ public class FolderPicker {
             }
         });
 
-        AlertDialog base2 = b.create();
-        base2.show();
+        AlertDialog dialog = b.create();
+        dialog.show();
         showPath(currentPath);
     }
 
@@ -165,11 +165,10 @@ public class FolderPicker {
 
         @Override
         public void onBindViewHolder(@NonNull FolderViewHolder holder, int position) {
-            final int tempPosition = position;
             holder.container.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    navigate(tempPosition);
+                    navigate(position);
                 }
             });
             holder.label.setText(names.get(position));
@@ -194,8 +193,8 @@ public class FolderPicker {
             public FolderViewHolder(View itemView) {
                 super(itemView);
 
-                this.container = (LinearLayout)itemView.findViewById(R.id.mainContainer);
-                this.label = (TextView)itemView.findViewById(R.id.txtLabel);
+                this.container = itemView.findViewById(R.id.mainContainer);
+                this.label = itemView.findViewById(R.id.txtLabel);
             }
         }
     }
