@@ -68,15 +68,15 @@ public class NoteDatabase {
         releaseDatabase();
     }
 
-    public synchronized void updateFakeNote(String content, int id, String noteId) {
+    public synchronized void updateFakeNote(String content, int id, String date) {
         String UPDATE_NOTE = " UPDATE fake_note SET note_date = ?,note_details = ? WHERE note_id = ?";
-        openDatabase().execSQL(UPDATE_NOTE, new Object[]{noteId, content, String.valueOf(id)});
+        openDatabase().execSQL(UPDATE_NOTE, new Object[]{date, content, String.valueOf(id)});
         releaseDatabase();
     }
 
-    public synchronized void updateNote(String value, int id, String noteId) {
+    public synchronized void updateNote(String content, int id, String date) {
         String UPDATE_NOTE = " UPDATE note SET note_date = ?,note_details = ? WHERE note_id = ?";
-        openDatabase().execSQL(UPDATE_NOTE, new Object[]{noteId, value, String.valueOf(id)});
+        openDatabase().execSQL(UPDATE_NOTE, new Object[]{date, content, String.valueOf(id)});
         releaseDatabase();
     }
 
@@ -142,9 +142,9 @@ public class NoteDatabase {
         // The title is stored as note_date; the id comes from AUTOINCREMENT.
         values.put("note_date", data.getTitle());
         values.put("note_details", data.getContent());
-        // 4 is SQLiteDatabase.CONFLICT_IGNORE. A row that breaks a constraint, such as null
+        // With CONFLICT_IGNORE, a row that breaks a constraint, such as null
         // content in the NOT NULL note_details column, is skipped without an exception.
-        openDatabase().insertWithOnConflict("fake_note", null, values, 4);
+        openDatabase().insertWithOnConflict("fake_note", null, values, SQLiteDatabase.CONFLICT_IGNORE);
         releaseDatabase();
     }
 
@@ -152,7 +152,7 @@ public class NoteDatabase {
         ContentValues values = new ContentValues();
         values.put("note_date", data.getTitle());
         values.put("note_details", data.getContent());
-        openDatabase().insertWithOnConflict("note", null, values, 4);
+        openDatabase().insertWithOnConflict("note", null, values, SQLiteDatabase.CONFLICT_IGNORE);
         releaseDatabase();
     }
 }

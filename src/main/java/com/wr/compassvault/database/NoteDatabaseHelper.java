@@ -35,12 +35,11 @@ public class NoteDatabaseHelper extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase db) {
         int index = 0;
-        SQLiteDatabase database = db;
         while (index < createTables.length) {
             // Each statement is tried on its own. A failing CREATE, such as one for a table that
             // already exists, is swallowed so the next one still runs.
             try {
-                database.execSQL(createTables[index]);
+                db.execSQL(createTables[index]);
             } catch (Exception e) {
             }
             index++;
@@ -50,16 +49,15 @@ public class NoteDatabaseHelper extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         int index = 0;
-        SQLiteDatabase database = db;
         // Only tables listed in dropTables are dropped. fake_note is kept, and its CREATE in
         // onCreate then fails silently.
         while (index < dropTables.length) {
             try {
-                database.execSQL("DROP TABLE IF EXISTS " + dropTables[index]);
+                db.execSQL("DROP TABLE IF EXISTS " + dropTables[index]);
             } catch (Exception e) {
             }
             index++;
         }
-        onCreate(database);
+        onCreate(db);
     }
 }
