@@ -35,7 +35,7 @@ public class PreferenceStore {
      */
     public static PreferenceStore getInstance(Context con) {
         if (instance == null) {
-            instance = new PreferenceStore(con, "audioManager", 0);
+            instance = new PreferenceStore(con, "audioManager", Context.MODE_PRIVATE);
         }
         return instance;
     }

@@ -2,6 +2,7 @@ package com.wr.compassvault.CompassUtils;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import androidx.core.app.ActivityCompat;
@@ -21,7 +22,7 @@ public class StoragePermissionHelper {
      * Activity, and the answer reaches its permission callback with request code 123.
      */
     public boolean ensureStoragePermission() {
-        if (Build.VERSION.SDK_INT < 23 || androidx.core.content.ContextCompat.checkSelfPermission(this.context, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+        if (Build.VERSION.SDK_INT < 23 || androidx.core.content.ContextCompat.checkSelfPermission(this.context, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
             return true;
         }
         ActivityCompat.requestPermissions((Activity) this.context, this.permissions, 123);

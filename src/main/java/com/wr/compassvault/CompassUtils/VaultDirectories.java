@@ -142,8 +142,8 @@ public class VaultDirectories {
      */
     public void createWrFolders()
     {
-        File files = new File(wrRootDir);
-        File a = new File(filesDir);
+        File wrRoot = new File(wrRootDir);
+        File files = new File(filesDir);
         File images = new File(imagesDir);
         File videos = new File(videosDir);
         File audios = new File(audiosDir);
@@ -153,11 +153,11 @@ public class VaultDirectories {
         File statusSaver = new File(statusSaverDir);
         File fakeStatus = new File(fakeStatusDir);
 
+        if(!wrRoot.exists())
+            wrRoot.mkdir();
+
         if(!files.exists())
             files.mkdir();
-
-        if(!a.exists())
-            a.mkdir();
 
         if(!images.exists())
             images.mkdir();
