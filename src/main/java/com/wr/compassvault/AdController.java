@@ -50,7 +50,7 @@ public class AdController implements SensorEventListener {
     /**
      * The current azimuth.
      */
-    private float currectAzimuth = 0f;
+    private float currentAzimuth = 0f;
 
     // compass arrow to rotate
     public ImageView compassImage = null;
@@ -74,8 +74,8 @@ public class AdController implements SensorEventListener {
     private void updateRotation() {
         // Angles are negated so the image turns against the heading. The animation runs from the
         // last shown angle to the new one.
-        Animation ra = new RotateAnimation(-currectAzimuth, -azimuth, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-        currectAzimuth = this.azimuth;
+        Animation ra = new RotateAnimation(-currentAzimuth, -azimuth, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+        currentAzimuth = this.azimuth;
 
         // Drops the fraction without rounding, e.g. 271.8 becomes "271°".
         String[] bearings = String.valueOf(this.azimuth).split("\\.");
