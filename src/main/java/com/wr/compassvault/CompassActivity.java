@@ -233,7 +233,7 @@ public class CompassActivity extends CompassBaseActivity implements View.OnLongC
         AdsManager.videoAdLoaded = false;
         AdsManager.videoInitDone = false;
         AdsManager.interstitialLoaded = false;
-        AdsManager.adsDisabled = false;
+        AdsManager.adShown = false;
         if (android.os.Build.VERSION.SDK_INT > 21) {
             finishAndRemoveTask();
         } else {

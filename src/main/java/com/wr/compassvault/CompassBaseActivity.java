@@ -23,7 +23,7 @@ public class CompassBaseActivity extends AppCompatActivity {
                     AdsManager.videoAdLoaded = false;
                     AdsManager.videoInitDone = false;
                     AdsManager.interstitialLoaded = false;
-                    AdsManager.adsDisabled = false;
+                    AdsManager.adShown = false;
                     if (android.os.Build.VERSION.SDK_INT > 21) {
                         finishAndRemoveTask();
                     } else {

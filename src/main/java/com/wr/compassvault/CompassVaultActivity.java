@@ -240,11 +240,11 @@ public class CompassVaultActivity extends CompassBaseActivity implements View.On
 
     private void showInterstitialAd() {
 
-        // The interstitial is shown at most once, because adsDisabled stays true afterwards. Later
+        // The interstitial is shown at most once, because adShown stays true afterwards. Later
         // calls fall through to the video branch.
-        if (AdsManager.interstitialLoaded && !AdsManager.adsDisabled) {
+        if (AdsManager.interstitialLoaded && !AdsManager.adShown) {
             AdsManager.interstitialAd.show(this);
-            AdsManager.adsDisabled = true;
+            AdsManager.adShown = true;
         } else if (AdsManager.videoAdLoaded) {
             // videoAdLoaded is cleared before showing, so one loaded video is shown only once.
             // Further calls do nothing until the flag is set again.

@@ -101,16 +101,16 @@ public class VaultActivity extends CompassBaseActivity implements View.OnClickLi
 
     /**
      * Tries the preloaded interstitial first and the Unity placement second. The shared
-     * AdsManager.adsDisabled flag allows at most one ad from either network. For Unity the
+     * AdsManager.adShown flag allows at most one ad from either network. For Unity the
      * flag is set only when the show starts, so a failed show leaves it false and a later resume
      * can try again. Exceptions from either SDK are caught here and do not escape onResume.
      */
     private void showInterstitialAd() {
         try{
-            if(AdsManager.interstitialLoaded && !AdsManager.adsDisabled){
+            if(AdsManager.interstitialLoaded && !AdsManager.adShown){
                 AdsManager.interstitialAd.show(this);
-                AdsManager.adsDisabled = true;
-            }else if(AdsManager.videoAdLoaded && !AdsManager.adsDisabled){
+                AdsManager.adShown = true;
+            }else if(AdsManager.videoAdLoaded && !AdsManager.adShown){
                 UnityAds.show(this, AdsManager.unityPlacementId, new IUnityAdsShowListener() {
                     @Override
                     public void onUnityAdsShowFailure(String s, UnityAds.UnityAdsShowError unityAdsShowError, String s1) {
@@ -119,7 +119,7 @@ public class VaultActivity extends CompassBaseActivity implements View.OnClickLi
 
                     @Override
                     public void onUnityAdsShowStart(String s) {
-                        AdsManager.adsDisabled = true;
+                        AdsManager.adShown = true;
                     }
 
                     @Override

@@ -23,7 +23,7 @@ public final class TestVault {
         // for this test's storage (the vault folders must exist first).
         setStatic(NoteDatabaseHelper.class, "databaseName", AdsManager.getNotesDbPath());
         AdsManager.adsEnabled = false;
-        AdsManager.adsDisabled = false;
+        AdsManager.adShown = false;
         AdsManager.pendingMessage = "";
     }
 

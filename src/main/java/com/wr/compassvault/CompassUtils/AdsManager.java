@@ -44,7 +44,7 @@ public class AdsManager {
     }
 
     public static NoteData noteDb;
-    public static boolean adsDisabled = false;
+    public static boolean adShown = false;
 
     public static String pendingMessage = "";
     public static CompassActivity activity;
