@@ -29,19 +29,19 @@ public class NoteData implements Serializable {
         return this.fontSize;
     }
 
-    public void setTitle(String str) {
-        this.title = str;
+    public void setTitle(String title) {
+        this.title = title;
     }
 
-    public void setContent(String str) {
-        this.content = str;
+    public void setContent(String content) {
+        this.content = content;
     }
 
-    public void setColor(int i) {
-        this.color = i;
+    public void setColor(int color) {
+        this.color = color;
     }
 
-    public void setFontSize(int i) {
-        this.fontSize = i;
+    public void setFontSize(int fontSize) {
+        this.fontSize = fontSize;
     }
 }
