@@ -113,22 +113,22 @@ public class VaultActivity extends CompassBaseActivity implements View.OnClickLi
             }else if(AdsManager.videoAdLoaded && !AdsManager.adShown){
                 UnityAds.show(this, AdsManager.unityPlacementId, new IUnityAdsShowListener() {
                     @Override
-                    public void onUnityAdsShowFailure(String s, UnityAds.UnityAdsShowError unityAdsShowError, String s1) {
+                    public void onUnityAdsShowFailure(String placementId, UnityAds.UnityAdsShowError unityAdsShowError, String message) {
 
                     }
 
                     @Override
-                    public void onUnityAdsShowStart(String s) {
+                    public void onUnityAdsShowStart(String placementId) {
                         AdsManager.adShown = true;
                     }
 
                     @Override
-                    public void onUnityAdsShowClick(String s) {
+                    public void onUnityAdsShowClick(String placementId) {
 
                     }
 
                     @Override
-                    public void onUnityAdsShowComplete(String s, UnityAds.UnityAdsShowCompletionState unityAdsShowCompletionState) {
+                    public void onUnityAdsShowComplete(String placementId, UnityAds.UnityAdsShowCompletionState unityAdsShowCompletionState) {
 
                     }
                 });
