@@ -52,13 +52,13 @@ public class CompassNoteListActivity extends CompassBaseActivity {
         NoteDatabase.init(this);
         database = NoteDatabase.getInstance();
 
-        // A NoteData carries the text in content and the date it was written in title
+        // A NoteData carries the text in content and the date it was written in date
         adapter = new ArrayAdapter<NoteData>(this, android.R.layout.simple_list_item_2, android.R.id.text1, notes) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 View view = super.getView(position, convertView, parent);
                 ((TextView) view.findViewById(android.R.id.text1)).setText(notes.get(position).getContent());
-                ((TextView) view.findViewById(android.R.id.text2)).setText(notes.get(position).getTitle());
+                ((TextView) view.findViewById(android.R.id.text2)).setText(notes.get(position).getDate());
                 return view;
             }
         };
@@ -113,16 +113,16 @@ public class CompassNoteListActivity extends CompassBaseActivity {
                 if (note == null) {
                     NoteData data = new NoteData();
                     data.setContent(text);
-                    data.setTitle(new SimpleDateFormat("dd MMM yyyy, hh:mm a", Locale.getDefault()).format(new Date()));
+                    data.setDate(new SimpleDateFormat("dd MMM yyyy, hh:mm a", Locale.getDefault()).format(new Date()));
                     if (AdsManager.adsEnabled) {
                         database.insertFakeNote(data);
                     } else {
                         database.insertNote(data);
                     }
                 } else if (AdsManager.adsEnabled) {
-                    database.updateFakeNote(text, note.getColor(), note.getTitle());
+                    database.updateFakeNote(text, note.getNoteId(), note.getDate());
                 } else {
-                    database.updateNote(text, note.getColor(), note.getTitle());
+                    database.updateNote(text, note.getNoteId(), note.getDate());
                 }
                 loadNotes();
             }
@@ -138,9 +138,9 @@ public class CompassNoteListActivity extends CompassBaseActivity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (AdsManager.adsEnabled) {
-                    database.deleteFakeNote(String.valueOf(note.getColor()));
+                    database.deleteFakeNote(String.valueOf(note.getNoteId()));
                 } else {
-                    database.deleteNote(String.valueOf(note.getColor()));
+                    database.deleteNote(String.valueOf(note.getNoteId()));
                 }
                 loadNotes();
             }

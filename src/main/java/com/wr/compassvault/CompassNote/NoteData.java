@@ -3,42 +3,42 @@ package com.wr.compassvault.CompassNote;
 import java.io.Serializable;
 
 /**
- * Fields are package-private. A note whose font size is never set keeps 8, and its color defaults
+ * Fields are package-private. A note whose font size is never set keeps 8, and its noteId defaults
  * to 0.
  */
 public class NoteData implements Serializable {
 
-    String title;
+    String date;
     String content;
-    int color;
+    int noteId;
     int fontSize = 8;
 
-    public String getTitle() {
-        return this.title;
+    public String getDate() {
+        return this.date;
     }
 
     public String getContent() {
         return this.content;
     }
 
-    public int getColor() {
-        return this.color;
+    public int getNoteId() {
+        return this.noteId;
     }
 
     public int getFontSize() {
         return this.fontSize;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setDate(String date) {
+        this.date = date;
     }
 
     public void setContent(String content) {
         this.content = content;
     }
 
-    public void setColor(int color) {
-        this.color = color;
+    public void setNoteId(int noteId) {
+        this.noteId = noteId;
     }
 
     public void setFontSize(int fontSize) {

@@ -91,8 +91,8 @@ public class NoteDatabase {
                 NoteData data = new NoteData();
                 // note_date travels in the title field and note_id in the color field.
                 data.setContent(c.getString(c.getColumnIndex("note_details")));
-                data.setTitle(c.getString(c.getColumnIndex("note_date")));
-                data.setColor(c.getInt(c.getColumnIndex("note_id")));
+                data.setDate(c.getString(c.getColumnIndex("note_date")));
+                data.setNoteId(c.getInt(c.getColumnIndex("note_id")));
                 noteDatas.add(data);
                 c.moveToNext();
                 index++;
@@ -112,8 +112,8 @@ public class NoteDatabase {
             while (index < c.getCount()) {
                 NoteData data = new NoteData();
                 data.setContent(c.getString(c.getColumnIndex("note_details")));
-                data.setTitle(c.getString(c.getColumnIndex("note_date")));
-                data.setColor(c.getInt(c.getColumnIndex("note_id")));
+                data.setDate(c.getString(c.getColumnIndex("note_date")));
+                data.setNoteId(c.getInt(c.getColumnIndex("note_id")));
                 noteDatas.add(data);
                 c.moveToNext();
                 index++;
@@ -140,7 +140,7 @@ public class NoteDatabase {
     public void insertFakeNote(NoteData data) {
         ContentValues values = new ContentValues();
         // The title is stored as note_date; the id comes from AUTOINCREMENT.
-        values.put("note_date", data.getTitle());
+        values.put("note_date", data.getDate());
         values.put("note_details", data.getContent());
         // With CONFLICT_IGNORE, a row that breaks a constraint, such as null
         // content in the NOT NULL note_details column, is skipped without an exception.
@@ -150,7 +150,7 @@ public class NoteDatabase {
 
     public void insertNote(NoteData data) {
         ContentValues values = new ContentValues();
-        values.put("note_date", data.getTitle());
+        values.put("note_date", data.getDate());
         values.put("note_details", data.getContent());
         openDatabase().insertWithOnConflict("note", null, values, SQLiteDatabase.CONFLICT_IGNORE);
         releaseDatabase();

@@ -32,7 +32,7 @@ public class NoteDatabaseTest {
 
     private static NoteData note(String date, String text) {
         NoteData n = new NoteData();
-        n.setTitle(date);
+        n.setDate(date);
         n.setContent(text);
         return n;
     }
@@ -44,15 +44,15 @@ public class NoteDatabaseTest {
         ArrayList<NoteData> notes = db.getNotes();
         assertEquals(2, notes.size());
         assertEquals("second", notes.get(0).getContent());
-        assertEquals("2 Jan", notes.get(0).getTitle());
+        assertEquals("2 Jan", notes.get(0).getDate());
         assertEquals("first", notes.get(1).getContent());
 
         NoteData first = notes.get(1);
-        db.updateNote("first, edited", first.getColor(), "3 Jan");
+        db.updateNote("first, edited", first.getNoteId(), "3 Jan");
         assertEquals("first, edited", db.getNotes().get(1).getContent());
-        assertEquals("3 Jan", db.getNotes().get(1).getTitle());
+        assertEquals("3 Jan", db.getNotes().get(1).getDate());
 
-        db.deleteNote(String.valueOf(notes.get(0).getColor()));
+        db.deleteNote(String.valueOf(notes.get(0).getNoteId()));
         notes = db.getNotes();
         assertEquals(1, notes.size());
         assertEquals("first, edited", notes.get(0).getContent());
@@ -68,12 +68,12 @@ public class NoteDatabaseTest {
         assertEquals(2, fakes.size());
         assertEquals("decoy b", fakes.get(0).getContent());
 
-        db.updateFakeNote("decoy a2", fakes.get(1).getColor(), "3 Jan");
-        db.deleteFakeNote(String.valueOf(fakes.get(0).getColor()));
+        db.updateFakeNote("decoy a2", fakes.get(1).getNoteId(), "3 Jan");
+        db.deleteFakeNote(String.valueOf(fakes.get(0).getNoteId()));
         fakes = db.getFakeNotes();
         assertEquals(1, fakes.size());
         assertEquals("decoy a2", fakes.get(0).getContent());
-        assertEquals("3 Jan", fakes.get(0).getTitle());
+        assertEquals("3 Jan", fakes.get(0).getDate());
         assertEquals(1, db.getNotes().size());
         assertEquals("real", db.getNotes().get(0).getContent());
     }
