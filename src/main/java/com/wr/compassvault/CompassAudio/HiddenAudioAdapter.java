@@ -85,76 +85,66 @@ public class HiddenAudioAdapter extends RecyclerView.Adapter<HiddenAudioAdapter.
     }
 
     @Override
-    public void onBindViewHolder(HiddenAudioHolder hiddenAudioHolder, int i) {
+    public void onBindViewHolder(HiddenAudioHolder hiddenAudioHolder, final int position) {
         // The overlay's visibility doubles as the item's selection state
-        hiddenAudioHolder.overlay.setVisibility(this.items.get(i).getVisibility());
+        hiddenAudioHolder.overlay.setVisibility(this.items.get(position).getVisibility());
         // The length check keeps a file named exactly ".lock" from being shown as an empty name.
-        String fileName = getFileName(this.items.get(i).getPath());
+        String fileName = getFileName(this.items.get(position).getPath());
         // Hidden files carry a ".lock" suffix that is not shown
         if (fileName.length() > 5 && fileName.substring(fileName.length() - 5).equalsIgnoreCase(".lock")) {
             fileName = fileName.substring(0, fileName.length() - 5);
         }
         hiddenAudioHolder.nameText.setText(fileName);
-        hiddenAudioHolder.sizeText.setText(formatFileSize(this.items.get(i).getPath()));
+        hiddenAudioHolder.sizeText.setText(formatFileSize(this.items.get(position).getPath()));
         // The position is fixed at bind time, so it stays correct only while the list is rebound
         // after changes; setItems does this.
-        final int i2 = i;
         hiddenAudioHolder.rowLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (HiddenAudioAdapter.this.selectionMode) {
                     // 8 is View.GONE (unselected) and 0 is View.VISIBLE (selected).
-                    if (HiddenAudioAdapter.this.items.get(i2).getVisibility() == 8) {
-                        HiddenAudioAdapter.this.items.get(i2).setVisibility(0);
-                        CompassAudioHiddenActivity compassAudioHiddenActivity = HiddenAudioAdapter.this.activity;
-                        compassAudioHiddenActivity.selectedCount++;
-                        compassAudioHiddenActivity.updateTitle();
+                    if (HiddenAudioAdapter.this.items.get(position).getVisibility() == View.GONE) {
+                        HiddenAudioAdapter.this.items.get(position).setVisibility(View.VISIBLE);
+                        HiddenAudioAdapter.this.activity.selectedCount++;
+                        HiddenAudioAdapter.this.activity.updateTitle();
                     } else {
-                        HiddenAudioAdapter.this.items.get(i2).setVisibility(8);
-                        CompassAudioHiddenActivity compassAudioHiddenActivity2 = HiddenAudioAdapter.this.activity;
-                        compassAudioHiddenActivity2.selectedCount--;
-                        compassAudioHiddenActivity2.updateTitle();
-                        CompassAudioHiddenActivity compassAudioHiddenActivity3 = HiddenAudioAdapter.this.activity;
+                        HiddenAudioAdapter.this.items.get(position).setVisibility(View.GONE);
+                        HiddenAudioAdapter.this.activity.selectedCount--;
+                        HiddenAudioAdapter.this.activity.updateTitle();
                         // Clearing the last selection leaves selection mode, so the next tap plays
                         // instead of selecting.
-                        if (compassAudioHiddenActivity3.selectedCount == 0) {
-                            compassAudioHiddenActivity3.exitSelectionMode();
+                        if (HiddenAudioAdapter.this.activity.selectedCount == 0) {
+                            HiddenAudioAdapter.this.activity.exitSelectionMode();
                             HiddenAudioAdapter.this.selectionMode = false;
                         }
                     }
-                    HiddenAudioAdapter.this.notifyItemChanged(i2);
+                    HiddenAudioAdapter.this.notifyItemChanged(position);
                     return;
                 }
-                HiddenAudioAdapter hiddenAudioAdapter = HiddenAudioAdapter.this;
-                hiddenAudioAdapter.activity.playAt(hiddenAudioAdapter.items, i2, true);
+                HiddenAudioAdapter.this.activity.playAt(HiddenAudioAdapter.this.items, position, true);
             }
         });
-        final int i3 = i;
         // Returning true consumes the long press, so the click listener does not also toggle the
         // same row.
         hiddenAudioHolder.rowLayout.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                if (HiddenAudioAdapter.this.items.get(i3).getVisibility() == 8) {
-                    HiddenAudioAdapter.this.items.get(i3).setVisibility(0);
-                    HiddenAudioAdapter hiddenAudioAdapter = HiddenAudioAdapter.this;
-                    CompassAudioHiddenActivity compassAudioHiddenActivity = hiddenAudioAdapter.activity;
-                    compassAudioHiddenActivity.selectedCount++;
-                    hiddenAudioAdapter.selectionMode = true;
-                    compassAudioHiddenActivity.updateTitle();
+                if (HiddenAudioAdapter.this.items.get(position).getVisibility() == View.GONE) {
+                    HiddenAudioAdapter.this.items.get(position).setVisibility(View.VISIBLE);
+                    HiddenAudioAdapter.this.activity.selectedCount++;
+                    HiddenAudioAdapter.this.selectionMode = true;
+                    HiddenAudioAdapter.this.activity.updateTitle();
                     HiddenAudioAdapter.this.activity.enterSelectionMode();
                 } else {
-                    HiddenAudioAdapter.this.items.get(i3).setVisibility(8);
-                    CompassAudioHiddenActivity compassAudioHiddenActivity2 = HiddenAudioAdapter.this.activity;
-                    compassAudioHiddenActivity2.selectedCount--;
-                    compassAudioHiddenActivity2.updateTitle();
-                    CompassAudioHiddenActivity compassAudioHiddenActivity3 = HiddenAudioAdapter.this.activity;
-                    if (compassAudioHiddenActivity3.selectedCount == 0) {
-                        compassAudioHiddenActivity3.exitSelectionMode();
+                    HiddenAudioAdapter.this.items.get(position).setVisibility(View.GONE);
+                    HiddenAudioAdapter.this.activity.selectedCount--;
+                    HiddenAudioAdapter.this.activity.updateTitle();
+                    if (HiddenAudioAdapter.this.activity.selectedCount == 0) {
+                        HiddenAudioAdapter.this.activity.exitSelectionMode();
                         HiddenAudioAdapter.this.selectionMode = false;
                     }
                 }
-                HiddenAudioAdapter.this.notifyItemChanged(i3);
+                HiddenAudioAdapter.this.notifyItemChanged(position);
                 return true;
             }
         });
