@@ -1,6 +1,5 @@
 package com.wr.compassvault.CompassAudio;
 
-import android.app.Dialog;
 import android.database.Cursor;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
@@ -26,9 +25,9 @@ import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import androidx.appcompat.R;
 import com.wr.compassvault.CompassBaseActivity;
 import com.wr.compassvault.CompassUtils.AdsManager;
+import com.wr.compassvault.R;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -78,22 +77,20 @@ public class CompassAudioListActivity extends CompassBaseActivity implements Sea
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            this.builder = new AlertDialog.Builder(CompassAudioListActivity.this, 2131755391);
-            View view = CompassAudioListActivity.this.getLayoutInflater().inflate(2131492914, null);
+            this.builder = new AlertDialog.Builder(CompassAudioListActivity.this, R.style.ProgressDialogTheme);
+            View view = CompassAudioListActivity.this.getLayoutInflater().inflate(R.layout.loading_layout, null);
             this.builder.setView(view);
             // The dialog cannot be cancelled, so the user cannot interact with the screen until
             // loading finishes.
-            AlertDialog loadingDialog = this.builder.create();
-            this.dialog = loadingDialog;
-            loadingDialog.setCancelable(false);
+            this.dialog = this.builder.create();
+            this.dialog.setCancelable(false);
             this.dialog.show();
         }
 
         @Override
         protected void onPostExecute(Void v) {
             try {
-                Dialog loadingDialog = this.dialog;
-                if (loadingDialog != null && loadingDialog.isShowing()) {
+                if (this.dialog != null && this.dialog.isShowing()) {
                     this.dialog.dismiss();
                 }
             } catch (Exception unused) {
@@ -109,8 +106,8 @@ public class CompassAudioListActivity extends CompassBaseActivity implements Sea
                 // With no items, the empty message replaces the list. The adapter is still set up,
                 // so later calls that use it do not find it missing.
                 if (CompassAudioListActivity.this.audioItems.size() < 1) {
-                    CompassAudioListActivity.this.emptyView.setVisibility(0);
-                    CompassAudioListActivity.this.listContainer.setVisibility(8);
+                    CompassAudioListActivity.this.emptyView.setVisibility(View.VISIBLE);
+                    CompassAudioListActivity.this.listContainer.setVisibility(View.GONE);
                 }
                 // The layout manager and divider must be set before the adapter is attached.
                 CompassAudioListActivity.this.setupRecyclerView();
@@ -126,7 +123,7 @@ public class CompassAudioListActivity extends CompassBaseActivity implements Sea
     private void clearSelection() {
         // Every item, also those the search filter hides, so the flags match the count of 0.
         for (int i = 0; i < this.allAudioItems.size(); i++) {
-            this.allAudioItems.get(i).setVisibility(8);
+            this.allAudioItems.get(i).setVisibility(View.GONE);
         }
         this.adapter.notifyDataSetChanged();
         this.selectedCount = 0;
@@ -178,7 +175,7 @@ public class CompassAudioListActivity extends CompassBaseActivity implements Sea
                     audioItem.setTitle(file.getName());
                     audioItem.setSize(cursor.getLong(2));
                     audioItem.setAlbum(cursor.getString(3));
-                    audioItem.setVisibility(8);
+                    audioItem.setVisibility(View.GONE);
                     this.audioItems.add(audioItem);
                 }
             }
@@ -187,23 +184,22 @@ public class CompassAudioListActivity extends CompassBaseActivity implements Sea
     }
 
     private void rescanHiddenFiles() {
-        List<String> list = this.hiddenPaths;
         // The array is taken before the list is cleared, so the scanner still gets every moved
         // path.
-        String[] strArr = list.toArray(new String[list.size()]);
+        String[] scanPaths = this.hiddenPaths.toArray(new String[this.hiddenPaths.size()]);
         this.hiddenPaths.clear();
         // Asks the media scanner to rescan the original paths so the index can follow the moved
         // files. The result is ignored.
-        MediaScannerConnection.scanFile(getApplicationContext(), strArr, null, new MediaScannerConnection.OnScanCompletedListener() {
+        MediaScannerConnection.scanFile(getApplicationContext(), scanPaths, null, new MediaScannerConnection.OnScanCompletedListener() {
             @Override
-            public void onScanCompleted(String path2, Uri uri) {
+            public void onScanCompleted(String path, Uri uri) {
             }
         });
     }
 
     private void selectAll() {
         for (int i = 0; i < this.audioItems.size(); i++) {
-            this.audioItems.get(i).setVisibility(0);
+            this.audioItems.get(i).setVisibility(View.VISIBLE);
         }
         this.adapter.notifyDataSetChanged();
         // After this, selectedCount equals the list size, which is what onClick checks to turn
@@ -216,9 +212,8 @@ public class CompassAudioListActivity extends CompassBaseActivity implements Sea
         // Keeps a copy of the full result for filterAudio. The adapter gets audioItems itself, so
         // refilling that list changes what it shows.
         this.allAudioItems.addAll(this.audioItems);
-        AudioListAdapter audioListAdapter = new AudioListAdapter(this, this.audioItems);
-        this.adapter = audioListAdapter;
-        this.recyclerView.setAdapter(audioListAdapter);
+        this.adapter = new AudioListAdapter(this, this.audioItems);
+        this.recyclerView.setAdapter(this.adapter);
     }
 
     private void setupRecyclerView() {
@@ -235,12 +230,12 @@ public class CompassAudioListActivity extends CompassBaseActivity implements Sea
     }
 
     private void bindViews() {
-        this.toolbar = (Toolbar) findViewById(2131296736);
-        this.recyclerView = (RecyclerView) findViewById(2131296650);
-        this.emptyView = (TextView) findViewById(2131296755);
-        this.listContainer = (LinearLayout) findViewById(2131296540);
-        this.selectAllButton = (ImageView) findViewById(2131296467);
-        this.hideButton = (ImageView) findViewById(2131296466);
+        this.toolbar = findViewById(R.id.toolbar);
+        this.recyclerView = findViewById(R.id.recycler);
+        this.emptyView = findViewById(R.id.empty_view);
+        this.listContainer = findViewById(R.id.list_container);
+        this.selectAllButton = findViewById(R.id.img_select_all);
+        this.hideButton = findViewById(R.id.img_hide);
     }
 
     public class NameComparator implements Comparator<AudioItem> {
@@ -256,7 +251,7 @@ public class CompassAudioListActivity extends CompassBaseActivity implements Sea
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131492915);
+        setContentView(R.layout.activity_audio_list);
         bindViews();
         initData();
         setClickListeners();
@@ -264,18 +259,18 @@ public class CompassAudioListActivity extends CompassBaseActivity implements Sea
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(2131558402, menu);
-        this.searchView = (SearchView) MenuItemCompat.getActionView(menu.findItem(2131296570));
+        getMenuInflater().inflate(R.menu.menu_audio_search, menu);
+        this.searchView = (SearchView) MenuItemCompat.getActionView(menu.findItem(R.id.action_search));
         this.searchView.setOnQueryTextListener(this);
         ((EditText) this.searchView.findViewById(R.id.search_src_text)).setHint("Search audio");
         ImageView searchCloseIcon = (ImageView) this.searchView.findViewById(R.id.search_close_btn);
-        DrawableCompat.setTint(searchCloseIcon.getDrawable(), ContextCompat.getColor(getApplicationContext(), 2131099784));
+        DrawableCompat.setTint(searchCloseIcon.getDrawable(), ContextCompat.getColor(getApplicationContext(), R.color.search_close_tint));
         return super.onCreateOptionsMenu(menu);
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == 16908332) {
+        if (item.getItemId() == android.R.id.home) {
             onBackPressed();
         }
         return super.onOptionsItemSelected(item);
@@ -295,14 +290,14 @@ public class CompassAudioListActivity extends CompassBaseActivity implements Sea
     }
 
     public void filterAudio(String text) {
-        String text2 = text.toLowerCase(Locale.getDefault());
+        String lowerText = text.toLowerCase(Locale.getDefault());
         // Clears and refills the same list the adapter holds rather than creating a new list.
         this.audioItems.clear();
-        if (text2.length() == 0) {
+        if (lowerText.length() == 0) {
             this.audioItems.addAll(this.allAudioItems);
         } else {
             for (AudioItem item : this.allAudioItems) {
-                if (item.getTitle().toLowerCase(Locale.getDefault()).contains(text2)) {
+                if (item.getTitle().toLowerCase(Locale.getDefault()).contains(lowerText)) {
                     this.audioItems.add(item);
                 }
             }
@@ -334,10 +329,10 @@ public class CompassAudioListActivity extends CompassBaseActivity implements Sea
     }
 
     @Override
-    public void onClick(View v2) {
-        int id = v2.getId();
-        if (id != 2131296466) {
-            if (id == 2131296467) {
+    public void onClick(View v) {
+        int id = v.getId();
+        if (id != R.id.img_hide) {
+            if (id == R.id.img_select_all) {
                 // The select-all button toggles: if every listed item is selected it clears them,
                 // otherwise it selects all.
                 if (this.selectedCount == this.audioItems.size()) {
@@ -408,19 +403,18 @@ public class CompassAudioListActivity extends CompassBaseActivity implements Sea
             this.builder = new AlertDialog.Builder(CompassAudioListActivity.this);
             this.builder.setTitle("Hiding...");
             this.builder.setMessage("Please wait..");
-            View view = CompassAudioListActivity.this.getLayoutInflater().inflate(2131493000, null);
+            View view = CompassAudioListActivity.this.getLayoutInflater().inflate(R.layout.layout_progress, null);
             this.builder.setView(view);
-            this.progressBar = (ProgressBar) view.findViewById(2131296600);
-            this.progressText = (TextView) view.findViewById(2131296777);
-            this.progressTextPercent = (TextView) view.findViewById(2131296778);
+            this.progressBar = view.findViewById(R.id.progress_bar);
+            this.progressText = view.findViewById(R.id.first_text);
+            this.progressTextPercent = view.findViewById(R.id.second_text);
             this.progressText.setText("0/" + CompassAudioListActivity.this.selectedCount);
             this.progressTextPercent.setText("0%");
             // The bar's maximum is the number of selected items, matching the count published for
             // each moved file.
             this.progressBar.setMax(CompassAudioListActivity.this.selectedCount);
-            AlertDialog a2 = this.builder.create();
-            this.dialog = a2;
-            a2.setCancelable(false);
+            this.dialog = this.builder.create();
+            this.dialog.setCancelable(false);
             this.dialog.show();
         }
 
@@ -429,21 +423,21 @@ public class CompassAudioListActivity extends CompassBaseActivity implements Sea
             int count = 0;
             // Every selected item, also those the search filter hides.
             for (int i = 0; i < CompassAudioListActivity.this.allAudioItems.size(); i++) {
-                if (CompassAudioListActivity.this.allAudioItems.get(i).getVisibility() == 0) {
-                    String unHideName = new File(CompassAudioListActivity.this.allAudioItems.get(i).getPath()).getName();
+                if (CompassAudioListActivity.this.allAudioItems.get(i).getVisibility() == View.VISIBLE) {
+                    String fileName = new File(CompassAudioListActivity.this.allAudioItems.get(i).getPath()).getName();
                     // For example, "song.mp3" becomes "song.mp3.lock" inside
                     // AdsManager.pendingMessage.
-                    String newFileName2 = AdsManager.pendingMessage + "/" + unHideName + ".lock";
+                    String newPath = AdsManager.pendingMessage + "/" + fileName + ".lock";
                     // Prefix a counter until the target name is free
                     int j = 1;
                     // Tries "1song.mp3.lock", "2song.mp3.lock" and so on, up to 499. If all of
                     // them exist, the last candidate is used.
-                    while (j < 500 && new File(newFileName2).exists()) {
-                        newFileName2 = AdsManager.pendingMessage + "/" + j + unHideName + ".lock";
+                    while (j < 500 && new File(newPath).exists()) {
+                        newPath = AdsManager.pendingMessage + "/" + j + fileName + ".lock";
                         j++;
                     }
                     File source = new File(CompassAudioListActivity.this.allAudioItems.get(i).getPath());
-                    File destination = new File(newFileName2);
+                    File destination = new File(newPath);
                     try {
                         org.apache.commons.io.FileUtils.moveFile(source, destination);
                     } catch (IOException e) {
@@ -478,8 +472,7 @@ public class CompassAudioListActivity extends CompassBaseActivity implements Sea
         protected void onPostExecute(Void v) {
             super.onPostExecute(v);
             try {
-                Dialog progressDialog = this.dialog;
-                if (progressDialog != null && progressDialog.isShowing()) {
+                if (this.dialog != null && this.dialog.isShowing()) {
                     this.dialog.dismiss();
                 }
             } catch (Exception e) {
