@@ -3,6 +3,7 @@ package com.wr.compassvault.CompassAudio;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -20,6 +21,7 @@ import com.bumptech.glide.Glide;
 import com.wr.compassvault.CompassUtils.AdsManager;
 import com.wr.compassvault.CompassUtils.FolderPicker;
 import com.wr.compassvault.CompassUtils.VaultDirectories;
+import com.wr.compassvault.R;
 
 import java.io.File;
 import java.text.DecimalFormat;
@@ -45,8 +47,8 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.FolderView
 
         public FolderViewHolder(View view) {
             super(view);
-            this.thumbnail = (ImageView) view.findViewById(2131296486);
-            this.nameText = (TextView) view.findViewById(2131296775);
+            this.thumbnail = view.findViewById(R.id.folder_thumb);
+            this.nameText = view.findViewById(R.id.folder_label);
         }
     }
 
@@ -55,7 +57,7 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.FolderView
     }
 
     private void confirmDelete(final String path, final int position) {
-        AlertDialog.Builder alert = new AlertDialog.Builder(this.activity, 2131755207);
+        AlertDialog.Builder alert = new AlertDialog.Builder(this.activity, R.style.MyDialogStyle);
         alert.setMessage("sure want to delete?");
         alert.setPositiveButton("delete", new DialogInterface.OnClickListener() {
             @Override
@@ -67,8 +69,8 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.FolderView
         Dialog alert2 = alert.create();
         Window window = alert2.getWindow();
         WindowManager.LayoutParams wlp = window.getAttributes();
-        wlp.gravity = 80;
-        wlp.flags &= ~2;
+        wlp.gravity = Gravity.BOTTOM;
+        wlp.flags &= ~WindowManager.LayoutParams.FLAG_DIM_BEHIND;
         window.setAttributes(wlp);
         alert2.show();
     }
@@ -95,21 +97,21 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.FolderView
         } else {
             foldSize2 = format.format(((foldSize / 1024.0f) / 1024.0f) / 1024.0f) + " GB";
         }
-        AlertDialog.Builder alert = new AlertDialog.Builder(this.activity, 2131755207);
+        AlertDialog.Builder alert = new AlertDialog.Builder(this.activity, R.style.MyDialogStyle);
         alert.setMessage("Files:  " + size + "\n\nSize:   " + foldSize2);
         alert.setPositiveButton("ok", null);
         Dialog alert2 = alert.create();
         Window window = alert2.getWindow();
         WindowManager.LayoutParams wlp = window.getAttributes();
-        wlp.gravity = 80;
-        wlp.flags = 2 & wlp.flags;
+        wlp.gravity = Gravity.BOTTOM;
+        wlp.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND & wlp.flags;
         window.setAttributes(wlp);
         alert2.show();
     }
 
     private void showOptions(final int position) {
         String[] gridOptions = {"Rename", "Unhide", "Delete", "Detail"};
-        AlertDialog.Builder alert = new AlertDialog.Builder(this.activity, 2131755207);
+        AlertDialog.Builder alert = new AlertDialog.Builder(this.activity, R.style.MyDialogStyle);
         alert.setSingleChoiceItems(gridOptions, this.selectedOption, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -121,16 +123,16 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.FolderView
             public void onClick(DialogInterface dialog, int which) {
                 // The index follows the order of gridOptions: 0 Rename, 1 Unhide, 2 Delete, 3
                 // Detail.
-                int i2 = FolderAdapter.this.selectedOption;
-                if (i2 == 0) {
+                int option = FolderAdapter.this.selectedOption;
+                if (option == 0) {
                     FolderAdapter.this.showRenameDialog(FolderAdapter.this.folders.get(position).getPath(), position);
                     return;
                 }
-                if (i2 == 1) {
+                if (option == 1) {
                     FolderAdapter.this.showUnhideDialog(FolderAdapter.this.folders.get(position).getPath(), position);
-                } else if (i2 == 2) {
+                } else if (option == 2) {
                     FolderAdapter.this.confirmDelete(FolderAdapter.this.folders.get(position).getPath(), position);
-                } else if (i2 == 3) {
+                } else if (option == 3) {
                     FolderAdapter.this.showFolderInfo(FolderAdapter.this.folders.get(position).getPath());
                 }
             }
@@ -139,8 +141,8 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.FolderView
         Dialog alert2 = alert.create();
         Window window = alert2.getWindow();
         WindowManager.LayoutParams wlp = window.getAttributes();
-        wlp.gravity = 80;
-        wlp.flags &= ~2;
+        wlp.gravity = Gravity.BOTTOM;
+        wlp.flags &= ~WindowManager.LayoutParams.FLAG_DIM_BEHIND;
         window.setAttributes(wlp);
         alert2.show();
     }
@@ -189,10 +191,10 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.FolderView
     private void showRenameDialog(final String path, final int position) {
         String[] fName = path.split("/");
         final String oldName = fName[fName.length - 1];
-        AlertDialog.Builder alert = new AlertDialog.Builder(this.activity, 2131755207);
-        View layout = this.activity.getLayoutInflater().inflate(2131492974, null);
+        AlertDialog.Builder alert = new AlertDialog.Builder(this.activity, R.style.MyDialogStyle);
+        View layout = this.activity.getLayoutInflater().inflate(R.layout.dialog_new_folder, null);
         alert.setView(layout);
-        final EditText input = (EditText) layout.findViewById(2131296401);
+        final EditText input = layout.findViewById(R.id.edit_text);
         input.setText(oldName);
         input.setSelection(oldName.length());
         alert.setPositiveButton("rename", new DialogInterface.OnClickListener() {
@@ -226,13 +228,13 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.FolderView
         Dialog alert2 = alert.create();
         Window window = alert2.getWindow();
         WindowManager.LayoutParams wlp = window.getAttributes();
-        wlp.gravity = 80;
-        wlp.flags &= ~2;
+        wlp.gravity = Gravity.BOTTOM;
+        wlp.flags &= ~WindowManager.LayoutParams.FLAG_DIM_BEHIND;
         window.setAttributes(wlp);
         alert2.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
-                ((InputMethodManager) FolderAdapter.this.activity.getSystemService("input_method")).showSoftInput(input, 1);
+                ((InputMethodManager) FolderAdapter.this.activity.getSystemService("input_method")).showSoftInput(input, InputMethodManager.SHOW_IMPLICIT);
             }
         });
         alert2.show();
@@ -249,15 +251,13 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.FolderView
             this.activity.hiddenDir = this.activity.storageHelper.getStorageDir();
         }
         this.activity.hiddenDir += "/" + pathDir.getName();
-        AlertDialog.Builder alert = new AlertDialog.Builder(this.activity, 2131755207);
+        AlertDialog.Builder alert = new AlertDialog.Builder(this.activity, R.style.MyDialogStyle);
         alert.setMessage("Select the folder where you want to unhide?");
-        View view = this.activity.getLayoutInflater().inflate(2131492978, null);
-        this.inputField = (EditText) view.findViewById(2131296402);
-        final ImageView icPath = (ImageView) view.findViewById(2131296503);
-        EditText editText = this.inputField;
-        editText.setText(this.activity.hiddenDir);
-        EditText editText2 = this.inputField;
-        editText2.setSelection(editText2.getText().toString().length());
+        View view = this.activity.getLayoutInflater().inflate(R.layout.compass_create_or_update_folder, null);
+        this.inputField = view.findViewById(R.id.folder_name);
+        final ImageView icPath = view.findViewById(R.id.open_folder_btn);
+        this.inputField.setText(this.activity.hiddenDir);
+        this.inputField.setSelection(this.inputField.getText().toString().length());
         alert.setView(view);
         alert.setPositiveButton("unhide", new DialogInterface.OnClickListener() {
             @Override
@@ -269,8 +269,8 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.FolderView
         Dialog alert2 = alert.create();
         Window window = alert2.getWindow();
         WindowManager.LayoutParams wlp = window.getAttributes();
-        wlp.gravity = 80;
-        wlp.flags &= ~2;
+        wlp.gravity = Gravity.BOTTOM;
+        wlp.flags &= ~WindowManager.LayoutParams.FLAG_DIM_BEHIND;
         window.setAttributes(wlp);
         alert2.show();
         icPath.setOnClickListener(new View.OnClickListener() {
@@ -284,8 +284,7 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.FolderView
                         // Only the picker sets hiddenDir here; typing in the field does not.
                         if (!path2.equalsIgnoreCase("")) {
                             FolderAdapter.this.inputField.setText(path2);
-                            EditText editText3 = FolderAdapter.this.inputField;
-                            editText3.setSelection(editText3.getText().toString().length());
+                            FolderAdapter.this.inputField.setSelection(FolderAdapter.this.inputField.getText().toString().length());
                             FolderAdapter.this.activity.hiddenDir = path2;
                         }
                         return null;
@@ -309,7 +308,7 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.FolderView
         final ArrayList<String> gridLabels = buildFolderLabels(this.folders.get(position).getPath());
         holder.nameText.setText(gridLabels.get(0));
         if (gridLabels.size() > 1) {
-            Glide.with(this.activity).load(2131230838).into(holder.thumbnail);
+            Glide.with(this.activity).load(R.drawable.ic_folder).into(holder.thumbnail);
         }
         holder.thumbnail.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
@@ -329,7 +328,7 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.FolderView
 
     @Override
     public FolderViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View itemView = this.activity.getLayoutInflater().inflate(2131492936, parent, false);
+        View itemView = this.activity.getLayoutInflater().inflate(R.layout.item_audio_folder, parent, false);
         return new FolderViewHolder(itemView);
     }
 
