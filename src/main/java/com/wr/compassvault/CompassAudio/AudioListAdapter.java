@@ -25,7 +25,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Audi
 
     class AudioListHolder extends RecyclerView.ViewHolder {
 
-        TextView extraText;
+        TextView albumText;
         TextView nameText;
         TextView sizeText;
         RelativeLayout overlay;
@@ -33,7 +33,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Audi
 
         public AudioListHolder(View view) {
             super(view);
-            this.extraText = (TextView) view.findViewById(R.id.size_text);
+            this.albumText = (TextView) view.findViewById(R.id.size_text);
             this.nameText = (TextView) view.findViewById(R.id.name_text);
             this.sizeText = (TextView) view.findViewById(R.id.subtitle_text);
             this.overlay = (RelativeLayout) view.findViewById(R.id.button_more);
@@ -71,7 +71,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Audi
         final AudioItem item = this.items.get(position);
         holder.nameText.setText(item.getTitle());
         holder.sizeText.setText(formatFileSize(new File(item.getPath())));
-        holder.extraText.setText(item.getAlbum());
+        holder.albumText.setText(item.getAlbum());
         // The overlay's visibility doubles as the item's selection state
         holder.overlay.setVisibility(this.items.get(position).getVisibility());
         holder.rowLayout.setOnClickListener(new View.OnClickListener() {
@@ -79,7 +79,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Audi
             public void onClick(View view) {
                 // This reads through the position but writes through the captured item. Both refer
                 // to the same entry only while the list is unchanged since bind.
-                if ((AudioListAdapter.this.items.get(position)).getVisibility() == 8) {
+                if ((AudioListAdapter.this.items.get(position)).getVisibility() == View.GONE) {
                     item.setVisibility(View.VISIBLE);
                     AudioListAdapter.this.activity.selectedCount++;
                     AudioListAdapter.this.activity.updateTitle();
