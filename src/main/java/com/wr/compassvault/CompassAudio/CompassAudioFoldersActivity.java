@@ -606,8 +606,8 @@ public class CompassAudioFoldersActivity extends CompassBaseActivity {
             // Every entry is deleted. A subdirectory that is not empty is not removed, and the
             // folder delete in onPostExecute then fails too.
             for (int i = 0; i < sourceFiles.length; i++) {
-                File image = new File(sourceFiles[i].getAbsolutePath());
-                image.delete();
+                File file = new File(sourceFiles[i].getAbsolutePath());
+                file.delete();
                 publishProgress((i + 1) + "");
             }
             return null;
