@@ -151,8 +151,8 @@ public class HiddenAudioAdapter extends RecyclerView.Adapter<HiddenAudioAdapter.
     }
 
     @Override
-    public HiddenAudioHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        return new HiddenAudioHolder(this.activity.getLayoutInflater().inflate(R.layout.list_item, viewGroup, false));
+    public HiddenAudioHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return new HiddenAudioHolder(this.activity.getLayoutInflater().inflate(R.layout.list_item, parent, false));
     }
 
     /**
