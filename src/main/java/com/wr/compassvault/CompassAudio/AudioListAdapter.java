@@ -87,7 +87,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Audi
                     item.setVisibility(View.GONE);
                     AudioListAdapter.this.activity.selectedCount--;
                     // The title is refreshed here only when some items stay selected; at zero
-                    // exitSelectionMode is called instead.
+                    // resetTitle is called instead.
                     if (AudioListAdapter.this.activity.selectedCount == 0) {
                         AudioListAdapter.this.activity.resetTitle();
                     } else {
