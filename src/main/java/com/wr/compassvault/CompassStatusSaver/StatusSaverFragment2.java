@@ -27,6 +27,7 @@ import com.wr.compassvault.CompassUtils.AdsManager;
 import com.wr.compassvault.CompassUtils.FolderPicker;
 import com.wr.compassvault.CompassUtils.StatusSaverStorage;
 import com.wr.compassvault.CompassUtils.VaultDirectories;
+import com.wr.compassvault.R;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -181,11 +182,11 @@ public class StatusSaverFragment2 extends Fragment implements View.OnClickListen
             this.builder = newBuilder;
             newBuilder.setTitle("Saving...");
             this.builder.setMessage("Please wait..");
-            View viewInflate = StatusSaverFragment2.this.getLayoutInflater().inflate(2131493000, (ViewGroup) null);
+            View viewInflate = StatusSaverFragment2.this.getLayoutInflater().inflate(R.layout.layout_progress, null);
             this.builder.setView(viewInflate);
-            this.progressBar = (ProgressBar) viewInflate.findViewById(2131296600);
-            this.countText = (TextView) viewInflate.findViewById(2131296777);
-            this.percentText = (TextView) viewInflate.findViewById(2131296778);
+            this.progressBar = viewInflate.findViewById(R.id.progress_bar);
+            this.countText = viewInflate.findViewById(R.id.first_text);
+            this.percentText = viewInflate.findViewById(R.id.second_text);
             this.countText.setText("0/" + StatusSaverFragment2.this.selectedCount);
             this.percentText.setText("0%");
             this.progressBar.setMax(StatusSaverFragment2.this.selectedCount);
@@ -263,11 +264,11 @@ public class StatusSaverFragment2 extends Fragment implements View.OnClickListen
             this.builder = newBuilder;
             newBuilder.setTitle("Deleting...");
             this.builder.setMessage("Please wait..");
-            View viewInflate = StatusSaverFragment2.this.getLayoutInflater().inflate(2131493000, (ViewGroup) null);
+            View viewInflate = StatusSaverFragment2.this.getLayoutInflater().inflate(R.layout.layout_progress, null);
             this.builder.setView(viewInflate);
-            this.progressBar = (ProgressBar) viewInflate.findViewById(2131296600);
-            this.countText = (TextView) viewInflate.findViewById(2131296777);
-            this.percentText = (TextView) viewInflate.findViewById(2131296778);
+            this.progressBar = viewInflate.findViewById(R.id.progress_bar);
+            this.countText = viewInflate.findViewById(R.id.first_text);
+            this.percentText = viewInflate.findViewById(R.id.second_text);
             this.countText.setText("0/" + StatusSaverFragment2.this.selectedCount);
             this.percentText.setText("0%");
             this.progressBar.setMax(StatusSaverFragment2.this.selectedCount);
@@ -460,10 +461,10 @@ public class StatusSaverFragment2 extends Fragment implements View.OnClickListen
     }
 
     private void show_dialog_to_unhide() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), 2131755207);
-        View viewInflate = getLayoutInflater().inflate(2131492978, (ViewGroup) null);
-        this.folderInput = (EditText) viewInflate.findViewById(2131296402);
-        ImageView imageView = (ImageView) viewInflate.findViewById(2131296503);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.MyDialogStyle);
+        View viewInflate = getLayoutInflater().inflate(R.layout.compass_create_or_update_folder, null);
+        this.folderInput = viewInflate.findViewById(R.id.folder_name);
+        ImageView imageView = viewInflate.findViewById(R.id.open_folder_btn);
         this.folderInput.setText(this.saveDir);
         EditText editText = this.folderInput;
         editText.setSelection(editText.getText().toString().length());
@@ -609,7 +610,7 @@ public class StatusSaverFragment2 extends Fragment implements View.OnClickListen
     }
 
     private void show_dialog_to_delete() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), 2131755207);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.MyDialogStyle);
         builder.setMessage("sure want to delete ?");
         builder.setPositiveButton("delete", new DialogInterface.OnClickListener() {
             @Override
@@ -699,7 +700,7 @@ public class StatusSaverFragment2 extends Fragment implements View.OnClickListen
         // These ids match the views bound in onCreateView: the delete, select-all, share and
         // unhide buttons.
         switch (view.getId()) {
-            case 2131296499:
+            case R.id.delete_button:
                 // Delete, share and unhide need at least one selection. This also keeps
                 // selectedCount above zero for the progress dialogs.
                 if (this.selectedCount <= 0) {
@@ -709,7 +710,7 @@ public class StatusSaverFragment2 extends Fragment implements View.OnClickListen
                     show_dialog_to_delete();
                     return;
                 }
-            case 2131296500:
+            case R.id.select_all_button:
                 // Select-all toggles: if every item is already selected, it clears them. On an
                 // empty list both values are 0, so it takes the deselect branch.
                 if (this.selectedCount == this.items.size()) {
@@ -719,7 +720,7 @@ public class StatusSaverFragment2 extends Fragment implements View.OnClickListen
                     Selectall();
                     return;
                 }
-            case 2131296501:
+            case R.id.share_button:
                 if (this.selectedCount <= 0) {
                     AdsManager.showShortToast(getActivity(), "Select status first");
                     return;
@@ -727,7 +728,7 @@ public class StatusSaverFragment2 extends Fragment implements View.OnClickListen
                     share();
                     return;
                 }
-            case 2131296502:
+            case R.id.save_button:
                 if (this.selectedCount <= 0) {
                     AdsManager.showShortToast(getActivity(), "Select status first");
                     return;
@@ -742,14 +743,14 @@ public class StatusSaverFragment2 extends Fragment implements View.OnClickListen
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View viewInflate = layoutInflater.inflate(2131492941, viewGroup, false);
-        this.bottomBar = (LinearLayout) viewInflate.findViewById(2131296553);
-        this.deleteButton = (ImageView) viewInflate.findViewById(2131296499);
-        this.unhideButton = (ImageView) viewInflate.findViewById(2131296502);
-        this.shareButton = (ImageView) viewInflate.findViewById(2131296501);
-        this.selectAllButton = (ImageView) viewInflate.findViewById(2131296500);
-        this.recyclerView = (RecyclerView) viewInflate.findViewById(2131296658);
-        this.emptyText = (TextView) viewInflate.findViewById(2131296781);
+        View viewInflate = layoutInflater.inflate(R.layout.fragment_compassvault_savedstatus, viewGroup, false);
+        this.bottomBar = viewInflate.findViewById(R.id.action_bar);
+        this.deleteButton = viewInflate.findViewById(R.id.delete_button);
+        this.unhideButton = viewInflate.findViewById(R.id.save_button);
+        this.shareButton = viewInflate.findViewById(R.id.share_button);
+        this.selectAllButton = viewInflate.findViewById(R.id.select_all_button);
+        this.recyclerView = viewInflate.findViewById(R.id.status_recycler);
+        this.emptyText = viewInflate.findViewById(R.id.no_results_text);
         // initData comes after the views are bound, because LoadTask ends in showall, which uses
         // recyclerView and emptyText.
         initData();
@@ -836,8 +837,8 @@ public class StatusSaverFragment2 extends Fragment implements View.OnClickListen
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            this.builder = new AlertDialog.Builder(StatusSaverFragment2.this.getActivity(), 2131755391);
-            View viewInflate = StatusSaverFragment2.this.getLayoutInflater().inflate(2131492914, (ViewGroup) null);
+            this.builder = new AlertDialog.Builder(StatusSaverFragment2.this.getActivity(), R.style.ProgressDialogTheme);
+            View viewInflate = StatusSaverFragment2.this.getLayoutInflater().inflate(R.layout.loading_layout, null);
             this.builder.setView(viewInflate);
             AlertDialog newDialog = this.builder.create();
             this.dialog = newDialog;
@@ -862,9 +863,9 @@ public class StatusSaverFragment2 extends Fragment implements View.OnClickListen
 
             public ItemViewHolder(View view) {
                 super(view);
-                this.thumbnail = (ImageView) view.findViewById(2131296492);
-                this.selectedIcon = (ImageView) view.findViewById(2131296493);
-                this.videoIcon = (ImageView) view.findViewById(2131296494);
+                this.thumbnail = view.findViewById(R.id.thumbnail);
+                this.selectedIcon = view.findViewById(R.id.check_icon);
+                this.videoIcon = view.findViewById(R.id.play_icon);
             }
         }
 
@@ -886,13 +887,13 @@ public class StatusSaverFragment2 extends Fragment implements View.OnClickListen
 
         @Override
         public ItemViewHolder onCreateViewHolder(ViewGroup viewGroup, int i2) {
-            return new ItemViewHolder(StatusSaverFragment2.this.getActivity().getLayoutInflater().inflate(2131492938, viewGroup, false));
+            return new ItemViewHolder(StatusSaverFragment2.this.getActivity().getLayoutInflater().inflate(R.layout.recycler_statuses, viewGroup, false));
         }
 
         @Override
         public void onBindViewHolder(ItemViewHolder itemViewHolder, final int i2) {
             com.bumptech.glide.DrawableRequestBuilder<String> request = com.bumptech.glide.Glide.with(StatusSaverFragment2.this.getActivity()).load(StatusSaverFragment2.this.items.get(i2).getPath());
-            request.placeholder(2131230922);
+            request.placeholder(R.drawable.ic_hide_transparency);
             request.centerCrop();
             request.into(itemViewHolder.thumbnail);
             itemViewHolder.selectedIcon.setVisibility(StatusSaverFragment2.this.items.get(i2).getCheckVisibility());
