@@ -878,26 +878,26 @@ public class StatusSaverFragment2 extends Fragment implements View.OnClickListen
         }
 
         @Override
-        public int getItemViewType(int i2) {
+        public int getItemViewType(int position) {
             // Every position reports its own view type, so a recycled holder is only reused for
             // the same position. onCreateViewHolder therefore builds a new row for each position
             // rather than sharing holders across the grid.
-            return i2;
+            return position;
         }
 
         @Override
-        public ItemViewHolder onCreateViewHolder(ViewGroup viewGroup, int i2) {
+        public ItemViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             return new ItemViewHolder(StatusSaverFragment2.this.getActivity().getLayoutInflater().inflate(R.layout.recycler_statuses, viewGroup, false));
         }
 
         @Override
-        public void onBindViewHolder(ItemViewHolder itemViewHolder, final int i2) {
-            com.bumptech.glide.DrawableRequestBuilder<String> request = com.bumptech.glide.Glide.with(StatusSaverFragment2.this.getActivity()).load(StatusSaverFragment2.this.items.get(i2).getPath());
+        public void onBindViewHolder(ItemViewHolder itemViewHolder, final int position) {
+            com.bumptech.glide.DrawableRequestBuilder<String> request = com.bumptech.glide.Glide.with(StatusSaverFragment2.this.getActivity()).load(StatusSaverFragment2.this.items.get(position).getPath());
             request.placeholder(R.drawable.ic_hide_transparency);
             request.centerCrop();
             request.into(itemViewHolder.thumbnail);
-            itemViewHolder.selectedIcon.setVisibility(StatusSaverFragment2.this.items.get(i2).getCheckVisibility());
-            itemViewHolder.videoIcon.setVisibility(StatusSaverFragment2.this.items.get(i2).getPlayVisibility());
+            itemViewHolder.selectedIcon.setVisibility(StatusSaverFragment2.this.items.get(position).getCheckVisibility());
+            itemViewHolder.videoIcon.setVisibility(StatusSaverFragment2.this.items.get(position).getPlayVisibility());
             itemViewHolder.thumbnail.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -905,30 +905,26 @@ public class StatusSaverFragment2 extends Fragment implements View.OnClickListen
                     // in the sorted list. needsRefresh reloads the list when this fragment
                     // resumes.
                     if (!StatusSaverFragment2.this.selectionMode) {
-                        StatusSaverFragment2 statusSaverFragment2 = StatusSaverFragment2.this;
-                        statusSaverFragment2.needsRefresh = true;
-                        statusSaverFragment2.getActivity().startActivity(new Intent(StatusSaverFragment2.this.getActivity(), CompassStatusSaverFullScreenActivity.class).putExtra("isfromsave", true).putExtra("position", i2));
+                        StatusSaverFragment2.this.needsRefresh = true;
+                        StatusSaverFragment2.this.getActivity().startActivity(new Intent(StatusSaverFragment2.this.getActivity(), CompassStatusSaverFullScreenActivity.class).putExtra("isfromsave", true).putExtra("position", position));
                         return;
                     }
                     // Each toggle moves selectedCount by one, keeping it equal to the number of
                     // marked items. Deselecting the last one ends selection mode and hides the
                     // bar.
-                    if (StatusSaverFragment2.this.items.get(i2).getCheckVisibility() == 8) {
-                        StatusSaverFragment2 statusSaverFragment22 = StatusSaverFragment2.this;
-                        statusSaverFragment22.selectionMode = true;
-                        statusSaverFragment22.selectedCount++;
-                        statusSaverFragment22.items.get(i2).setCheckVisibility(0);
-                        GridAdapter.this.notifyItemChanged(i2);
+                    if (StatusSaverFragment2.this.items.get(position).getCheckVisibility() == 8) {
+                        StatusSaverFragment2.this.selectionMode = true;
+                        StatusSaverFragment2.this.selectedCount++;
+                        StatusSaverFragment2.this.items.get(position).setCheckVisibility(0);
+                        GridAdapter.this.notifyItemChanged(position);
                         return;
                     }
-                    StatusSaverFragment2.this.items.get(i2).setCheckVisibility(8);
-                    GridAdapter.this.notifyItemChanged(i2);
-                    StatusSaverFragment2 statusSaverFragment23 = StatusSaverFragment2.this;
-                    int i3 = statusSaverFragment23.selectedCount - 1;
-                    statusSaverFragment23.selectedCount = i3;
-                    if (i3 == 0) {
-                        statusSaverFragment23.selectionMode = false;
-                        statusSaverFragment23.hide();
+                    StatusSaverFragment2.this.items.get(position).setCheckVisibility(8);
+                    GridAdapter.this.notifyItemChanged(position);
+                    StatusSaverFragment2.this.selectedCount--;
+                    if (StatusSaverFragment2.this.selectedCount == 0) {
+                        StatusSaverFragment2.this.selectionMode = false;
+                        StatusSaverFragment2.this.hide();
                     }
                 }
             });
@@ -937,22 +933,19 @@ public class StatusSaverFragment2 extends Fragment implements View.OnClickListen
                 public boolean onLongClick(View view) {
                     // A long press enters selection mode and shows the bottom bar. A plain tap
                     // only toggles once selection mode is on.
-                    if (StatusSaverFragment2.this.items.get(i2).getCheckVisibility() == 8) {
-                        StatusSaverFragment2 statusSaverFragment2 = StatusSaverFragment2.this;
-                        statusSaverFragment2.selectionMode = true;
-                        statusSaverFragment2.selectedCount++;
-                        statusSaverFragment2.items.get(i2).setCheckVisibility(0);
-                        GridAdapter.this.notifyItemChanged(i2);
+                    if (StatusSaverFragment2.this.items.get(position).getCheckVisibility() == 8) {
+                        StatusSaverFragment2.this.selectionMode = true;
+                        StatusSaverFragment2.this.selectedCount++;
+                        StatusSaverFragment2.this.items.get(position).setCheckVisibility(0);
+                        GridAdapter.this.notifyItemChanged(position);
                         StatusSaverFragment2.this.show();
                     } else {
-                        StatusSaverFragment2.this.items.get(i2).setCheckVisibility(8);
-                        GridAdapter.this.notifyItemChanged(i2);
-                        StatusSaverFragment2 statusSaverFragment22 = StatusSaverFragment2.this;
-                        int i3 = statusSaverFragment22.selectedCount - 1;
-                        statusSaverFragment22.selectedCount = i3;
-                        if (i3 == 0) {
-                            statusSaverFragment22.selectionMode = false;
-                            statusSaverFragment22.hide();
+                        StatusSaverFragment2.this.items.get(position).setCheckVisibility(8);
+                        GridAdapter.this.notifyItemChanged(position);
+                        StatusSaverFragment2.this.selectedCount--;
+                        if (StatusSaverFragment2.this.selectedCount == 0) {
+                            StatusSaverFragment2.this.selectionMode = false;
+                            StatusSaverFragment2.this.hide();
                         }
                     }
                     return true;
