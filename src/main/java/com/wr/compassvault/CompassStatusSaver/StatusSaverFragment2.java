@@ -150,7 +150,7 @@ public class StatusSaverFragment2 extends Fragment implements View.OnClickListen
             StatusSaverFragment2.this.scanMedia();
             StatusSaverFragment2.this.selectedCount = 0;
             StatusSaverFragment2.this.refreshList();
-            StatusSaverFragment2.this.hide();
+            StatusSaverFragment2.this.hideBottomBar();
         }
 
         @Override
@@ -282,7 +282,7 @@ public class StatusSaverFragment2 extends Fragment implements View.OnClickListen
     /**
      * Clears every mark and the count. selectionMode is left to the caller.
      */
-    private void Deselectall() {
+    private void deselectAll() {
         for (int i2 = 0; i2 < this.items.size(); i2++) {
             this.items.get(i2).setCheckVisibility(8);
         }
@@ -294,7 +294,7 @@ public class StatusSaverFragment2 extends Fragment implements View.OnClickListen
      * Sets selectedCount to the list size so it stays equal to the number of marked items. It does
      * not show the bottom bar.
      */
-    private void Selectall() {
+    private void selectAll() {
         for (int i2 = 0; i2 < this.items.size(); i2++) {
             this.items.get(i2).setCheckVisibility(0);
         }
@@ -312,7 +312,7 @@ public class StatusSaverFragment2 extends Fragment implements View.OnClickListen
         }
     }
 
-    private void hide() {
+    private void hideBottomBar() {
         this.bottomBar.setVisibility(8);
     }
 
@@ -444,7 +444,7 @@ public class StatusSaverFragment2 extends Fragment implements View.OnClickListen
             // Selection state is reset to match the freshly loaded items.
             this.selectionMode = false;
             this.selectedCount = 0;
-            hide();
+            hideBottomBar();
         }
     }
 
@@ -460,7 +460,7 @@ public class StatusSaverFragment2 extends Fragment implements View.OnClickListen
         this.scannedPaths.clear();
     }
 
-    private void show_dialog_to_unhide() {
+    private void showUnhideDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.MyDialogStyle);
         View viewInflate = getLayoutInflater().inflate(R.layout.compass_create_or_update_folder, null);
         this.folderInput = viewInflate.findViewById(R.id.folder_name);
@@ -605,11 +605,11 @@ public class StatusSaverFragment2 extends Fragment implements View.OnClickListen
         }
     }
 
-    private void show() {
+    private void showBottomBar() {
         this.bottomBar.setVisibility(0);
     }
 
-    private void show_dialog_to_delete() {
+    private void showDeleteDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.MyDialogStyle);
         builder.setMessage("sure want to delete ?");
         builder.setPositiveButton("delete", new DialogInterface.OnClickListener() {
@@ -629,7 +629,7 @@ public class StatusSaverFragment2 extends Fragment implements View.OnClickListen
         dialog.show();
     }
 
-    private void showall() {
+    private void setupRecycler() {
         this.recyclerView.setHasFixedSize(true);
         this.recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 3));
         GridAdapter gridAdapter = new GridAdapter();
@@ -681,7 +681,7 @@ public class StatusSaverFragment2 extends Fragment implements View.OnClickListen
             int i2 = this.selectedCount;
             if (i2 > 0) {
                 this.selectionMode = false;
-                Deselectall();
+                deselectAll();
                 this.bottomBar.setVisibility(8);
                 return false;
             }
@@ -707,17 +707,17 @@ public class StatusSaverFragment2 extends Fragment implements View.OnClickListen
                     AdsManager.showShortToast(getActivity(), "Select status first");
                     return;
                 } else {
-                    show_dialog_to_delete();
+                    showDeleteDialog();
                     return;
                 }
             case R.id.select_all_button:
                 // Select-all toggles: if every item is already selected, it clears them. On an
                 // empty list both values are 0, so it takes the deselect branch.
                 if (this.selectedCount == this.items.size()) {
-                    Deselectall();
+                    deselectAll();
                     return;
                 } else {
-                    Selectall();
+                    selectAll();
                     return;
                 }
             case R.id.share_button:
@@ -733,7 +733,7 @@ public class StatusSaverFragment2 extends Fragment implements View.OnClickListen
                     AdsManager.showShortToast(getActivity(), "Select status first");
                     return;
                 } else {
-                    show_dialog_to_unhide();
+                    showUnhideDialog();
                     return;
                 }
             default:
@@ -751,8 +751,8 @@ public class StatusSaverFragment2 extends Fragment implements View.OnClickListen
         this.selectAllButton = viewInflate.findViewById(R.id.select_all_button);
         this.recyclerView = viewInflate.findViewById(R.id.status_recycler);
         this.emptyText = viewInflate.findViewById(R.id.no_results_text);
-        // initData comes after the views are bound, because LoadTask ends in showall, which uses
-        // recyclerView and emptyText.
+        // initData comes after the views are bound, because LoadTask ends in setupRecycler, which
+        // uses recyclerView and emptyText.
         initData();
         initListeners();
         return viewInflate;
@@ -830,7 +830,7 @@ public class StatusSaverFragment2 extends Fragment implements View.OnClickListen
                     }
                 } catch (Exception unused2) {
                 }
-                StatusSaverFragment2.this.showall();
+                StatusSaverFragment2.this.setupRecycler();
             }
         }
 
@@ -924,7 +924,7 @@ public class StatusSaverFragment2 extends Fragment implements View.OnClickListen
                     StatusSaverFragment2.this.selectedCount--;
                     if (StatusSaverFragment2.this.selectedCount == 0) {
                         StatusSaverFragment2.this.selectionMode = false;
-                        StatusSaverFragment2.this.hide();
+                        StatusSaverFragment2.this.hideBottomBar();
                     }
                 }
             });
@@ -938,14 +938,14 @@ public class StatusSaverFragment2 extends Fragment implements View.OnClickListen
                         StatusSaverFragment2.this.selectedCount++;
                         StatusSaverFragment2.this.items.get(position).setCheckVisibility(0);
                         GridAdapter.this.notifyItemChanged(position);
-                        StatusSaverFragment2.this.show();
+                        StatusSaverFragment2.this.showBottomBar();
                     } else {
                         StatusSaverFragment2.this.items.get(position).setCheckVisibility(8);
                         GridAdapter.this.notifyItemChanged(position);
                         StatusSaverFragment2.this.selectedCount--;
                         if (StatusSaverFragment2.this.selectedCount == 0) {
                             StatusSaverFragment2.this.selectionMode = false;
-                            StatusSaverFragment2.this.hide();
+                            StatusSaverFragment2.this.hideBottomBar();
                         }
                     }
                     return true;
