@@ -98,21 +98,21 @@ public class StatusSaverFragment2 extends Fragment implements View.OnClickListen
 
         @Override
         protected Void doInBackground(Void... voidArr) {
-            int i2 = 0;
-            for (int i3 = 0; i3 < StatusSaverFragment2.this.items.size(); i3++) {
+            int movedCount = 0;
+            for (int i = 0; i < StatusSaverFragment2.this.items.size(); i++) {
                 // Selection is stored as the check icon's visibility value. 0 (View.VISIBLE) means
                 // selected and 8 (View.GONE) means not selected.
-                if (StatusSaverFragment2.this.items.get(i3).getCheckVisibility() == 0) {
-                    String name = new File(StatusSaverFragment2.this.items.get(i3).getPath()).getName();
+                if (StatusSaverFragment2.this.items.get(i).getCheckVisibility() == View.VISIBLE) {
+                    String name = new File(StatusSaverFragment2.this.items.get(i).getPath()).getName();
                     // Strips a trailing ".lock" so the copy gets the real extension: "a.jpg.lock"
                     // is saved as "a.jpg". The length check leaves a name that is exactly ".lock"
                     // unchanged.
                     if (name.length() > 5 && name.substring(name.length() - 5).equalsIgnoreCase(".lock")) {
                         name = name.substring(0, name.length() - 5);
                     }
-                    String str = StatusSaverFragment2.this.saveDir + "/" + name;
-                    File source = new File(StatusSaverFragment2.this.items.get(i3).getPath());
-                    File target = new File(str);
+                    String targetPath = StatusSaverFragment2.this.saveDir + "/" + name;
+                    File source = new File(StatusSaverFragment2.this.items.get(i).getPath());
+                    File target = new File(targetPath);
                     try {
                         org.apache.commons.io.FileUtils.moveFile(source, target);
                     } catch (IOException e2) {
@@ -125,11 +125,11 @@ public class StatusSaverFragment2 extends Fragment implements View.OnClickListen
                     }
                     // Collected so that scanMedia in onPostExecute can hand the new files to the
                     // media scanner.
-                    StatusSaverFragment2.this.scannedPaths.add(str);
-                    i2++;
+                    StatusSaverFragment2.this.scannedPaths.add(targetPath);
+                    movedCount++;
                     // Progress counts moved selected items, not list indexes. It runs from 1 to
                     // selectedCount as long as the count matches the marked items and all move.
-                    publishProgress(i2 + "");
+                    publishProgress(movedCount + "");
                 }
             }
             return null;
@@ -170,13 +170,11 @@ public class StatusSaverFragment2 extends Fragment implements View.OnClickListen
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            StatusSaverFragment2 statusSaverFragment2 = StatusSaverFragment2.this;
-            List<String> list = statusSaverFragment2.scannedPaths;
             // Each save starts with an empty path list, so only this run's targets get scanned.
-            if (list == null) {
-                statusSaverFragment2.scannedPaths = new ArrayList<>();
+            if (StatusSaverFragment2.this.scannedPaths == null) {
+                StatusSaverFragment2.this.scannedPaths = new ArrayList<>();
             } else {
-                list.clear();
+                StatusSaverFragment2.this.scannedPaths.clear();
             }
             AlertDialog.Builder newBuilder = new AlertDialog.Builder(StatusSaverFragment2.this.getActivity());
             this.builder = newBuilder;
@@ -219,13 +217,13 @@ public class StatusSaverFragment2 extends Fragment implements View.OnClickListen
 
         @Override
         protected Void doInBackground(Void... voidArr) {
-            int i2 = 0;
-            for (int i3 = 0; i3 < StatusSaverFragment2.this.items.size(); i3++) {
-                if (StatusSaverFragment2.this.items.get(i3).getCheckVisibility() == 0) {
+            int deletedCount = 0;
+            for (int i = 0; i < StatusSaverFragment2.this.items.size(); i++) {
+                if (StatusSaverFragment2.this.items.get(i).getCheckVisibility() == View.VISIBLE) {
                     // Progress counts every selected item, whatever delete returns.
-                    new File(StatusSaverFragment2.this.items.get(i3).getPath()).delete();
-                    i2++;
-                    publishProgress(i2 + "");
+                    new File(StatusSaverFragment2.this.items.get(i).getPath()).delete();
+                    deletedCount++;
+                    publishProgress(deletedCount + "");
                 }
             }
             return null;
@@ -678,8 +676,7 @@ public class StatusSaverFragment2 extends Fragment implements View.OnClickListen
      */
     public boolean onBackPressed() {
         try {
-            int i2 = this.selectedCount;
-            if (i2 > 0) {
+            if (this.selectedCount > 0) {
                 this.selectionMode = false;
                 deselectAll();
                 this.bottomBar.setVisibility(8);
