@@ -40,9 +40,9 @@ public class CompassStatusSaverActivity extends CompassBaseActivity {
     }
 
     private void initViews() {
-        viewPager = (ViewPager) findViewById(R.id.viewPager);
-        tabLayout = (TabLayout) findViewById(R.id.tabs);
-        toolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        viewPager = findViewById(R.id.viewPager);
+        tabLayout = findViewById(R.id.tabs);
+        toolbar = findViewById(R.id.my_toolbar);
     }
 
     private void setupTabs() {

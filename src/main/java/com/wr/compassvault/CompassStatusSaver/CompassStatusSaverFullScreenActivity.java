@@ -260,11 +260,11 @@ public class CompassStatusSaverFullScreenActivity extends CompassBaseActivity im
     }
 
     private void initViews() {
-        viewPager = (ViewPager) findViewById(R.id.viewPagerFull);
-        rotateButton = (ImageView) findViewById(R.id.btn_rotate);
-        deleteButton = (ImageView) findViewById(R.id.btn_delete);
-        shareButton = (ImageView) findViewById(R.id.btn_share);
-        saveButton = (ImageView) findViewById(R.id.btn_save_image);
+        viewPager = findViewById(R.id.viewPagerFull);
+        rotateButton = findViewById(R.id.btn_rotate);
+        deleteButton = findViewById(R.id.btn_delete);
+        shareButton = findViewById(R.id.btn_share);
+        saveButton = findViewById(R.id.btn_save_image);
     }
 
     private void initPaths() {
@@ -543,8 +543,8 @@ public class CompassStatusSaverFullScreenActivity extends CompassBaseActivity im
         AlertDialog.Builder alert_dialog = new AlertDialog.Builder(this, R.style.MyDialogTheme);
         LayoutInflater inflater = getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.compass_create_or_update_folder, null);
-        folderEdit = (EditText) dialogView.findViewById(R.id.folder_name);
-        ImageView openFolderBtn = (ImageView) dialogView.findViewById(R.id.open_folder_btn);
+        folderEdit = dialogView.findViewById(R.id.folder_name);
+        ImageView openFolderBtn = dialogView.findViewById(R.id.open_folder_btn);
         // The field starts at folderPath. unhideToFolder reads folderPath, not text typed into
         // folderEdit.
         folderEdit.setText(folderPath);

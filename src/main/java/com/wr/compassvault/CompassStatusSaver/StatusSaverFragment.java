@@ -112,9 +112,9 @@ public class StatusSaverFragment extends androidx.fragment.app.Fragment implemen
 
         Dialog deleteDialog = builder.create();
         Window toastWindow = deleteDialog.getWindow();
-        WindowManager.LayoutParams wmlp = (android.view.WindowManager.LayoutParams) toastWindow.getAttributes();
+        WindowManager.LayoutParams wmlp = toastWindow.getAttributes();
         wmlp.gravity = Gravity.BOTTOM; //set gravity here
-        wmlp.flags &= ~2;
+        wmlp.flags &= ~WindowManager.LayoutParams.FLAG_DIM_BEHIND;
 
         toastWindow.setAttributes(wmlp);
         deleteDialog.show();
@@ -1032,8 +1032,8 @@ public class StatusSaverFragment extends androidx.fragment.app.Fragment implemen
                             refreshOnResume = true;
                             // position is the index in this fragment's list, sorted newest first.
                             getActivity().startActivity(new Intent(getActivity(), CompassStatusSaverFullScreenActivity.class)
-                                    .putExtra("isfromsave", (boolean) false)
-                                    .putExtra("position", (int) i));
+                                    .putExtra("isfromsave", false)
+                                    .putExtra("position", i));
 
                         }
                 }

@@ -450,7 +450,7 @@ public class StatusSaverFragment2 extends Fragment implements View.OnClickListen
         List<String> list = this.scannedPaths;
         // toArray copies into a new array, so clearing scannedPaths right after does not affect
         // the scan. The completion callback does nothing.
-        MediaScannerConnection.scanFile(getActivity(), (String[]) list.toArray(new String[list.size()]), null, new MediaScannerConnection.OnScanCompletedListener() {
+        MediaScannerConnection.scanFile(getActivity(), list.toArray(new String[list.size()]), null, new MediaScannerConnection.OnScanCompletedListener() {
             @Override
             public void onScanCompleted(String str, Uri uri) {
             }
