@@ -48,7 +48,7 @@ public class StatusSaverFragment extends androidx.fragment.app.Fragment implemen
      * Acts as a selection-mode flag. While true, tapping a thumbnail toggles its check instead of
      * opening the full-screen view.
      */
-    boolean allSelected;
+    boolean selectionMode;
     StatusAdapter adapter;
     LinearLayout actionBar;
     ArrayList<StatusItem> statuses;
@@ -122,7 +122,8 @@ public class StatusSaverFragment extends androidx.fragment.app.Fragment implemen
     }
 
     /**
-     * Clears every check and resets the count. It leaves allSelected and the action bar unchanged.
+     * Clears every check and resets the count. It leaves selectionMode and the action bar
+     * unchanged.
      */
     private void deselectAll()
     {
@@ -338,7 +339,7 @@ public class StatusSaverFragment extends androidx.fragment.app.Fragment implemen
                 emptyText.setVisibility(8);
             }
 
-            allSelected = false;
+            selectionMode = false;
             selectedCount = 0;
 
             hideActionBar();
@@ -356,7 +357,7 @@ public class StatusSaverFragment extends androidx.fragment.app.Fragment implemen
         }
         selectedCount = statuses.size();
         adapter.notifyDataSetChanged();
-        allSelected = true;
+        selectionMode = true;
     }
 
     private void setupRecycler()
@@ -509,7 +510,7 @@ public class StatusSaverFragment extends androidx.fragment.app.Fragment implemen
         {
             if (selectedCount > 0)
             {
-                allSelected = false;
+                selectionMode = false;
                 deselectAll();
                 actionBar.setVisibility(8);
 
@@ -1006,11 +1007,11 @@ public class StatusSaverFragment extends androidx.fragment.app.Fragment implemen
                 {
                     // Outside selection mode a tap opens the full-screen view. Inside it, a tap
                     // toggles the check, and unchecking the last item leaves the mode.
-                    if (allSelected)
+                    if (selectionMode)
                     {
                         if (statuses.get(i).getCheckVisibility() == 8)
                         {
-                            allSelected = true;
+                            selectionMode = true;
                             selectedCount++;
                             statuses.get(i).setCheckVisibility(0);
                             StatusAdapter.this.notifyItemChanged(i);
@@ -1022,7 +1023,7 @@ public class StatusSaverFragment extends androidx.fragment.app.Fragment implemen
                             selectedCount--;
                             if (selectedCount == 0)
                             {
-                                allSelected = false;
+                                selectionMode = false;
                                 hideActionBar();
                             }
                         }
@@ -1049,7 +1050,7 @@ public class StatusSaverFragment extends androidx.fragment.app.Fragment implemen
                     // bar. On a checked item, it unchecks that item.
                     if (statuses.get(i).getCheckVisibility() == 8)
                     {
-                        allSelected = true;
+                        selectionMode = true;
                         selectedCount++;
                         statuses.get(i).setCheckVisibility(0);
                         StatusAdapter.this.notifyItemChanged(i);
@@ -1062,7 +1063,7 @@ public class StatusSaverFragment extends androidx.fragment.app.Fragment implemen
                         selectedCount--;
                         if (selectedCount == 0)
                         {
-                            allSelected = false;
+                            selectionMode = false;
                             hideActionBar();
                         }
                     }
