@@ -6,7 +6,6 @@ import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -515,50 +514,49 @@ public class StatusSaverFragment2 extends Fragment implements View.OnClickListen
         if (AdsManager.paths == null) {
             AdsManager.paths = new ArrayList<>();
         }
-        int i2 = this.selectedCount;
-        if (i2 != 1) {
-            if (i2 <= 0) {
+        if (this.selectedCount != 1) {
+            if (this.selectedCount <= 0) {
                 AdsManager.showShortToast(getActivity(), "Select image first");
                 return;
             }
-            ArrayList arrayList = new ArrayList();
+            ArrayList<Uri> uris = new ArrayList<>();
             this.needsRefresh = true;
             // Sharing is limited to 10 files; a count of 11 or more shows a toast instead.
             if (this.selectedCount < 11) {
-                int i3 = 0;
+                int i = 0;
                 String type = "image/*";
-                while (i3 < this.items.size()) {
-                    if (this.items.get(i3).getCheckVisibility() == 0) {
-                        File file = new File(this.items.get(i3).getPath());
+                while (i < this.items.size()) {
+                    if (this.items.get(i).getCheckVisibility() == View.VISIBLE) {
+                        File file = new File(this.items.get(i).getPath());
                         String parent = file.getParent();
                         String name = file.getName();
                         if (name.length() > 5 && name.substring(name.length() - 5).equalsIgnoreCase(".lock")) {
                             name = name.substring(0, name.length() - 5);
                         }
-                        File file2 = new File(parent, name);
-                        file.renameTo(file2);
-                        if (!AdsManager.paths.contains(file2.getAbsolutePath())) {
-                            AdsManager.paths.add(file2.getAbsolutePath());
+                        File unlockedFile = new File(parent, name);
+                        file.renameTo(unlockedFile);
+                        if (!AdsManager.paths.contains(unlockedFile.getAbsolutePath())) {
+                            AdsManager.paths.add(unlockedFile.getAbsolutePath());
                         }
-                        arrayList.add(Uri.fromFile(file2));
+                        uris.add(Uri.fromFile(unlockedFile));
                         // A video among the files widens the type to any media.
-                        if (this.items.get(i3).getPlayVisibility() == 0) {
+                        if (this.items.get(i).getPlayVisibility() == View.VISIBLE) {
                             type = "*/*";
                         }
                     }
-                    i3++;
+                    i++;
                 }
                 Intent intent = new Intent();
-                if (arrayList.size() == 1) {
+                if (uris.size() == 1) {
                     intent.setAction("android.intent.action.SEND");
-                    intent.putExtra("android.intent.extra.STREAM", (Parcelable) arrayList.get(0));
+                    intent.putExtra("android.intent.extra.STREAM", uris.get(0));
                 } else {
                     intent.setAction("android.intent.action.SEND_MULTIPLE");
-                    intent.putParcelableArrayListExtra("android.intent.extra.STREAM", arrayList);
+                    intent.putParcelableArrayListExtra("android.intent.extra.STREAM", uris);
                 }
                 intent.setType(type);
                 // 1 is Intent.FLAG_GRANT_READ_URI_PERMISSION.
-                intent.addFlags(1);
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 startActivity(Intent.createChooser(intent, "Share with"));
                 return;
             }
@@ -566,38 +564,38 @@ public class StatusSaverFragment2 extends Fragment implements View.OnClickListen
             onResume();
             return;
         }
-        ArrayList arrayList2 = new ArrayList();
+        ArrayList<Uri> uris = new ArrayList<>();
         this.needsRefresh = true;
-        for (int i4 = 0; i4 < this.items.size(); i4++) {
-            if (this.items.get(i4).getCheckVisibility() == 0) {
-                File file3 = new File(this.items.get(i4).getPath());
-                String parent2 = file3.getParent();
-                String name2 = file3.getName();
-                if (name2.length() > 5 && name2.substring(name2.length() - 5).equalsIgnoreCase(".lock")) {
-                    name2 = name2.substring(0, name2.length() - 5);
+        for (int i = 0; i < this.items.size(); i++) {
+            if (this.items.get(i).getCheckVisibility() == View.VISIBLE) {
+                File file = new File(this.items.get(i).getPath());
+                String parent = file.getParent();
+                String name = file.getName();
+                if (name.length() > 5 && name.substring(name.length() - 5).equalsIgnoreCase(".lock")) {
+                    name = name.substring(0, name.length() - 5);
                 }
-                File file4 = new File(parent2, name2);
-                file3.renameTo(file4);
-                if (!AdsManager.paths.contains(file4.getAbsolutePath())) {
-                    AdsManager.paths.add(file4.getAbsolutePath());
+                File unlockedFile = new File(parent, name);
+                file.renameTo(unlockedFile);
+                if (!AdsManager.paths.contains(unlockedFile.getAbsolutePath())) {
+                    AdsManager.paths.add(unlockedFile.getAbsolutePath());
                 }
-                arrayList2.add(Uri.fromFile(file4));
-                StatusItem statusItem = this.items.get(i4);
-                Intent intent2 = new Intent();
-                if (statusItem.getPlayVisibility() == 0) {
-                    intent2.setType("video/*");
+                uris.add(Uri.fromFile(unlockedFile));
+                StatusItem statusItem = this.items.get(i);
+                Intent intent = new Intent();
+                if (statusItem.getPlayVisibility() == View.VISIBLE) {
+                    intent.setType("video/*");
                 } else {
-                    intent2.setType("image/*");
+                    intent.setType("image/*");
                 }
-                if (arrayList2.size() == 1) {
-                    intent2.setAction("android.intent.action.SEND");
-                    intent2.putExtra("android.intent.extra.STREAM", (Parcelable) arrayList2.get(0));
+                if (uris.size() == 1) {
+                    intent.setAction("android.intent.action.SEND");
+                    intent.putExtra("android.intent.extra.STREAM", uris.get(0));
                 } else {
-                    intent2.setAction("android.intent.action.SEND_MULTIPLE");
-                    intent2.putParcelableArrayListExtra("android.intent.extra.STREAM", arrayList2);
+                    intent.setAction("android.intent.action.SEND_MULTIPLE");
+                    intent.putParcelableArrayListExtra("android.intent.extra.STREAM", uris);
                 }
-                intent2.addFlags(1);
-                startActivity(Intent.createChooser(intent2, "Share with"));
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                startActivity(Intent.createChooser(intent, "Share with"));
                 return;
             }
         }
