@@ -96,7 +96,7 @@ public class CompassStatusSaverFullScreenActivity extends CompassBaseActivity im
 
             @Override
             public void onPageSelected(int position) {
-                if (pagerAdapter.items.get(position).getPlayVisibility() == 0)
+                if (pagerAdapter.items.get(position).getPlayVisibility() == View.VISIBLE)
                     rotateButton.setVisibility(View.GONE);
                 else
                     rotateButton.setVisibility(View.VISIBLE);
@@ -114,7 +114,7 @@ public class CompassStatusSaverFullScreenActivity extends CompassBaseActivity im
         // is set here as well.
         viewPager.setCurrentItem(position, false);
         // The position extra must index an item of the loaded list, or this lookup throws.
-        if (pagerAdapter.items.get(position).getPlayVisibility() == 0)
+        if (pagerAdapter.items.get(position).getPlayVisibility() == View.VISIBLE)
             rotateButton.setVisibility(View.GONE);
         else
             rotateButton.setVisibility(View.VISIBLE);
@@ -498,7 +498,7 @@ public class CompassStatusSaverFullScreenActivity extends CompassBaseActivity im
         Intent shareIntent = new Intent();
         shareIntent.setAction(Intent.ACTION_SEND);
         shareIntent.putExtra(Intent.EXTRA_STREAM, imageUri);
-        if (pagerAdapter.items.get(position).getPlayVisibility() == 0) {
+        if (pagerAdapter.items.get(position).getPlayVisibility() == View.VISIBLE) {
             shareIntent.setType("video/*");
         } else {
             shareIntent.setType("image/*");
@@ -529,7 +529,7 @@ public class CompassStatusSaverFullScreenActivity extends CompassBaseActivity im
         Uri uri = Uri.fromFile(targetFile);
         Intent shareIntent = new Intent();
         shareIntent.setAction(Intent.ACTION_SEND);
-        if (pagerAdapter.items.get(position).getPlayVisibility() == 0) {
+        if (pagerAdapter.items.get(position).getPlayVisibility() == View.VISIBLE) {
             shareIntent.setType("video/*");
         } else {
             shareIntent.setType("image/*");

@@ -84,7 +84,7 @@ public class MediaPagerAdapter extends PagerAdapter {
             View inflate = null;
             // Media type 0 gets the video layout with a tap-to-play image; other types add the
             // zoomable view directly.
-            if (items.get(position).getPlayVisibility() == 0) {
+            if (items.get(position).getPlayVisibility() == View.VISIBLE) {
                 inflate = this.activity.getLayoutInflater().inflate(R.layout.status_full_screen_video_adapter, null);
                 ImageView imageViewFullScreen = (ImageView) inflate.findViewById(R.id.imageViewFullScreen);
 
@@ -108,7 +108,7 @@ public class MediaPagerAdapter extends PagerAdapter {
             }
             // The returned object must be the view added to viewGroup, because isViewFromObject
             // compares by identity.
-            if (items.get(position).getPlayVisibility() == 0) {
+            if (items.get(position).getPlayVisibility() == View.VISIBLE) {
                 return inflate;
             }
             return photoView;

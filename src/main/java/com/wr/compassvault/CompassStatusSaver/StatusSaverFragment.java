@@ -430,7 +430,7 @@ public class StatusSaverFragment extends androidx.fragment.app.Fragment implemen
 
                     uris.add(Uri.fromFile(new File(statuses.get(i).getPath())));
                     // A video among the files widens the type to any media.
-                    if (statuses.get(i).getPlayVisibility() == 0)
+                    if (statuses.get(i).getPlayVisibility() == View.VISIBLE)
                     {
                         type = "*/*";
                     }

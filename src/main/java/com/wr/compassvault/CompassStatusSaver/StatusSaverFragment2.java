@@ -281,7 +281,7 @@ public class StatusSaverFragment2 extends Fragment implements View.OnClickListen
      */
     private void deselectAll() {
         for (int i2 = 0; i2 < this.items.size(); i2++) {
-            this.items.get(i2).setCheckVisibility(8);
+            this.items.get(i2).setCheckVisibility(View.GONE);
         }
         this.selectedCount = 0;
         this.adapter.notifyDataSetChanged();
@@ -293,7 +293,7 @@ public class StatusSaverFragment2 extends Fragment implements View.OnClickListen
      */
     private void selectAll() {
         for (int i2 = 0; i2 < this.items.size(); i2++) {
-            this.items.get(i2).setCheckVisibility(0);
+            this.items.get(i2).setCheckVisibility(View.VISIBLE);
         }
         this.selectedCount = this.items.size();
         this.adapter.notifyDataSetChanged();
@@ -481,7 +481,7 @@ public class StatusSaverFragment2 extends Fragment implements View.OnClickListen
         // 80 is Gravity.BOTTOM. The flags mask clears FLAG_DIM_BEHIND (2) and keeps every other
         // window flag.
         attributes.gravity = 80;
-        attributes.flags &= ~2;
+        attributes.flags &= ~WindowManager.LayoutParams.FLAG_DIM_BEHIND;
         window.setAttributes(attributes);
         dialog.show();
         imageView.setOnClickListener(new View.OnClickListener() {
@@ -620,7 +620,7 @@ public class StatusSaverFragment2 extends Fragment implements View.OnClickListen
         WindowManager.LayoutParams attributes = window.getAttributes();
         attributes.gravity = 80;
         // Same bottom placement and flag mask as the unhide dialog.
-        attributes.flags &= ~2;
+        attributes.flags &= ~WindowManager.LayoutParams.FLAG_DIM_BEHIND;
         window.setAttributes(attributes);
         dialog.show();
     }
@@ -907,14 +907,14 @@ public class StatusSaverFragment2 extends Fragment implements View.OnClickListen
                     // Each toggle moves selectedCount by one, keeping it equal to the number of
                     // marked items. Deselecting the last one ends selection mode and hides the
                     // bar.
-                    if (StatusSaverFragment2.this.items.get(position).getCheckVisibility() == 8) {
+                    if (StatusSaverFragment2.this.items.get(position).getCheckVisibility() == View.GONE) {
                         StatusSaverFragment2.this.selectionMode = true;
                         StatusSaverFragment2.this.selectedCount++;
-                        StatusSaverFragment2.this.items.get(position).setCheckVisibility(0);
+                        StatusSaverFragment2.this.items.get(position).setCheckVisibility(View.VISIBLE);
                         GridAdapter.this.notifyItemChanged(position);
                         return;
                     }
-                    StatusSaverFragment2.this.items.get(position).setCheckVisibility(8);
+                    StatusSaverFragment2.this.items.get(position).setCheckVisibility(View.GONE);
                     GridAdapter.this.notifyItemChanged(position);
                     StatusSaverFragment2.this.selectedCount--;
                     if (StatusSaverFragment2.this.selectedCount == 0) {
@@ -928,14 +928,14 @@ public class StatusSaverFragment2 extends Fragment implements View.OnClickListen
                 public boolean onLongClick(View view) {
                     // A long press enters selection mode and shows the bottom bar. A plain tap
                     // only toggles once selection mode is on.
-                    if (StatusSaverFragment2.this.items.get(position).getCheckVisibility() == 8) {
+                    if (StatusSaverFragment2.this.items.get(position).getCheckVisibility() == View.GONE) {
                         StatusSaverFragment2.this.selectionMode = true;
                         StatusSaverFragment2.this.selectedCount++;
-                        StatusSaverFragment2.this.items.get(position).setCheckVisibility(0);
+                        StatusSaverFragment2.this.items.get(position).setCheckVisibility(View.VISIBLE);
                         GridAdapter.this.notifyItemChanged(position);
                         StatusSaverFragment2.this.showBottomBar();
                     } else {
-                        StatusSaverFragment2.this.items.get(position).setCheckVisibility(8);
+                        StatusSaverFragment2.this.items.get(position).setCheckVisibility(View.GONE);
                         GridAdapter.this.notifyItemChanged(position);
                         StatusSaverFragment2.this.selectedCount--;
                         if (StatusSaverFragment2.this.selectedCount == 0) {
