@@ -6,6 +6,7 @@ import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -463,8 +464,7 @@ public class StatusSaverFragment2 extends Fragment implements View.OnClickListen
         this.folderInput = viewInflate.findViewById(R.id.folder_name);
         ImageView imageView = viewInflate.findViewById(R.id.open_folder_btn);
         this.folderInput.setText(this.saveDir);
-        EditText editText = this.folderInput;
-        editText.setSelection(editText.getText().toString().length());
+        this.folderInput.setSelection(this.folderInput.getText().toString().length());
         builder.setView(viewInflate);
         builder.setMessage("Select the folder where you want to unhide?");
         builder.setPositiveButton("Unhide", new DialogInterface.OnClickListener() {
@@ -480,7 +480,7 @@ public class StatusSaverFragment2 extends Fragment implements View.OnClickListen
         WindowManager.LayoutParams attributes = window.getAttributes();
         // 80 is Gravity.BOTTOM. The flags mask clears FLAG_DIM_BEHIND (2) and keeps every other
         // window flag.
-        attributes.gravity = 80;
+        attributes.gravity = Gravity.BOTTOM;
         attributes.flags &= ~WindowManager.LayoutParams.FLAG_DIM_BEHIND;
         window.setAttributes(attributes);
         dialog.show();
@@ -618,7 +618,7 @@ public class StatusSaverFragment2 extends Fragment implements View.OnClickListen
         AlertDialog dialog = builder.create();
         Window window = dialog.getWindow();
         WindowManager.LayoutParams attributes = window.getAttributes();
-        attributes.gravity = 80;
+        attributes.gravity = Gravity.BOTTOM;
         // Same bottom placement and flag mask as the unhide dialog.
         attributes.flags &= ~WindowManager.LayoutParams.FLAG_DIM_BEHIND;
         window.setAttributes(attributes);
