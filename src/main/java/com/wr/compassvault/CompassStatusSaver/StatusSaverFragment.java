@@ -669,15 +669,15 @@ public class StatusSaverFragment extends androidx.fragment.app.Fragment implemen
         @Override
         protected Void doInBackground(Void[] params)
         {
-            int i1 = 0;
+            int deletedCount = 0;
             for (int i = 0; i < statuses.size(); i++)
             {
                 if (statuses.get(i).getCheckVisibility() == 0)
                 {
                     File file = new File(statuses.get(i).getPath());
                     file.delete();
-                    i1++;
-                    publishProgress(new String[]{i1 + ""});
+                    deletedCount++;
+                    publishProgress(new String[]{deletedCount + ""});
                 }
             }
             return null;
