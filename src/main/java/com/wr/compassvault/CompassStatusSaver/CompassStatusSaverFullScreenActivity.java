@@ -270,7 +270,6 @@ public class CompassStatusSaverFullScreenActivity extends CompassBaseActivity im
     private void initPaths() {
         statusHelper = new StatusSaverStorage();
         storageHelper = new VaultDirectories(this);
-        getIntent();
         Intent myIntent = getIntent();
         if (myIntent != null) {
             // Missing extras mean recent mode, starting at the first item.

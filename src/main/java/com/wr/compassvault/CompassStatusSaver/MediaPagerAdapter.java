@@ -47,7 +47,7 @@ public class MediaPagerAdapter extends PagerAdapter {
         // -2 is PagerAdapter.POSITION_NONE, so an object not found in items makes the pager drop
         // and rebuild that page after notifyDataSetChanged.
         int indexOf = this.items.indexOf(obj);
-        return indexOf == -1 ? -2 : indexOf;
+        return indexOf == -1 ? POSITION_NONE : indexOf;
     }
 
     @Override
@@ -86,7 +86,7 @@ public class MediaPagerAdapter extends PagerAdapter {
             // zoomable view directly.
             if (items.get(position).getPlayVisibility() == View.VISIBLE) {
                 inflate = this.activity.getLayoutInflater().inflate(R.layout.status_full_screen_video_adapter, null);
-                ImageView imageViewFullScreen = (ImageView) inflate.findViewById(R.id.imageViewFullScreen);
+                ImageView imageViewFullScreen = inflate.findViewById(R.id.imageViewFullScreen);
 
                 com.bumptech.glide.BitmapRequestBuilder<String, android.graphics.Bitmap> videoImageRequest = Glide.with(activity).load(items.get(position).getPath()).asBitmap();
                 videoImageRequest.transform(new RotateTransformation(activity, items.get(position).getRotation()));
