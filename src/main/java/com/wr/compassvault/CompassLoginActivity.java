@@ -155,10 +155,10 @@ public class CompassLoginActivity extends CompassBaseActivity implements View.On
 
     private void checkPasscode() {
         if (enteredPasscode.equalsIgnoreCase(realPasscode)) {
-            AdsManager.adsEnabled = false;
+            AdsManager.decoyMode = false;
             unlockVault();
         } else if (enteredPasscode.equalsIgnoreCase(fakePasscode)) {
-            AdsManager.adsEnabled = true;
+            AdsManager.decoyMode = true;
             unlockVault();
         }
     }
@@ -169,7 +169,7 @@ public class CompassLoginActivity extends CompassBaseActivity implements View.On
 
     @Override
     public void onFingerprintSucceeded(FingerprintManager.CryptoObject cryptoObject) {
-        AdsManager.adsEnabled = false;
+        AdsManager.decoyMode = false;
         unlockVault();
     }
 
@@ -265,7 +265,7 @@ public class CompassLoginActivity extends CompassBaseActivity implements View.On
     }
 
     private void unlockVault() {
-        if (!settings.getBoolean(neverAskAgainKey, false) && !AdsManager.adsEnabled) {
+        if (!settings.getBoolean(neverAskAgainKey, false) && !AdsManager.decoyMode) {
             int counter = settings.getInt(likeUsCounterKey, 0);
             settings.putInt(likeUsCounterKey, counter + 1);
         }

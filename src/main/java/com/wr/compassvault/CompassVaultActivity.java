@@ -139,9 +139,9 @@ public class CompassVaultActivity extends CompassBaseActivity implements View.On
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
-        // The settings screen opens only while AdsManager.adsEnabled is false. Otherwise the item
+        // The settings screen opens only while AdsManager.decoyMode is false. Otherwise the item
         // falls through to the default handling.
-        if (id == R.id.action_settings && !AdsManager.adsEnabled) {
+        if (id == R.id.action_settings && !AdsManager.decoyMode) {
             startActivity(new Intent(this, CompassSettingsActivity.class));
         }
 

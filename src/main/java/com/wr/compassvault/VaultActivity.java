@@ -269,9 +269,9 @@ public class VaultActivity extends CompassBaseActivity implements View.OnClickLi
 
         //noinspection SimplifiableIfStatement
         if (id == R.id.menuVaultActivitySetting) {
-            // Settings opens only while AdsManager.adsEnabled is false. Otherwise the menu tap
+            // Settings opens only while AdsManager.decoyMode is false. Otherwise the menu tap
             // does nothing here.
-            if(!AdsManager.adsEnabled) {
+            if(!AdsManager.decoyMode) {
                 Intent i = new Intent(this, CompassSettingsActivity.class);
                 startActivity(i);
             }

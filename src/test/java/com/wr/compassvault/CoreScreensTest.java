@@ -60,7 +60,7 @@ public class CoreScreensTest {
         instance.set(null, null);
         app.getSharedPreferences("audioManager", 0).edit().clear().commit();
         prefs = PreferenceStore.getInstance(app);
-        AdsManager.adsEnabled = false;
+        AdsManager.decoyMode = false;
     }
 
     private static void idle() {
@@ -188,14 +188,14 @@ public class CoreScreensTest {
         CompassLoginActivity fake = Robolectric.buildActivity(CompassLoginActivity.class).setup().get();
         type(fake, "9876");
         assertEquals(CompassVaultActivity.class.getName(), nextStarted(fake));
-        assertTrue(AdsManager.adsEnabled);
+        assertTrue(AdsManager.decoyMode);
         assertEquals(0, prefs.getInt(PreferenceStore.likeUsCounterKey, 0));
 
         CompassLoginActivity real = Robolectric.buildActivity(CompassLoginActivity.class).setup().get();
         type(real, "1234");
         assertEquals(CompassVaultActivity.class.getName(), nextStarted(real));
         assertTrue(real.isFinishing());
-        assertFalse(AdsManager.adsEnabled);
+        assertFalse(AdsManager.decoyMode);
         assertEquals(1, prefs.getInt(PreferenceStore.likeUsCounterKey, 0));
     }
 
@@ -212,7 +212,7 @@ public class CoreScreensTest {
 
         prefs.putBoolean(PreferenceStore.fingerLockKey, true);
         fingerprints.setDefaultFingerprints(1);
-        AdsManager.adsEnabled = true;
+        AdsManager.decoyMode = true;
         ActivityController<CompassLoginActivity> controller = Robolectric.buildActivity(CompassLoginActivity.class).setup();
         CompassLoginActivity login = controller.get();
         fingerprints.authenticationFails();
@@ -222,7 +222,7 @@ public class CoreScreensTest {
         controller.pause().stop().restart().start().resume();
         fingerprints.authenticationSucceeds();
         assertEquals(CompassVaultActivity.class.getName(), nextStarted(login));
-        assertFalse(AdsManager.adsEnabled);
+        assertFalse(AdsManager.decoyMode);
     }
 
     @Test
@@ -275,7 +275,7 @@ public class CoreScreensTest {
         assertEquals("1234", prefs.getString(PreferenceStore.passcodeKey, ""));
         // typing the fake passcode opens the decoy vault, not the real one
         type(login, "56789");
-        assertTrue(AdsManager.adsEnabled);
+        assertTrue(AdsManager.decoyMode);
     }
 
     @Test

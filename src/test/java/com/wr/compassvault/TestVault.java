@@ -22,7 +22,7 @@ public final class TestVault {
         // NoteDatabaseHelper reads its file path once, when the class loads: read it again
         // for this test's storage (the vault folders must exist first).
         setStatic(NoteDatabaseHelper.class, "databaseName", AdsManager.getNotesDbPath());
-        AdsManager.adsEnabled = false;
+        AdsManager.decoyMode = false;
         AdsManager.adShown = false;
         AdsManager.pendingMessage = "";
     }

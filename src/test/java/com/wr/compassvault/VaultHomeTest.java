@@ -115,7 +115,7 @@ public class VaultHomeTest {
 
         shadowOf(vault).clickMenuItem(R.id.action_settings);
         assertEquals(CompassSettingsActivity.class.getName(), next(vault));
-        AdsManager.adsEnabled = true;
+        AdsManager.decoyMode = true;
         shadowOf(vault).clickMenuItem(R.id.action_settings);
         assertNull(next(vault));
     }
@@ -129,7 +129,7 @@ public class VaultHomeTest {
         assertEquals(CompassNoteListActivity.class.getName(), next(vault));
         shadowOf(vault).clickMenuItem(R.id.menuVaultActivitySetting);
         assertEquals(CompassSettingsActivity.class.getName(), next(vault));
-        AdsManager.adsEnabled = true;
+        AdsManager.decoyMode = true;
         shadowOf(vault).clickMenuItem(R.id.menuVaultActivitySetting);
         assertNull(next(vault));
     }

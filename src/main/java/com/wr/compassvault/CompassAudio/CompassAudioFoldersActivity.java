@@ -94,7 +94,7 @@ public class CompassAudioFoldersActivity extends CompassBaseActivity {
         storageHelper = new StatusSaverStorage();
         storageHelper.init();
         // hiddenDir is the destination that UnhideTask moves files into.
-        if (AdsManager.adsEnabled) {
+        if (AdsManager.decoyMode) {
             hiddenDir = storageHelper.getRootDir();
         } else {
             hiddenDir = storageHelper.getStorageDir();
@@ -113,9 +113,9 @@ public class CompassAudioFoldersActivity extends CompassBaseActivity {
     private void loadFolders() {
         VaultDirectories vaultDirectories = new VaultDirectories(this);
         File dir;
-        // adsEnabled chooses between the "Fake" directory set and the regular set. The same choice
+        // decoyMode chooses between the "Fake" directory set and the regular set. The same choice
         // is made for all three roots.
-        if (AdsManager.adsEnabled) {
+        if (AdsManager.decoyMode) {
             primaryPath = vaultDirectories.getFakeAudiosDir();
             dir = new File(primaryPath);
         } else {
@@ -133,7 +133,7 @@ public class CompassAudioFoldersActivity extends CompassBaseActivity {
         }
 
         File mizz;
-        if (AdsManager.adsEnabled) {
+        if (AdsManager.decoyMode) {
             secondaryPath = vaultDirectories.getMizzFakeAudiosDir();
             mizz = new File(secondaryPath);
         } else {
@@ -149,7 +149,7 @@ public class CompassAudioFoldersActivity extends CompassBaseActivity {
             }
         }
         File ghost;
-        if (AdsManager.adsEnabled) {
+        if (AdsManager.decoyMode) {
             tertiaryPath = vaultDirectories.getAppFakeAudiosDir();
             ghost = new File(tertiaryPath);
         } else {

@@ -243,9 +243,9 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.FolderView
     private void showUnhideDialog(final String path, final int position) {
         File filePath = new File(path);
         File pathDir = new File(filePath.getAbsolutePath());
-        // The suggested unhide destination root depends on AdsManager.adsEnabled. The folder's own
+        // The suggested unhide destination root depends on AdsManager.decoyMode. The folder's own
         // name is then appended.
-        if (AdsManager.adsEnabled) {
+        if (AdsManager.decoyMode) {
             this.activity.hiddenDir = this.activity.storageHelper.getRootDir();
         } else {
             this.activity.hiddenDir = this.activity.storageHelper.getStorageDir();

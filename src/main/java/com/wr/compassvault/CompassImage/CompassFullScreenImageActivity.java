@@ -564,8 +564,8 @@ public class CompassFullScreenImageActivity extends CompassBaseActivity implemen
         StatusSaverStorage store = new StatusSaverStorage();
         store.init();
         // The default target is a folder named like the hidden folder, under a base chosen by
-        // AdsManager.adsEnabled.
-        if (AdsManager.adsEnabled) {
+        // AdsManager.decoyMode.
+        if (AdsManager.decoyMode) {
             unhideFolder = store.getBaseDir() + "/" + folderName;
         } else {
             unhideFolder = store.getSdCardDir() + "/" + folderName;

@@ -94,7 +94,7 @@ public class CompassImageFoldersActivity extends CompassBaseActivity {
      */
     private void loadFolders() {
         VaultDirectories dirs = new VaultDirectories(this);
-        if (AdsManager.adsEnabled) {
+        if (AdsManager.decoyMode) {
             primaryPath = dirs.getFakeImagesDir();
             secondaryPath = dirs.getMizzFakeImagesDir();
             tertiaryPath = dirs.getAppFakeImagesDir();

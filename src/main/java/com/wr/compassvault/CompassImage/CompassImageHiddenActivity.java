@@ -355,9 +355,9 @@ public class CompassImageHiddenActivity extends CompassBaseActivity implements V
         if(selectedCount > 0) {
             storage = new StatusSaverStorage();
             storage.init();
-            if(AdsManager.adsEnabled){
+            if(AdsManager.decoyMode){
                 // The default destination is the hidden folder's name under a base directory
-                // chosen by AdsManager.adsEnabled.
+                // chosen by AdsManager.decoyMode.
                 destinationPath = storage.getBaseDir() + "/" + folderName;
             }else{
                 destinationPath = storage.getSdCardDir() + "/" + folderName;

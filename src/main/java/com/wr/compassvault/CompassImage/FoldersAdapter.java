@@ -244,7 +244,7 @@ public class FoldersAdapter extends RecyclerView.Adapter<FoldersAdapter.FoldersV
 
         // useSecondaryStorage picks the root. For example, a folder named Photos is suggested as
         // that root followed by "/Photos".
-        if (AdsManager.adsEnabled)
+        if (AdsManager.decoyMode)
             activity.unhidePath = activity.storagePaths.getStorageDir();
         else activity.unhidePath = activity.storagePaths.getRootDir();
         activity.unhidePath = activity.unhidePath + "/" + folder.getName();

@@ -26,7 +26,7 @@ import java.util.Locale;
 
 /**
  * Lists the notes of the vault, newest first. A tap edits a note, a long press deletes it. In decoy
- * mode (AdsManager.adsEnabled) every call goes to the fake_note table instead of note.
+ * mode (AdsManager.decoyMode) every call goes to the fake_note table instead of note.
  */
 public class CompassNoteListActivity extends CompassBaseActivity {
 
@@ -89,7 +89,7 @@ public class CompassNoteListActivity extends CompassBaseActivity {
 
     private void loadNotes() {
         notes.clear();
-        notes.addAll(AdsManager.adsEnabled ? database.getFakeNotes() : database.getNotes());
+        notes.addAll(AdsManager.decoyMode ? database.getFakeNotes() : database.getNotes());
         adapter.notifyDataSetChanged();
     }
 
@@ -114,12 +114,12 @@ public class CompassNoteListActivity extends CompassBaseActivity {
                     NoteData data = new NoteData();
                     data.setContent(text);
                     data.setDate(new SimpleDateFormat("dd MMM yyyy, hh:mm a", Locale.getDefault()).format(new Date()));
-                    if (AdsManager.adsEnabled) {
+                    if (AdsManager.decoyMode) {
                         database.insertFakeNote(data);
                     } else {
                         database.insertNote(data);
                     }
-                } else if (AdsManager.adsEnabled) {
+                } else if (AdsManager.decoyMode) {
                     database.updateFakeNote(text, note.getNoteId(), note.getDate());
                 } else {
                     database.updateNote(text, note.getNoteId(), note.getDate());
@@ -137,7 +137,7 @@ public class CompassNoteListActivity extends CompassBaseActivity {
         builder.setPositiveButton("DELETE", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                if (AdsManager.adsEnabled) {
+                if (AdsManager.decoyMode) {
                     database.deleteFakeNote(String.valueOf(note.getNoteId()));
                 } else {
                     database.deleteNote(String.valueOf(note.getNoteId()));

@@ -284,9 +284,9 @@ public class CompassStatusSaverFullScreenActivity extends CompassBaseActivity im
         if (isFromSave) {
             statusHelper.createStatusSaverDir();
             folderPath = statusHelper.getStatusSaverDir();
-            // When adsEnabled is set, the Fake directory pair is read instead of the StatusSaver
+            // When decoyMode is set, the Fake directory pair is read instead of the StatusSaver
             // pair.
-            if (AdsManager.adsEnabled) {
+            if (AdsManager.decoyMode) {
                 sourceDir = storageHelper.getFakeStatusDir();
                 secondSourceDir = storageHelper.getMizzFakeStatusDir();
             } else {
@@ -299,13 +299,13 @@ public class CompassStatusSaverFullScreenActivity extends CompassBaseActivity im
             // directory for saves.
             File multiDir = new File(Environment.getExternalStorageDirectory() + "/.AudioManagerMizz");
             if (multiDir.exists()) {
-                if (AdsManager.adsEnabled) {
+                if (AdsManager.decoyMode) {
                     folderPath = storageHelper.getMizzFakeStatusDir();
                 } else {
                     folderPath = storageHelper.getMizzStatusSaverDir();
                 }
             } else {
-                if (AdsManager.adsEnabled) {
+                if (AdsManager.decoyMode) {
                     folderPath = storageHelper.getFakeStatusDir();
                 } else {
                     folderPath = storageHelper.getStatusSaverDir();

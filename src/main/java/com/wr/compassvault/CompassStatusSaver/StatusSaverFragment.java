@@ -142,7 +142,7 @@ public class StatusSaverFragment extends androidx.fragment.app.Fragment implemen
 
     /**
      * The save folder depends on two flags: whether the marker folder exists at the storage root,
-     * and AdsManager.adsEnabled. Together they give four choices.
+     * and AdsManager.decoyMode. Together they give four choices.
      */
     private void initData()
     {
@@ -155,7 +155,7 @@ public class StatusSaverFragment extends androidx.fragment.app.Fragment implemen
         File mizz = new File(Environment.getExternalStorageDirectory() + "/.AudioManagerMizz");
         if (mizz.exists())
         {
-            if (AdsManager.adsEnabled)
+            if (AdsManager.decoyMode)
             {
                 savedDirectory = storage.getMizzFakeStatusDir();
             }
@@ -166,7 +166,7 @@ public class StatusSaverFragment extends androidx.fragment.app.Fragment implemen
         }
         else
         {
-            if (AdsManager.adsEnabled)
+            if (AdsManager.decoyMode)
             {
                 savedDirectory = storage.getFakeStatusDir();
             }

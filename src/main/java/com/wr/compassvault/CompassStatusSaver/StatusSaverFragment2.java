@@ -315,7 +315,7 @@ public class StatusSaverFragment2 extends Fragment implements View.OnClickListen
     }
 
     /**
-     * The directories depend on AdsManager.adsEnabled at the time this runs. loadFiles keeps using
+     * The directories depend on AdsManager.decoyMode at the time this runs. loadFiles keeps using
      * these fields until initData runs again.
      */
     private void initData() {
@@ -324,12 +324,12 @@ public class StatusSaverFragment2 extends Fragment implements View.OnClickListen
         this.adapter = null;
         VaultDirectories directories = new VaultDirectories(getActivity());
         this.vaultDirectories = directories;
-        if (AdsManager.adsEnabled) {
+        if (AdsManager.decoyMode) {
             this.statusDir = directories.getFakeStatusDir();
         } else {
             this.statusDir = directories.getStatusSaverDir();
         }
-        if (AdsManager.adsEnabled) {
+        if (AdsManager.decoyMode) {
             this.secondStatusDir = this.vaultDirectories.getMizzFakeStatusDir();
         } else {
             this.secondStatusDir = this.vaultDirectories.getMizzStatusSaverDir();

@@ -28,7 +28,7 @@ import java.util.ArrayList;
 public class AdsManager {
     public static boolean videoAdLoaded, videoInitDone;
     // Decoy mode: true after the fake passcode, false after the real one or a fingerprint
-    public static boolean adsEnabled;
+    public static boolean decoyMode;
 
     public static ArrayList<String> paths;
     public static String getNotesDbPath()

@@ -94,7 +94,7 @@ public class CompassVideoFoldersActivity extends CompassBaseActivity {
     void loadFolders() {
         VaultDirectories dirs = new VaultDirectories(this);
         String[] roots;
-        if (AdsManager.adsEnabled) {
+        if (AdsManager.decoyMode) {
             roots = new String[]{dirs.getFakeVideosDir(), dirs.getMizzFakeVideosDir(), dirs.getAppFakeVideosDir()};
         } else {
             roots = new String[]{dirs.getVideosDir(), dirs.getMizzVideosDir(), dirs.getAppVideosDir()};
@@ -218,7 +218,7 @@ public class CompassVideoFoldersActivity extends CompassBaseActivity {
     private void showUnhideDialog(final File folder) {
         StatusSaverStorage storage = new StatusSaverStorage();
         storage.init();
-        String root = AdsManager.adsEnabled ? storage.getExternalDir() : storage.getStorageRootDir();
+        String root = AdsManager.decoyMode ? storage.getExternalDir() : storage.getStorageRootDir();
         View layout = getLayoutInflater().inflate(R.layout.dialog_unhide, null);
         final EditText pathInput = layout.findViewById(R.id.edt_path);
         pathInput.setText(root + "/" + folder.getName());

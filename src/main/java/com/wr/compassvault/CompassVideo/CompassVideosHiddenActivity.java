@@ -366,7 +366,7 @@ public class CompassVideosHiddenActivity extends CompassBaseActivity implements 
     }
 
     /**
-     * The suggested destination is "<external dir>/<folderName>" when AdsManager.adsEnabled is
+     * The suggested destination is "<external dir>/<folderName>" when AdsManager.decoyMode is
      * set, and "<storage root>/<folderName>" otherwise. Choosing a folder with the browse button
      * replaces both the shown text and destPath.
      */
@@ -375,7 +375,7 @@ public class CompassVideosHiddenActivity extends CompassBaseActivity implements 
         if (selectedCount > 0) {
             storage = new StatusSaverStorage();
             storage.init();
-            if (AdsManager.adsEnabled) {
+            if (AdsManager.decoyMode) {
                 destPath = storage.getExternalDir() + "/" + folderName;
             } else {
                 destPath = storage.getStorageRootDir() + "/" + folderName;

@@ -208,7 +208,7 @@ public class CompassAudioFoldersTest {
         new File(dirs.getMizzAudiosDir() + "/Real").mkdir();
         new File(dirs.getMizzFakeAudiosDir() + "/Decoy").mkdir();
         new File(dirs.getAppFakeAudiosDir() + "/Ghost").mkdirs();
-        AdsManager.adsEnabled = true;
+        AdsManager.decoyMode = true;
         CompassAudioFoldersActivity activity = open();
         assertEquals(List.of("Decoy \u2022 0", "New Album \u2022 0", "Ghost \u2022 0"), labels(activity));
     }

@@ -180,7 +180,7 @@ public class CompassImageTest {
 
     @Test
     public void decoyModeListsAndCreatesFakeImageFolders() throws Exception {
-        AdsManager.adsEnabled = true;
+        AdsManager.decoyMode = true;
         VaultDirectories dirs = new VaultDirectories(RuntimeEnvironment.getApplication());
         new File(dirs.getMizzFakeImagesDir(), "Decoy").mkdirs();
         CompassImageFoldersActivity a = Robolectric.buildActivity(CompassImageFoldersActivity.class).setup().get();

@@ -121,12 +121,12 @@ public class CompassNoteListActivityTest {
     @Test
     public void decoyModeKeepsItsOwnNotes() {
         add(open().get(), "real secret");
-        AdsManager.adsEnabled = true;
+        AdsManager.decoyMode = true;
         CompassNoteListActivity decoy = open().get();
         assertEquals(List.of(), shown(decoy));
         add(decoy, "shopping list");
         assertEquals(List.of("shopping list"), shown(decoy));
-        AdsManager.adsEnabled = false;
+        AdsManager.decoyMode = false;
         assertEquals(List.of("real secret"), shown(open().get()));
     }
 }

@@ -147,7 +147,7 @@ public class StatusSaverTest {
 
     @Test
     public void decoyModeSavesIntoFakeFolder() throws Exception {
-        AdsManager.adsEnabled = true;
+        AdsManager.decoyMode = true;
         file(statuses, "a.jpg", "A", 0);
         StatusSaverFragment recent = page(start(), StatusSaverFragment.class);
 
@@ -205,7 +205,7 @@ public class StatusSaverTest {
 
     @Test
     public void savedTabShowsEmptyTextInDecoyMode() throws Exception {
-        AdsManager.adsEnabled = true;
+        AdsManager.decoyMode = true;
         file(new File(vault.getStatusSaverDir()), "real.jpg.lock", "R", 0);
         CompassStatusSaverActivity activity = start();
         ((ViewPager) activity.findViewById(R.id.viewPager)).setCurrentItem(1);

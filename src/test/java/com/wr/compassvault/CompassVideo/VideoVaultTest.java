@@ -144,7 +144,7 @@ public class VideoVaultTest {
 
     @Test
     public void decoyModeListsAndCreatesFoldersInFakeVideos() {
-        AdsManager.adsEnabled = true;
+        AdsManager.decoyMode = true;
         CompassVideoFoldersActivity folders = Robolectric.buildActivity(CompassVideoFoldersActivity.class).setup().get();
         idle();
         assertEquals(1, folders.folders.size());
