@@ -24,7 +24,7 @@ public final class TestVault {
         setStatic(NoteDatabaseHelper.class, "databaseName", AdsManager.getNotesDbPath());
         AdsManager.decoyMode = false;
         AdsManager.adShown = false;
-        AdsManager.pendingMessage = "";
+        AdsManager.currentFolderPath = "";
     }
 
     private static void setStatic(Class<?> c, String name, Object value) throws Exception {

@@ -426,14 +426,14 @@ public class CompassAudioListActivity extends CompassBaseActivity implements Sea
                 if (CompassAudioListActivity.this.allAudioItems.get(i).getVisibility() == View.VISIBLE) {
                     String fileName = new File(CompassAudioListActivity.this.allAudioItems.get(i).getPath()).getName();
                     // For example, "song.mp3" becomes "song.mp3.lock" inside
-                    // AdsManager.pendingMessage.
-                    String newPath = AdsManager.pendingMessage + "/" + fileName + ".lock";
+                    // AdsManager.currentFolderPath.
+                    String newPath = AdsManager.currentFolderPath + "/" + fileName + ".lock";
                     // Prefix a counter until the target name is free
                     int j = 1;
                     // Tries "1song.mp3.lock", "2song.mp3.lock" and so on, up to 499. If all of
                     // them exist, the last candidate is used.
                     while (j < 500 && new File(newPath).exists()) {
-                        newPath = AdsManager.pendingMessage + "/" + j + fileName + ".lock";
+                        newPath = AdsManager.currentFolderPath + "/" + j + fileName + ".lock";
                         j++;
                     }
                     File source = new File(CompassAudioListActivity.this.allAudioItems.get(i).getPath());

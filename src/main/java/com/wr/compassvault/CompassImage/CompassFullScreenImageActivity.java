@@ -162,11 +162,11 @@ public class CompassFullScreenImageActivity extends CompassBaseActivity implemen
         });
 
         // getExtras() must not be null here. Without a "path" extra, the folder comes from
-        // AdsManager.pendingMessage.
+        // AdsManager.currentFolderPath.
         if (getIntent().getExtras().getString("path") != null) {
             folderPath = getIntent().getExtras().getString("path");
         } else {
-            folderPath = AdsManager.pendingMessage;
+            folderPath = AdsManager.currentFolderPath;
         }
         folderName = new File(folderPath).getName();
         // pos

@@ -480,9 +480,9 @@ public class CompassImageAlbumsActivity extends CompassBaseActivity implements V
                 if (images.get(i).getVisibility() == View.VISIBLE)
                 {
                     String fileName = new File(images.get(i).getPath()).getName();
-                    // The hidden copy goes to the directory in AdsManager.pendingMessage under the
+                    // The hidden copy goes to the directory in AdsManager.currentFolderPath under the
                     // original file name plus ".lock", e.g. "IMG_1.jpg" becomes "IMG_1.jpg.lock".
-                    String hiddenName = AdsManager.pendingMessage + "/" + fileName + ".lock";
+                    String hiddenName = AdsManager.currentFolderPath + "/" + fileName + ".lock";
                     int index = 1;
                     // Prefix a number until the hidden name is free
                     while (new File(hiddenName).exists())
@@ -492,7 +492,7 @@ public class CompassImageAlbumsActivity extends CompassBaseActivity implements V
                             break;
                         }
                         String newName = index + fileName;
-                        hiddenName = AdsManager.pendingMessage + "/" + newName + ".lock";
+                        hiddenName = AdsManager.currentFolderPath + "/" + newName + ".lock";
                         index++;
                     }
 

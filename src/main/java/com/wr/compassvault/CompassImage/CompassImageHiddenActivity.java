@@ -136,7 +136,7 @@ public class CompassImageHiddenActivity extends CompassBaseActivity implements V
         // tapping picks the first name.
         selectedFolder = 0;
         // Lists the siblings of the current hidden folder, the current folder included.
-        File directory = new File(new File(AdsManager.pendingMessage).getParent());
+        File directory = new File(new File(AdsManager.currentFolderPath).getParent());
         File[] files = directory.listFiles();
         final ArrayList<String> names = new ArrayList<String>();
         final ArrayList<String> paths = new ArrayList<String>();
@@ -192,9 +192,9 @@ public class CompassImageHiddenActivity extends CompassBaseActivity implements V
         if (extras != null) {
             // The path lives in a static on AdsManager. Without extras, the value set earlier is
             // kept.
-            AdsManager.pendingMessage = getIntent().getExtras().getString("folderPath");
+            AdsManager.currentFolderPath = getIntent().getExtras().getString("folderPath");
         }
-        String[] values = AdsManager.pendingMessage.split("/");
+        String[] values = AdsManager.currentFolderPath.split("/");
         // The last path segment becomes the title, e.g. "/x/Vault/Trips" gives "Trips". split
         // drops trailing empty strings, so a trailing slash still yields "Trips".
         folderName = values[values.length - 1];
@@ -231,7 +231,7 @@ public class CompassImageHiddenActivity extends CompassBaseActivity implements V
 
     // Collect the files of the current hidden folder
     private void loadHiddenFiles() {
-        File hiddenDir = new File(AdsManager.pendingMessage);
+        File hiddenDir = new File(AdsManager.currentFolderPath);
         if (hiddenDir.exists()) {
             File[] files = hiddenDir.listFiles();
             // A missing, unreadable or empty folder adds nothing, and the empty view is shown

@@ -46,7 +46,7 @@ public class AdsManager {
     public static NoteData noteDb;
     public static boolean adShown = false;
 
-    public static String pendingMessage = "";
+    public static String currentFolderPath = "";
     public static CompassActivity activity;
     public static boolean interstitialLoaded;
     public static String interstitialAdUnitId = "YOUR_ADMOB_INTERSTITIAL_UNIT_ID";

@@ -413,14 +413,14 @@ public class CompassVideoAlbumsActivity extends CompassBaseActivity implements V
                 if(videos.get(i).getState()==View.VISIBLE){
                     // Pick a free name in the vault folder, trying numbered prefixes
                     String fileName = new File(videos.get(i).getPath()).getName();
-                    // Candidate names are <pendingMessage>/<name>.lock, then 1<name>.lock,
+                    // Candidate names are <currentFolderPath>/<name>.lock, then 1<name>.lock,
                     // 2<name>.lock and so on, so "clip.mp4" becomes "clip.mp4.lock" or, if that
                     // exists, "1clip.mp4.lock". The loop stops at k = 500, and the last name
                     // tried, "499clip.mp4.lock", is used whether or not it exists.
-                    String newFileName = AdsManager.pendingMessage + "/"+fileName+".lock";
+                    String newFileName = AdsManager.currentFolderPath + "/"+fileName+".lock";
                     int k = 1;
                     while(k < 500 && new File(newFileName).exists()){
-                        newFileName = AdsManager.pendingMessage + "/"+k+fileName+".lock";
+                        newFileName = AdsManager.currentFolderPath + "/"+k+fileName+".lock";
                         k++;
                     }
 

@@ -12,7 +12,7 @@ import java.util.Arrays;
 import java.util.Comparator;
 
 /**
- * The app's own player. The "position" extra indexes the open folder (AdsManager.pendingMessage)
+ * The app's own player. The "position" extra indexes the open folder (AdsManager.currentFolderPath)
  * in the grid's order, newest first, as CompassVideosHiddenActivity sorts it.
  */
 public class CompassVideoViewActivity extends CompassBaseActivity {
@@ -24,7 +24,7 @@ public class CompassVideoViewActivity extends CompassBaseActivity {
         super.onCreate(savedInstanceState);
         videoView = new VideoView(this);
         setContentView(videoView);
-        File[] files = new File(AdsManager.pendingMessage).listFiles();
+        File[] files = new File(AdsManager.currentFolderPath).listFiles();
         Arrays.sort(files, new Comparator<File>() {
             @Override
             public int compare(File l, File r) {

@@ -152,7 +152,7 @@ public class CompassVideosHiddenActivity extends CompassBaseActivity implements 
         selectedFolderIndex = 0;
         final ArrayList<String> paths = new ArrayList<String>();
         final ArrayList<String> names = new ArrayList<String>();
-        File[] files = new File(new File(AdsManager.pendingMessage).getParent()).listFiles();
+        File[] files = new File(new File(AdsManager.currentFolderPath).getParent()).listFiles();
         for (File file : files) {
             names.add(file.getName());
             paths.add(file.getAbsolutePath());
@@ -197,15 +197,15 @@ public class CompassVideosHiddenActivity extends CompassBaseActivity implements 
     }
 
     /**
-     * AdsManager.pendingMessage holds the open folder's path. Without a "folderPath" extra, the
+     * AdsManager.currentFolderPath holds the open folder's path. Without a "folderPath" extra, the
      * value from the last launch is reused. The title is the last path segment, so
      * "/a/Vault/Trips" gives "Trips".
      */
     private void initFolder() {
         if (getIntent().getExtras() != null) {
-            AdsManager.pendingMessage = getIntent().getExtras().getString("folderPath");
+            AdsManager.currentFolderPath = getIntent().getExtras().getString("folderPath");
         }
-        String[] labels = AdsManager.pendingMessage.split("/");
+        String[] labels = AdsManager.currentFolderPath.split("/");
         folderName = labels[labels.length - 1];
 
         toolbar.setTitle(folderName);
@@ -243,7 +243,7 @@ public class CompassVideosHiddenActivity extends CompassBaseActivity implements 
      * state 8, so nothing starts selected.
      */
     private void loadVideosFromFolder() {
-        File directory = new File(AdsManager.pendingMessage);
+        File directory = new File(AdsManager.currentFolderPath);
         if (directory.exists()) {
             File[] files = directory.listFiles();
 

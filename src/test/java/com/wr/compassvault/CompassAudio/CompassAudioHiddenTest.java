@@ -137,7 +137,7 @@ public class CompassAudioHiddenTest {
         addMusic("b.mp3", 200);
         CompassAudioHiddenActivity hidden = openFolder();
         assertEquals(0, hidden.adapter.getItemCount());
-        assertEquals(folder, AdsManager.pendingMessage);
+        assertEquals(folder, AdsManager.currentFolderPath);
 
         shadowOf(hidden).clickMenuItem(R.id.add);
         ShadowActivity.IntentForResult started = shadowOf(hidden).getNextStartedActivityForResult();

@@ -251,7 +251,7 @@ public class CompassImageTest {
         mediaRow(media, file(new File(root, "Pictures"), "A.png", 1000), "22", "Pictures");
         File hidden = new File(root, "vault/Trips");
         file(hidden, "IMG_1.jpg.lock", 500);
-        AdsManager.pendingMessage = hidden.getAbsolutePath();
+        AdsManager.currentFolderPath = hidden.getAbsolutePath();
 
         CompassImageAlbumsActivity a = Robolectric.buildActivity(CompassImageAlbumsActivity.class).setup().get();
         idle();

@@ -221,7 +221,7 @@ public class VideoVaultTest {
         for (int i = 0; i < shots.length; i++) FakeMediaStore.rows.add(new Object[]{i + 1, "Camera", "b1", shots[i].getAbsolutePath()});
         FakeMediaStore.rows.add(new Object[]{9, "Other", "b2", "/nowhere/x.mp4"});
         Robolectric.setupContentProvider(FakeMediaStore.class, "media");
-        AdsManager.pendingMessage = trips.getAbsolutePath();
+        AdsManager.currentFolderPath = trips.getAbsolutePath();
 
         CompassVideoAlbumsActivity albums = Robolectric.buildActivity(CompassVideoAlbumsActivity.class).setup().get();
         idle();
