@@ -154,14 +154,14 @@ public class StatusSaverFragment2 extends Fragment implements View.OnClickListen
         }
 
         @Override
-        protected void onProgressUpdate(String... strArr) {
-            super.onProgressUpdate(strArr);
+        protected void onProgressUpdate(String... values) {
+            super.onProgressUpdate(values);
             try {
-                this.progressBar.setProgress(Integer.parseInt(strArr[0]));
-                this.countText.setText(strArr[0] + "/" + StatusSaverFragment2.this.selectedCount);
+                this.progressBar.setProgress(Integer.parseInt(values[0]));
+                this.countText.setText(values[0] + "/" + StatusSaverFragment2.this.selectedCount);
                 // Integer division truncates, so 2 of 3 done shows 66%. A selectedCount of 0 would
                 // throw ArithmeticException here, and the catch would swallow it.
-                int percent = (Integer.parseInt(strArr[0]) * 100) / StatusSaverFragment2.this.selectedCount;
+                int percent = (Integer.parseInt(values[0]) * 100) / StatusSaverFragment2.this.selectedCount;
                 this.percentText.setText(percent + "%");
             } catch (Exception unused) {
             }
@@ -244,12 +244,12 @@ public class StatusSaverFragment2 extends Fragment implements View.OnClickListen
         }
 
         @Override
-        protected void onProgressUpdate(String... strArr) {
-            super.onProgressUpdate(strArr);
+        protected void onProgressUpdate(String... values) {
+            super.onProgressUpdate(values);
             try {
-                this.progressBar.setProgress(Integer.parseInt(strArr[0]));
-                this.countText.setText(strArr[0] + "/" + StatusSaverFragment2.this.selectedCount);
-                int percent = (Integer.parseInt(strArr[0]) * 100) / StatusSaverFragment2.this.selectedCount;
+                this.progressBar.setProgress(Integer.parseInt(values[0]));
+                this.countText.setText(values[0] + "/" + StatusSaverFragment2.this.selectedCount);
+                int percent = (Integer.parseInt(values[0]) * 100) / StatusSaverFragment2.this.selectedCount;
                 this.percentText.setText(percent + "%");
             } catch (Exception unused) {
             }
@@ -301,9 +301,9 @@ public class StatusSaverFragment2 extends Fragment implements View.OnClickListen
         this.selectionMode = true;
     }
 
-    private boolean tryMoveFile(File file, File file2) {
+    private boolean tryMoveFile(File source, File target) {
         try {
-            moveFile(file.getAbsolutePath(), file2.getAbsolutePath());
+            moveFile(source.getAbsolutePath(), target.getAbsolutePath());
             return true;
         } catch (Exception unused) {
             return false;
@@ -353,51 +353,51 @@ public class StatusSaverFragment2 extends Fragment implements View.OnClickListen
 
     // Hidden files may carry a ".lock" suffix; the media type is read from the name without it.
     private void loadFiles() {
-        File file = new File(this.statusDir);
-        File file2 = new File(this.secondStatusDir);
+        File firstDir = new File(this.statusDir);
+        File secondDir = new File(this.secondStatusDir);
         // Each directory is listed on its own. A missing directory, or one where listFiles returns
         // null, adds nothing. Items from the first directory come before the second's until
         // sorting.
-        if (file.exists()) {
-            File[] fileArrListFiles = file.listFiles();
-            if (fileArrListFiles != null && fileArrListFiles.length > 0) {
-                for (int i2 = 0; i2 < fileArrListFiles.length; i2++) {
-                    String string = fileArrListFiles[i2].getAbsolutePath();
-                    String absolutePath = fileArrListFiles[i2].getAbsolutePath();
-                    if (string.length() > 5 && string.substring(string.length() - 5).equalsIgnoreCase(".lock")) {
-                        string = string.substring(0, string.length() - 5);
+        if (firstDir.exists()) {
+            File[] files = firstDir.listFiles();
+            if (files != null && files.length > 0) {
+                for (int i = 0; i < files.length; i++) {
+                    String plainPath = files[i].getAbsolutePath();
+                    String absolutePath = files[i].getAbsolutePath();
+                    if (plainPath.length() > 5 && plainPath.substring(plainPath.length() - 5).equalsIgnoreCase(".lock")) {
+                        plainPath = plainPath.substring(0, plainPath.length() - 5);
                     }
                     // Zero-length files are left out. So are names that do not end in "mp4" or
                     // "jpg" after the suffix is stripped; the match is case-sensitive and needs no
                     // dot. The last argument is 0 for mp4 and 8 for jpg.
-                    if (((int) fileArrListFiles[i2].length()) > 0) {
-                        if (string.endsWith("mp4")) {
+                    if (((int) files[i].length()) > 0) {
+                        if (plainPath.endsWith("mp4")) {
                             this.items.add(new StatusItem(absolutePath, 8, 0));
-                        } else if (string.endsWith("jpg")) {
+                        } else if (plainPath.endsWith("jpg")) {
                             this.items.add(new StatusItem(absolutePath, 8, 8));
                         }
                     }
                 }
             }
         }
-        if (file2.exists()) {
-            File[] fileArrListFiles2 = file2.listFiles();
-            if (fileArrListFiles2 == null || fileArrListFiles2.length <= 0) {
+        if (secondDir.exists()) {
+            File[] secondFiles = secondDir.listFiles();
+            if (secondFiles == null || secondFiles.length <= 0) {
                 // Returning here only skips the rest of the second directory, since it is listed
                 // last.
                 return;
             }
-            for (int i3 = 0; i3 < fileArrListFiles2.length; i3++) {
-                String string2 = fileArrListFiles2[i3].getAbsolutePath();
-                String absolutePath2 = fileArrListFiles2[i3].getAbsolutePath();
-                if (string2.length() > 5 && string2.substring(string2.length() - 5).equalsIgnoreCase(".lock")) {
-                    string2 = string2.substring(0, string2.length() - 5);
+            for (int i = 0; i < secondFiles.length; i++) {
+                String plainPath = secondFiles[i].getAbsolutePath();
+                String absolutePath = secondFiles[i].getAbsolutePath();
+                if (plainPath.length() > 5 && plainPath.substring(plainPath.length() - 5).equalsIgnoreCase(".lock")) {
+                    plainPath = plainPath.substring(0, plainPath.length() - 5);
                 }
-                if (((int) fileArrListFiles2[i3].length()) > 0) {
-                    if (string2.endsWith("mp4")) {
-                        this.items.add(new StatusItem(absolutePath2, 8, 0));
-                    } else if (string2.endsWith("jpg")) {
-                        this.items.add(new StatusItem(absolutePath2, 8, 8));
+                if (((int) secondFiles[i].length()) > 0) {
+                    if (plainPath.endsWith("mp4")) {
+                        this.items.add(new StatusItem(absolutePath, 8, 0));
+                    } else if (plainPath.endsWith("jpg")) {
+                        this.items.add(new StatusItem(absolutePath, 8, 8));
                     }
                 }
             }
@@ -420,11 +420,11 @@ public class StatusSaverFragment2 extends Fragment implements View.OnClickListen
                             // sign instead of being cast to int. A cast would wrap once two files
                             // are more than 2^31 ms (about 24.8 days) apart, which would break the
                             // ordering.
-                            long jLastModified = new File(statusItem2.getPath()).lastModified() - new File(statusItem.getPath()).lastModified();
-                            if (jLastModified > 0) {
+                            long difference = new File(statusItem2.getPath()).lastModified() - new File(statusItem.getPath()).lastModified();
+                            if (difference > 0) {
                                 return 1;
                             }
-                            return jLastModified == 0 ? 0 : -1;
+                            return difference == 0 ? 0 : -1;
                         }
                     });
                 }
@@ -490,13 +490,13 @@ public class StatusSaverFragment2 extends Fragment implements View.OnClickListen
                 FolderPicker folderPicker = new FolderPicker();
                 folderPicker.setListener(new FolderPicker.FolderSelectedListener() {
                     @Override
-                    public String onFolderSelected(String str) {
+                    public String onFolderSelected(String path) {
                         // An empty result leaves both the field and saveDir unchanged. SaveTask
                         // reads saveDir when it runs, so a picked folder applies to that save.
-                        if (!str.equalsIgnoreCase("")) {
-                            StatusSaverFragment2.this.folderInput.setText(str);
+                        if (!path.equalsIgnoreCase("")) {
+                            StatusSaverFragment2.this.folderInput.setText(path);
                             StatusSaverFragment2.this.folderInput.setSelection(StatusSaverFragment2.this.folderInput.getText().toString().length());
-                            StatusSaverFragment2.this.saveDir = str;
+                            StatusSaverFragment2.this.saveDir = path;
                         }
                         return null;
                     }
@@ -644,22 +644,22 @@ public class StatusSaverFragment2 extends Fragment implements View.OnClickListen
      * or writing throws, the source stays and the exception propagates once both streams are
      * closed, output first. A partial target may remain.
      */
-    public void moveFile(String str, String str2) throws IOException {
-        InputStream inputStream = new FileInputStream(str);
+    public void moveFile(String inputPath, String outputPath) throws IOException {
+        InputStream inputStream = new FileInputStream(inputPath);
         try {
-            FileOutputStream fileOutputStream = new FileOutputStream(str2);
+            FileOutputStream fileOutputStream = new FileOutputStream(outputPath);
             try {
-                byte[] bArr = new byte[1024];
+                byte[] buffer = new byte[1024];
                 while (true) {
-                    int i2 = inputStream.read(bArr);
+                    int length = inputStream.read(buffer);
                     // read returns -1 at end of stream, and this test ends the loop on that value.
-                    if (i2 <= 0) {
+                    if (length <= 0) {
                         break;
                     } else {
-                        fileOutputStream.write(bArr, 0, i2);
+                        fileOutputStream.write(buffer, 0, length);
                     }
                 }
-                new File(str).delete();
+                new File(inputPath).delete();
             } finally {
                 fileOutputStream.close();
             }
@@ -766,11 +766,11 @@ public class StatusSaverFragment2 extends Fragment implements View.OnClickListen
     }
 
     @Override
-    public void setUserVisibleHint(boolean z) {
-        super.setUserVisibleHint(z);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         // Reloads whenever the page becomes visible, but only once LoadTask has created the
         // adapter.
-        if (!z || this.adapter == null) {
+        if (!isVisibleToUser || this.adapter == null) {
             return;
         }
         refreshList();
@@ -815,11 +815,11 @@ public class StatusSaverFragment2 extends Fragment implements View.OnClickListen
                             public int compare(StatusItem statusItem, StatusItem statusItem2) {
                                 // Same sign-only comparison as in refreshList, for the same
                                 // overflow reason.
-                                long jLastModified = new File(statusItem2.getPath()).lastModified() - new File(statusItem.getPath()).lastModified();
-                                if (jLastModified > 0) {
+                                long difference = new File(statusItem2.getPath()).lastModified() - new File(statusItem.getPath()).lastModified();
+                                if (difference > 0) {
                                     return 1;
                                 }
-                                return jLastModified == 0 ? 0 : -1;
+                                return difference == 0 ? 0 : -1;
                             }
                         });
                     }
