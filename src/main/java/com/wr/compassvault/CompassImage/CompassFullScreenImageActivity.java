@@ -107,15 +107,15 @@ public class CompassFullScreenImageActivity extends CompassBaseActivity implemen
      * start a fresh one.
      */
     private void restoreLockedFiles() {
-        if (AdsManager.paths != null && AdsManager.paths.size() > 0) {
-            for (String path : AdsManager.paths) {
+        if (AdsManager.sharedUnlockedPaths != null && AdsManager.sharedUnlockedPaths.size() > 0) {
+            for (String path : AdsManager.sharedUnlockedPaths) {
                 File file = new File(path);
                 String parent = file.getParent();
                 String name = file.getName();
                 file.renameTo(new File(parent, name + ".lock"));
             }
-            AdsManager.paths.clear();
-            AdsManager.paths = null;
+            AdsManager.sharedUnlockedPaths.clear();
+            AdsManager.sharedUnlockedPaths = null;
         }
     }
 
@@ -282,8 +282,8 @@ public class CompassFullScreenImageActivity extends CompassBaseActivity implemen
      * path is recorded so that restoreLockedFiles or onDestroy can add ".lock" back later.
      */
     private void shareCurrentImage() {
-        if (AdsManager.paths == null) {
-            AdsManager.paths = new ArrayList<String>();
+        if (AdsManager.sharedUnlockedPaths == null) {
+            AdsManager.sharedUnlockedPaths = new ArrayList<String>();
         }
         String path = adapter.items.get(currentPosition).getPath();
         File source = new File(path);
@@ -294,7 +294,7 @@ public class CompassFullScreenImageActivity extends CompassBaseActivity implemen
             name = name.substring(0, name.length() - 5);
         }
         File dest = new File(parent, name);
-        AdsManager.paths.add(dest.getAbsolutePath());
+        AdsManager.sharedUnlockedPaths.add(dest.getAbsolutePath());
         source.renameTo(dest);
         Uri imageUri = Uri.fromFile(dest);
         Intent shareIntent = new Intent();
@@ -672,15 +672,15 @@ public class CompassFullScreenImageActivity extends CompassBaseActivity implemen
      */
     @Override
     protected void onDestroy() {
-        if (AdsManager.paths != null && AdsManager.paths.size() > 0) {
-            for (String path : AdsManager.paths) {
+        if (AdsManager.sharedUnlockedPaths != null && AdsManager.sharedUnlockedPaths.size() > 0) {
+            for (String path : AdsManager.sharedUnlockedPaths) {
                 File file = new File(path);
                 String parent = file.getParent();
                 String name = file.getName();
                 file.renameTo(new File(parent, name + ".lock"));
             }
-            AdsManager.paths.clear();
-            AdsManager.paths = null;
+            AdsManager.sharedUnlockedPaths.clear();
+            AdsManager.sharedUnlockedPaths = null;
         }
         slideshowHandler.removeCallbacksAndMessages(null);
         super.onDestroy();

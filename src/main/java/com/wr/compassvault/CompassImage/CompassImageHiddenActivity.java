@@ -273,8 +273,8 @@ public class CompassImageHiddenActivity extends CompassBaseActivity implements V
     }
 
     private void shareSelected() {
-        if (AdsManager.paths == null) {
-            AdsManager.paths = new ArrayList<>();
+        if (AdsManager.sharedUnlockedPaths == null) {
+            AdsManager.sharedUnlockedPaths = new ArrayList<>();
         }
         ArrayList<Uri> uris = new ArrayList<>();
         if(selectedCount > 0) {
@@ -298,8 +298,8 @@ public class CompassImageHiddenActivity extends CompassBaseActivity implements V
                         original.renameTo(newFile);
                         // Recorded without duplicates so onDestroy renames each shared file back
                         // once.
-                        if (!AdsManager.paths.contains(newFile.getAbsolutePath())) {
-                            AdsManager.paths.add(newFile.getAbsolutePath());
+                        if (!AdsManager.sharedUnlockedPaths.contains(newFile.getAbsolutePath())) {
+                            AdsManager.sharedUnlockedPaths.add(newFile.getAbsolutePath());
                         }
                         uris.add(Uri.fromFile(newFile));
                     }
@@ -559,18 +559,18 @@ public class CompassImageHiddenActivity extends CompassBaseActivity implements V
     @Override
     protected void onDestroy() {
         // lock again the files that were unlocked for sharing
-        if (AdsManager.paths != null && AdsManager.paths.size() > 0) {
+        if (AdsManager.sharedUnlockedPaths != null && AdsManager.sharedUnlockedPaths.size() > 0) {
             // Every recorded path gets ".lock" appended, whatever its name was before sharing. The
             // static list is then dropped, so the next share starts with a new list.
-            for (String path : AdsManager.paths) {
+            for (String path : AdsManager.sharedUnlockedPaths) {
                 File original = new File(path);
                 String parent = original.getParent();
                 String fileName = original.getName();
                 File newFile = new File(parent, fileName + ".lock");
                 original.renameTo(newFile);
             }
-            AdsManager.paths.clear();
-            AdsManager.paths = null;
+            AdsManager.sharedUnlockedPaths.clear();
+            AdsManager.sharedUnlockedPaths = null;
         }
         super.onDestroy();
 

@@ -79,9 +79,9 @@ public class CompassStatusSaverActivity extends CompassBaseActivity {
     @Override
     protected void onDestroy() {
         // Re-lock files that were temporarily unlocked for sharing
-        if (AdsManager.paths != null) {
-            if (AdsManager.paths.size() > 0) {
-                for (String str : AdsManager.paths) {
+        if (AdsManager.sharedUnlockedPaths != null) {
+            if (AdsManager.sharedUnlockedPaths.size() > 0) {
+                for (String str : AdsManager.sharedUnlockedPaths) {
                     File file = new File(str);
                     String parent = file.getParent();
                     String name = file.getName();
@@ -89,8 +89,8 @@ public class CompassStatusSaverActivity extends CompassBaseActivity {
                     // is then nulled so the next share starts a fresh one.
                     file.renameTo(new File(parent, name + ".lock"));
                 }
-                AdsManager.paths.clear();
-                AdsManager.paths = null;
+                AdsManager.sharedUnlockedPaths.clear();
+                AdsManager.sharedUnlockedPaths = null;
             }
         }
         super.onDestroy();

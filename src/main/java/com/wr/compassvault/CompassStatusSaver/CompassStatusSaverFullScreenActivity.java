@@ -508,8 +508,8 @@ public class CompassStatusSaverFullScreenActivity extends CompassBaseActivity im
 
     // Temporarily removes the ".lock" suffix so the file can be shared; re-locked later
     private void unhideAndShare() {
-        if (AdsManager.paths == null) {
-            AdsManager.paths = new ArrayList<>();
+        if (AdsManager.sharedUnlockedPaths == null) {
+            AdsManager.sharedUnlockedPaths = new ArrayList<>();
         }
         // The unlocked path is recorded before the rename so restoreHiddenFiles or onDestroy can
         // append .lock again later.
@@ -523,7 +523,7 @@ public class CompassStatusSaverFullScreenActivity extends CompassBaseActivity im
             name = name.substring(0, name.length() - 5);
         }
         File targetFile = new File(parentFile, name);
-        AdsManager.paths.add(targetFile.getAbsolutePath());
+        AdsManager.sharedUnlockedPaths.add(targetFile.getAbsolutePath());
         sourceFile.renameTo(targetFile);
         Uri uri = Uri.fromFile(targetFile);
         Intent shareIntent = new Intent();
@@ -639,9 +639,9 @@ public class CompassStatusSaverFullScreenActivity extends CompassBaseActivity im
 
     // Re-locks files that were temporarily unlocked for sharing
     private void restoreHiddenFiles() {
-        if (AdsManager.paths != null) {
-            if (AdsManager.paths.size() > 0) {
-                for (String str : AdsManager.paths) {
+        if (AdsManager.sharedUnlockedPaths != null) {
+            if (AdsManager.sharedUnlockedPaths.size() > 0) {
+                for (String str : AdsManager.sharedUnlockedPaths) {
                     File file = new File(str);
                     String parent = file.getParent();
                     String name = file.getName();
@@ -649,8 +649,8 @@ public class CompassStatusSaverFullScreenActivity extends CompassBaseActivity im
                     // the same loop onDestroy runs in the tabbed activity.
                     file.renameTo(new File(parent, name + ".lock"));
                 }
-                AdsManager.paths.clear();
-                AdsManager.paths = null;
+                AdsManager.sharedUnlockedPaths.clear();
+                AdsManager.sharedUnlockedPaths = null;
             }
         }
     }

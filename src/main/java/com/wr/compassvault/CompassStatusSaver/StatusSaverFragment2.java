@@ -507,12 +507,12 @@ public class StatusSaverFragment2 extends Fragment implements View.OnClickListen
     }
 
     /**
-     * Renames each shared file on disk to drop ".lock" and adds the new path to AdsManager.paths
+     * Renames each shared file on disk to drop ".lock" and adds the new path to AdsManager.sharedUnlockedPaths
      * once. needsRefresh makes onResume reload the list, which then lists the renamed files.
      */
     private void share() {
-        if (AdsManager.paths == null) {
-            AdsManager.paths = new ArrayList<>();
+        if (AdsManager.sharedUnlockedPaths == null) {
+            AdsManager.sharedUnlockedPaths = new ArrayList<>();
         }
         if (this.selectedCount != 1) {
             if (this.selectedCount <= 0) {
@@ -535,8 +535,8 @@ public class StatusSaverFragment2 extends Fragment implements View.OnClickListen
                         }
                         File unlockedFile = new File(parent, name);
                         file.renameTo(unlockedFile);
-                        if (!AdsManager.paths.contains(unlockedFile.getAbsolutePath())) {
-                            AdsManager.paths.add(unlockedFile.getAbsolutePath());
+                        if (!AdsManager.sharedUnlockedPaths.contains(unlockedFile.getAbsolutePath())) {
+                            AdsManager.sharedUnlockedPaths.add(unlockedFile.getAbsolutePath());
                         }
                         uris.add(Uri.fromFile(unlockedFile));
                         // A video among the files widens the type to any media.
@@ -576,8 +576,8 @@ public class StatusSaverFragment2 extends Fragment implements View.OnClickListen
                 }
                 File unlockedFile = new File(parent, name);
                 file.renameTo(unlockedFile);
-                if (!AdsManager.paths.contains(unlockedFile.getAbsolutePath())) {
-                    AdsManager.paths.add(unlockedFile.getAbsolutePath());
+                if (!AdsManager.sharedUnlockedPaths.contains(unlockedFile.getAbsolutePath())) {
+                    AdsManager.sharedUnlockedPaths.add(unlockedFile.getAbsolutePath());
                 }
                 uris.add(Uri.fromFile(unlockedFile));
                 StatusItem statusItem = this.items.get(i);

@@ -30,7 +30,7 @@ public class AdsManager {
     // Decoy mode: true after the fake passcode, false after the real one or a fingerprint
     public static boolean decoyMode;
 
-    public static ArrayList<String> paths;
+    public static ArrayList<String> sharedUnlockedPaths;
     public static String getNotesDbPath()
     {
         // The newer layout wins when both exist; with neither, an empty string is returned.

@@ -286,12 +286,12 @@ public class CompassVideosHiddenActivity extends CompassBaseActivity implements 
     /**
      * Shares at most 10 selected videos (selectedCount < 11). Each selected file loses its ".lock"
      * suffix before sharing so receiving apps see the real name, e.g. "clip.mp4.lock" becomes
-     * "clip.mp4". The renamed path goes into AdsManager.paths so onDestroy can add the suffix
+     * "clip.mp4". The renamed path goes into AdsManager.sharedUnlockedPaths so onDestroy can add the suffix
      * back.
      */
     private void shareSelected() {
-        if (AdsManager.paths == null) {
-            AdsManager.paths = new ArrayList<>();
+        if (AdsManager.sharedUnlockedPaths == null) {
+            AdsManager.sharedUnlockedPaths = new ArrayList<>();
         }
         ArrayList<Uri> uris = new ArrayList<Uri>();
         if (selectedCount > 0) {
@@ -311,8 +311,8 @@ public class CompassVideosHiddenActivity extends CompassBaseActivity implements 
 
                         File n = new File(fName, nName);
                         f.renameTo(n);
-                        if (!AdsManager.paths.contains(n.getAbsolutePath())) {
-                            AdsManager.paths.add(n.getAbsolutePath());
+                        if (!AdsManager.sharedUnlockedPaths.contains(n.getAbsolutePath())) {
+                            AdsManager.sharedUnlockedPaths.add(n.getAbsolutePath());
                         }
                         uris.add(Uri.fromFile(n));
                     }
@@ -558,16 +558,16 @@ public class CompassVideosHiddenActivity extends CompassBaseActivity implements 
      * It runs only if something was shared during this activity's life.
      */
     protected void onDestroy() {
-        if (AdsManager.paths != null && AdsManager.paths.size() > 0) {
-            for (String path : AdsManager.paths) {
+        if (AdsManager.sharedUnlockedPaths != null && AdsManager.sharedUnlockedPaths.size() > 0) {
+            for (String path : AdsManager.sharedUnlockedPaths) {
                 File f = new File(path);
                 String fName = f.getParent();
                 String nName = f.getName();
                 File n = new File(fName, nName + ".lock");
                 f.renameTo(n);
             }
-            AdsManager.paths.clear();
-            AdsManager.paths = null;
+            AdsManager.sharedUnlockedPaths.clear();
+            AdsManager.sharedUnlockedPaths = null;
         }
         super.onDestroy();
     }

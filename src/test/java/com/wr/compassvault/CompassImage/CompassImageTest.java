@@ -52,7 +52,7 @@ public class CompassImageTest {
     @Before
     public void setUp() throws Exception {
         TestVault.freshProcess();
-        AdsManager.paths = null;
+        AdsManager.sharedUnlockedPaths = null;
         // AsyncTask work runs inside execute(); its results arrive when the main looper idles.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         root = Environment.getExternalStorageDirectory().toString();

@@ -53,7 +53,7 @@ public class StatusSaverTest {
     @Before
     public void setUp() throws Exception {
         TestVault.freshProcess();
-        AdsManager.paths = null;
+        AdsManager.sharedUnlockedPaths = null;
         // AsyncTask backgrounds run at execute(); their results still go through the main looper.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         root = Environment.getExternalStorageDirectory().toString();
