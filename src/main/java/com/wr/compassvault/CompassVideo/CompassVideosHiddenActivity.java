@@ -50,7 +50,7 @@ import java.util.List;
 
 public class CompassVideosHiddenActivity extends CompassBaseActivity implements android.view.View.OnClickListener {
     public int selectedCount = 0;
-    ArrayList<VideoItem2> selectedVideos;
+    ArrayList<VideoItem2> workingVideos;
     boolean selectionMode;
     LinearLayout selectionBar;
     int selectedFolderIndex;
@@ -107,13 +107,13 @@ public class CompassVideosHiddenActivity extends CompassBaseActivity implements 
 
                     // The working list gets all shown videos. DeleteTask removes each one it
                     // deletes, so what is left becomes the new grid.
-                    if (selectedVideos == null) {
-                        selectedVideos = new ArrayList<VideoItem2>();
+                    if (workingVideos == null) {
+                        workingVideos = new ArrayList<VideoItem2>();
                     } else {
-                        selectedVideos.clear();
+                        workingVideos.clear();
                     }
 
-                    selectedVideos.addAll(adapter.videos);
+                    workingVideos.addAll(adapter.videos);
                     DeleteTask task = new DeleteTask();
                     task.execute();
                 }
@@ -249,7 +249,7 @@ public class CompassVideosHiddenActivity extends CompassBaseActivity implements 
 
             if (files != null && files.length > 0) {
                 for (File file : files) {
-                    selectedVideos.add(new VideoItem2(file.getAbsolutePath(), View.GONE));
+                    workingVideos.add(new VideoItem2(file.getAbsolutePath(), View.GONE));
                 }
             }
         }
@@ -346,7 +346,7 @@ public class CompassVideosHiddenActivity extends CompassBaseActivity implements 
      * ahead of the left.
      */
     private void sortByDate() {
-        Collections.sort(selectedVideos, new Comparator<VideoItem2>() {
+        Collections.sort(workingVideos, new Comparator<VideoItem2>() {
             @Override
             public int compare(VideoItem2 l, VideoItem2 r) {
                 if (l != null && r != null) {
@@ -392,13 +392,13 @@ public class CompassVideosHiddenActivity extends CompassBaseActivity implements 
             dialog.setPositiveButton("Unhide", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    if (selectedVideos == null) {
-                        selectedVideos = new ArrayList<VideoItem2>();
+                    if (workingVideos == null) {
+                        workingVideos = new ArrayList<VideoItem2>();
                     } else {
-                        selectedVideos.clear();
+                        workingVideos.clear();
                     }
 
-                    selectedVideos.addAll(adapter.videos);
+                    workingVideos.addAll(adapter.videos);
                     UnhideTask task = new UnhideTask();
                     task.execute();
                 }
@@ -682,13 +682,13 @@ public class CompassVideosHiddenActivity extends CompassBaseActivity implements 
                         // list, so it leaves this folder's grid; if not, it stays there, unselected
                         // and not counted.
                         FileUtils.moveFile(source, destination);
-                        selectedVideos.remove(adapter.videos.get(i));
+                        workingVideos.remove(adapter.videos.get(i));
                     } catch (IOException e2) {
                         if (!moveFileQuietly(source, destination)) {
                             adapter.videos.get(i).setState(View.GONE);
                             continue;
                         }
-                        selectedVideos.remove(adapter.videos.get(i));
+                        workingVideos.remove(adapter.videos.get(i));
 
                     }
                     count++;
@@ -718,8 +718,8 @@ public class CompassVideosHiddenActivity extends CompassBaseActivity implements 
             } catch (Exception e) {
             }
 
-            adapter.setVideos(selectedVideos);
-            selectedVideos.clear();
+            adapter.setVideos(workingVideos);
+            workingVideos.clear();
             if (adapter.videos.size() == 0) {
                 emptyText.setVisibility(View.VISIBLE);
                 emptyText.setText("Tap on (+) icon to hide videos");
@@ -749,12 +749,12 @@ public class CompassVideosHiddenActivity extends CompassBaseActivity implements 
          */
         protected void onPreExecute() {
             super.onPreExecute();
-            if (selectedVideos == null) {
-                selectedVideos = new ArrayList<VideoItem2>();
+            if (workingVideos == null) {
+                workingVideos = new ArrayList<VideoItem2>();
             } else {
-                selectedVideos.clear();
+                workingVideos.clear();
             }
-            selectedVideos.addAll(adapter.videos);
+            workingVideos.addAll(adapter.videos);
             dialogBuilder = new AlertDialog.Builder(CompassVideosHiddenActivity.this);
             dialogBuilder.setTitle("Moving...");
             dialogBuilder.setMessage("Please wait..");
@@ -801,7 +801,7 @@ public class CompassVideosHiddenActivity extends CompassBaseActivity implements 
                         File f = new File(file.getParent(), nName);
                         f.delete();
                     }
-                    selectedVideos.remove(adapter.videos.get(i));
+                    workingVideos.remove(adapter.videos.get(i));
                     count++;
                     publishProgress(count + "");
                 }
@@ -821,8 +821,8 @@ public class CompassVideosHiddenActivity extends CompassBaseActivity implements 
             } catch (Exception e) {
             }
 
-            adapter.setVideos(selectedVideos);
-            selectedVideos.clear();
+            adapter.setVideos(workingVideos);
+            workingVideos.clear();
             if (adapter.videos.size() == 0) {
                 emptyText.setVisibility(View.VISIBLE);
                 emptyText.setText("Tap on (+) icon to hide videos");
@@ -921,13 +921,13 @@ public class CompassVideosHiddenActivity extends CompassBaseActivity implements 
                     File destination = new File(destFileName);
                     try {
                         FileUtils.moveFile(source, destination);
-                        selectedVideos.remove(adapter.videos.get(i));
+                        workingVideos.remove(adapter.videos.get(i));
                     } catch (IOException e2) {
                         if (!moveFileQuietly(source, destination)) {
                             adapter.videos.get(i).setState(View.GONE);
                             continue;
                         }
-                        selectedVideos.remove(adapter.videos.get(i));
+                        workingVideos.remove(adapter.videos.get(i));
                     }
                     pathsToScan.add(destFileName);
                     count++;
@@ -950,8 +950,8 @@ public class CompassVideosHiddenActivity extends CompassBaseActivity implements 
             }
 
             scanFilesForMedia();
-            adapter.setVideos(selectedVideos);
-            selectedVideos.clear();
+            adapter.setVideos(workingVideos);
+            workingVideos.clear();
             if (adapter.videos.size() == 0) {
                 emptyText.setVisibility(View.VISIBLE);
                 emptyText.setText("Tap on (+) icon to hide videos");
@@ -1022,11 +1022,11 @@ public class CompassVideosHiddenActivity extends CompassBaseActivity implements 
             } catch (Exception e) {
             }
 
-            if (selectedVideos != null) {
+            if (workingVideos != null) {
                 try {
                     // A list with zero or one item needs no sorting. Errors from the date sort are
                     // ignored so the list still shows.
-                    if (selectedVideos.size() > 1) {
+                    if (workingVideos.size() > 1) {
                         sortByDate();
                     }
                 }catch (Exception e){
@@ -1035,13 +1035,13 @@ public class CompassVideosHiddenActivity extends CompassBaseActivity implements 
 
                 if (adapter == null) {
                     adapter = new VideoAdapter(CompassVideosHiddenActivity.this);
-                    adapter.setVideos(selectedVideos);
+                    adapter.setVideos(workingVideos);
                     recyclerView.setLayoutManager(new GridLayoutManager(CompassVideosHiddenActivity.this, 3));
                     recyclerView.setAdapter(adapter);
                 } else {
-                    adapter.setVideos(selectedVideos);
+                    adapter.setVideos(workingVideos);
                 }
-                selectedVideos.clear();
+                workingVideos.clear();
 
                 if (adapter.videos.size() > 0) {
                     emptyText.setVisibility(View.GONE);
@@ -1057,10 +1057,10 @@ public class CompassVideosHiddenActivity extends CompassBaseActivity implements 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            if (selectedVideos == null) {
-                selectedVideos = new ArrayList<VideoItem2>();
+            if (workingVideos == null) {
+                workingVideos = new ArrayList<VideoItem2>();
             } else {
-                selectedVideos.clear();
+                workingVideos.clear();
             }
             dialogBuilder = new AlertDialog.Builder(CompassVideosHiddenActivity.this, R.style.TransparentProgressDialog);
             View view = getLayoutInflater().inflate(R.layout.progress_layout, null);
