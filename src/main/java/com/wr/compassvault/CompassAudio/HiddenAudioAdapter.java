@@ -49,8 +49,8 @@ public class HiddenAudioAdapter extends RecyclerView.Adapter<HiddenAudioAdapter.
         }
     }
 
-    private String getFileName(String str) {
-        return new File(str).getName();
+    private String getFileName(String path) {
+        return new File(path).getName();
     }
 
     /**
@@ -58,25 +58,25 @@ public class HiddenAudioAdapter extends RecyclerView.Adapter<HiddenAudioAdapter.
      * decimals. For example, 1572864 bytes gives "1.5 MB". A missing file has length 0 and shows
      * "0 KB".
      */
-    private String formatFileSize(String str) {
-        float length = (float) new File(str).length();
+    private String formatFileSize(String path) {
+        float length = new File(path).length();
         DecimalFormat decimalFormat = new DecimalFormat();
         decimalFormat.setMaximumFractionDigits(2);
         if (length < 1048576.0f) {
             StringBuilder sb = new StringBuilder();
-            sb.append(decimalFormat.format((double) (length / 1024.0f)));
+            sb.append(decimalFormat.format(length / 1024.0f));
             sb.append(" KB");
             return sb.toString();
         } else if (length < 1.0737418E9f) {
-            StringBuilder sb2 = new StringBuilder();
-            sb2.append(decimalFormat.format((double) ((length / 1024.0f) / 1024.0f)));
-            sb2.append(" MB");
-            return sb2.toString();
+            StringBuilder sb = new StringBuilder();
+            sb.append(decimalFormat.format((length / 1024.0f) / 1024.0f));
+            sb.append(" MB");
+            return sb.toString();
         } else {
-            StringBuilder sb3 = new StringBuilder();
-            sb3.append(decimalFormat.format((double) (((length / 1024.0f) / 1024.0f) / 1024.0f)));
-            sb3.append(" GB");
-            return sb3.toString();
+            StringBuilder sb = new StringBuilder();
+            sb.append(decimalFormat.format(((length / 1024.0f) / 1024.0f) / 1024.0f));
+            sb.append(" GB");
+            return sb.toString();
         }
     }
 
